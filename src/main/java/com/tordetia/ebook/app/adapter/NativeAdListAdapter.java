@@ -1,0 +1,94 @@
+package com.tordetia.ebook.app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tordetia.ebook.app.R;
+import com.tordetia.ebook.app.ad.AdConfigManager;
+import com.tordetia.ebook.app.ad.AdNativeItemView;
+import com.tordetia.ebook.app.adapter.rv.RecyclerArrayAdapter;
+import com.tordetia.ebook.app.adapter.rv.RecyclerItemHolder;
+import com.tordetia.ebook.app.bean.Book;
+import com.tordetia.ebook.app.utils.AppConstants;
+
+/**
+ * Every row is a native ad built on the book-list layout. The view type picks the ad config: 1 is
+ * the primary, 2 the alias, 3 the backup.
+ */
+public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
+
+
+    /**
+     * Only the most recently created ad view is kept. pause, resume and destroy act on that one
+     * alone.
+     */
+    private AdNativeItemView adView;
+
+    public NativeAdListAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public RecyclerItemHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerItemHolder<Book> itemHolder = null;
+        if (1 == viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
+            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1(), view);
+            adView.setPlay(false);
+            itemHolder = new RecyclerItemHolder<Book>(adView) {
+            };
+        } else if (2 == viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
+            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Alias(), view);
+            adView.setPlay(false);
+            itemHolder = new RecyclerItemHolder<Book>(adView) {
+            };
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
+            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Backup(), view);
+            adView.setPlay(false);
+            itemHolder = new RecyclerItemHolder<Book>(adView) {
+            };
+        }
+        return itemHolder;
+    }
+
+    @Override
+    protected int itemViewType(int position) {
+        try {
+            // 不同广告位的占位条目
+            Book item = getItem(position);
+            if (AppConstants.BINFO_LAST1_AD_ID.equals(item.getId())) {
+                return 1;
+            } else if (AppConstants.BINFO_LAST1_ALIAS_AD_ID.equals(item.getId())) {
+                return 2;
+            } else if (AppConstants.BINFO_LAST1_BACKUP_AD_ID.equals(item.getId())) {
+                return 3;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 1;
+    }
+
+    public void pauseAd() {
+        if (adView != null) {
+            adView.pause();
+        }
+    }
+
+    public void resumeAd() {
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+
+    public void destroyAd() {
+        if (adView != null) {
+            adView.destroy();
+        }
+    }
+
+}

@@ -1,0 +1,91 @@
+package com.tordetia.ebook.app.net.utils;
+
+import android.content.Context;
+import android.support.v7.app.AppCompatDialog;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.tordetia.ebook.app.R;
+
+/**
+ * 全局Dialog
+ * 可以设置点击后退键不让返回，并屏蔽掉所有的音量键
+ */
+
+public class LoadingDialog extends AppCompatDialog {
+
+    /**
+     * Only the most recent dialog is kept. setMessage always looks up the view on this static
+     * instance, not on the object it is called on.
+     */
+    private static LoadingDialog instance = null;
+    /**
+     * This flag is static, so each call to create changes back-key behaviour for every
+     * LoadingDialog.
+     */
+    private static boolean backPressBlocked = false;
+    private TextView messageView;
+
+    @Override
+    public void onBackPressed() {
+        if (!backPressBlocked) {
+            super.onBackPressed();
+        }
+    }
+
+    public LoadingDialog(Context context, int theme) {
+        super(context, theme);
+    }
+
+    public static LoadingDialog create(Context context, boolean blocked) {
+        // Each call builds a new dialog. Outside taps never dismiss it, and it is shown centred.
+        instance = new LoadingDialog(context, R.style.popProgressDialog);
+        instance.setContentView(R.layout.view_dlg_progress);
+        instance.setCanceledOnTouchOutside(false);
+        backPressBlocked = blocked;
+        instance.getWindow().getAttributes().gravity = Gravity.CENTER;
+        return instance;
+    }
+
+    /**
+     * Must come after create, because it reads the static instance. It returns that instance for
+     * chaining.
+     */
+    public LoadingDialog setMessage(String msg) {
+        if (messageView == null) {
+            messageView = (TextView) instance.findViewById(R.id.id_tv_loadingmsg);
+        }
+        messageView.setText(msg);
+        return instance;
+    }
+
+    /**
+     * Swallows the volume keys. Every other key-down returns false without calling the superclass.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            // yes, consume
+            return true;
+
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (!backPressBlocked) {
+                dismiss();
+            }
+        }
+
+        // propagate other events
+        return false;
+    }
+}

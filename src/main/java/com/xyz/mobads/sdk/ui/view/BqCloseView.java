@@ -1,0 +1,60 @@
+package com.xyz.mobads.sdk.ui.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.xyz.mobads.sdk.util.DeviceUtils;
+
+/**
+ * Draws a round close button of fixed pixel size: a black filled circle with a white cross inset
+ * by a third of the size on each side.
+ */
+public class BqCloseView extends View {
+
+    private Paint mPaint;
+    private int mPading;
+    private int mSize;
+
+    public BqCloseView(Context context, int size) {
+        super(context);
+        mSize = size;
+        init();
+    }
+    /**
+     * This constructor leaves mSize at 0, so the view measures as 0x0 and draws nothing visible.
+     */
+    public BqCloseView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        // With size 90 the padding is 30, so each stroke of the cross runs from 30 to 60.
+        mPading = mSize / 3;
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.FILL);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Ignores the parent's specs; the view is always mSize square.
+        setMeasuredDimension(mSize, mSize);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        mPaint.setColor(Color.BLACK);
+        canvas.drawCircle(mSize / 2, mSize / 2, mSize / 2, mPaint);
+
+        mPaint.setColor(Color.WHITE);
+        // Stroke width only affects the lines; the circle uses FILL and ignores it.
+        mPaint.setStrokeWidth(DeviceUtils.dpToPx(getContext(), 2.0F));
+        canvas.drawLine(mPading, mPading, mSize - mPading, mSize - mPading, mPaint);
+        canvas.drawLine(mSize - mPading, mPading, mPading, mSize - mPading, mPaint);
+    }
+}

@@ -1,0 +1,184 @@
+package com.xyz.mobads.sdk.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.xyz.mobads.sdk.util.DeviceUtils;
+import com.xyz.mobads.sdk.bean.AdSizeManger;
+
+/**
+ * Pager the user cannot swipe; pages change only through setCurrentItem calls.
+ */
+public class BqNoScrollViewPager extends NoPreloadViewPager {
+
+    private AdSizeManger mAdSizeManger = AdSizeManger.WRAP_CONTENT;
+
+    private boolean isSlideAnimation=true;
+    private int mScreenWidth;
+    private double mate = 1.0;
+
+    private int minHeight;
+
+    public BqNoScrollViewPager(Context context, AdSizeManger size) {
+        super(context);
+        mAdSizeManger = size;
+        init();
+    }
+
+    public BqNoScrollViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        mScreenWidth = getResources().getDisplayMetrics().widthPixels;
+        minHeight = DeviceUtils.dpToPxInt(this.getContext(),55.0F);
+    }
+
+    public void setSlideAnimation(boolean slideAnimation){
+        isSlideAnimation = slideAnimation;
+    }
+
+    @Override
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
+    }
+
+    @Override
+    public void setCurrentItem(int item) {
+        // The one-argument call uses isSlideAnimation instead of the framework's default smooth
+        // scroll.
+        super.setCurrentItem(item, isSlideAnimation);
+    }
+
+    /**
+     * Returning false from both touch methods disables swiping and passes touches on to other
+     * views.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mAdSizeManger == AdSizeManger.SIZE_320x50 || mAdSizeManger == AdSizeManger.WRAP_CONTENT){
+            // Doubling a measure spec also shifts its mode bits, so children get a mode and size
+            // unrelated to the parent's spec.
+            measureChildren(2 * widthMeasureSpec, 2 * heightMeasureSpec);
+            int widths = 0;
+            int heights = 0;
+            // 获取子元素个数
+            int count = getChildCount();
+
+            for (int i = 0; i < count; i++) { // 对每一个孩子进行测量
+                View child = getChildAt(i);
+                int width = child.getMeasuredWidth();
+                int height = child.getMeasuredHeight();
+                if (mAdSizeManger == AdSizeManger.SIZE_320x50) {
+                    if (width > 0) {
+                        // Integer division: a 1080-pixel screen gives 3 and a 960-pixel child
+                        // gives 3, so mate becomes 1.0.
+                        int template = mScreenWidth / 320;
+
+                        int mcount = width / 320;
+
+                        // mate is a field, so a scale computed in one pass stays in effect for
+                        // later passes and for non-320x50 sizes.
+                        if (mcount > 1) { // 按屏幕宽度与子view宽度各自为320的倍数计算缩放比例
+
+                            this.mate = (float)template / mcount;
+                        }
+                    }
+
+                    // Scale is never allowed below 1, so children are only enlarged.
+                    if (this.mate < 1) {
+                        this.mate = 1;
+                    }
+                }
+                // Raw pixel values are passed as specs, so their mode bits are zero (UNSPECIFIED).
+                child.measure((int)(width * this.mate), (int)(height * this.mate));
+                // Only the first child's size sets the pager's size; later pages are assumed to
+                // match.
+                if (i == 0) { // 只取第一个孩子的宽度
+                    widths += width;
+                }
+                if (i == 0) { // 只取第一个孩子的高度
+                    heights += height;
+                }
+            }
+            // 按缩放比例计算宽高
+            int w = Math.max(widths, 0);
+            int h = Math.max(heights, 0);
+            w = (int)(w * this.mate);
+            h = (int)(h * this.mate);
+            // Height is raised to at least 55 dp, even when there are no children.
+            if (h < this.minHeight) { // 是否小于最小高度，广告的最小高度
+                h = this.minHeight;
+            }
+
+            // 获取子view的模式和测量后的值
+            int resultWidth = MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST);
+            int resultHeight = MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST);
+
+            super.onMeasure(resultWidth, resultHeight);
+        }else{
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    /**
+     * Returns the spec unchanged.
+     */
+    private int getMeasureSpecWidth(int widthMeasureSpec) {
+        return widthMeasureSpec;
+    }
+
+    /**
+     * Takes the tallest child's height, scaled by screen width over the last child's nonzero
+     * width, and raises it to at least minHeight; the heightMeasureSpec argument is ignored.
+     */
+    private int getMeasureSpecHeight(int heightMeasureSpec) {
+        int height = 0;
+        // 获取子元素个数
+        int count = getChildCount();
+
+        double mwidth = 0;
+
+        for (int i = 0; i < count; i++) {
+            View child = getChildAt(i);
+
+            int width = child.getMeasuredWidth();
+
+            if (width > 0) {
+                mwidth = (float)mScreenWidth / width;
+            }
+
+            int h = child.getMeasuredHeight();
+            if (h > height) {
+                height = h;
+            }
+
+            int resultWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
+            int resultHeight = MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST);
+            child.measure(resultWidth, resultHeight);
+        }
+
+        if (mwidth != 0) {
+            height = (int)(mwidth * height);
+        }
+
+        if (height < minHeight) {
+            height = minHeight;
+        }
+
+        return MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
+    }
+}

@@ -429,6 +429,8 @@ public class AdConfigManager {
     public String bdingHost;
     public String bdingSbHost;
 
+    private Timer cacheTimer;
+
 
     public interface AdSwitchListener {
         void onSwitched(boolean adSwitch);
@@ -457,7 +459,7 @@ public class AdConfigManager {
                     // they were.
                     JSONObject json = HttpRequests.getJsonCached(ApiUrls.getSettingsPageUrl(), true);
 
-                    if (json != null) {
+                    if (json != null && json.optJSONObject("data") != null) {
                         data = json.optJSONObject("data");
 
                         // optInt yields 0 when "adswitch" is missing, which keeps ads off.
@@ -568,10 +570,11 @@ public class AdConfigManager {
                     applyConfig(context, data);
                     // 定时清理广告
                     if (swlAdIntervalMs > 0) {
-                        // A new Timer is created on every loadAds call with a positive interval.
-                        // Earlier timers are not cancelled, so clears from both continue. First
-                        // run after one interval, then repeated at the same period.
-                        Timer cacheTimer = new Timer();
+                        // A new Timer is created on every loadAds call with a positive interval;
+                        // the earlier one is cancelled first. First run after one interval, then
+                        // repeated at the same period.
+                        if (cacheTimer != null) cacheTimer.cancel();
+                        cacheTimer = new Timer();
                         long delay = swlAdIntervalMs;
                         long period = swlAdIntervalMs;
                         cacheTimer.schedule(new TimerTask() {
@@ -681,6 +684,7 @@ public class AdConfigManager {
                 int len = nodes.length();
                 for (int i = 0; i < len ; i++) {
                     JSONObject sub = nodes.optJSONObject(i);
+                    if (sub == null) continue;
                     String adpt = sub.optString("adpt");
                     String adid = sub.optString("adid");
                     String adidmiddle = sub.optString("adidmiddle");

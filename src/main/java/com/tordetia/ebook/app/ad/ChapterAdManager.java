@@ -204,8 +204,8 @@ public class ChapterAdManager {
     private Runnable loadXuliTask = new Runnable() {
         @Override
         public void run() {
-            if (insertView != null) {
-                insertView.loadAd();
+            if (xuliInsertView != null) {
+                xuliInsertView.loadAd();
             }
         }
     };
@@ -349,6 +349,7 @@ public class ChapterAdManager {
             nativeAdView.destroy();
         }
         handler.removeCallbacksAndMessages(null);
+        delayStarted = false;
         adConfigs = null;
         lastChapterKey = null;
     }

@@ -153,6 +153,7 @@ public class ChapterAdManager2 {
 
     public void release() {
         handler.removeCallbacksAndMessages(null);
+        started = false;
         adItems = null;
         currentChapterKey = null;
     }

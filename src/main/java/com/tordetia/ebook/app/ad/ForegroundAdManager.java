@@ -117,7 +117,7 @@ public class ForegroundAdManager {
                 eventMsg.setKey("SWITCH_FOREGROUND_KEY");
                 eventMsg.setData(true);
                 // The foreground event is posted whether or not an ad is shown.
-                EventBus.getDefault().c(eventMsg);
+                EventBus.getDefault().post(eventMsg);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -56,6 +56,7 @@ public class InsertAdDialogFragment extends DialogFragment implements View.OnCli
         adContainer = (LinearLayout) v.findViewById(R.id.adview_layout);
         closeButton = (ImageView) v.findViewById(R.id.adview_close_bt);
         closeButton.setOnClickListener(this);
+        if (closeListener != null) closeButton.setVisibility(View.VISIBLE);
 
         // Handles setAdView called before onCreateView. The view is attached on a post, after this
         // layout is in place, and any earlier child is removed first.
@@ -84,8 +85,8 @@ public class InsertAdDialogFragment extends DialogFragment implements View.OnCli
     }
 
     /**
-     * Visibility is forced only when the button already exists; a listener set earlier relies on
-     * the layout's own visibility for the button.
+     * The close button shows once a listener is set: at once when the button already exists,
+     * otherwise in onCreateView.
      */
     public void setCloseListener(AdConfigManager.AdCloseListener closeListener) {
         this.closeListener = closeListener;

@@ -61,7 +61,7 @@ public class ReadEndAdManager {
             adConfigs = AdConfigManager.getInstance().parseAdItems(adConfig);
             // A single item is doubled, giving a list of two identical items, so index modulo size
             // always finds an entry.
-            if (adConfigs.size() == 1) adConfigs.addAll(adConfigs);
+            if (adConfigs != null && adConfigs.size() == 1) adConfigs.addAll(adConfigs);
         }
     }
 

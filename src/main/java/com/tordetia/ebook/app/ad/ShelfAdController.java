@@ -79,7 +79,7 @@ public class ShelfAdController {
 
             if (adItems == null) {
                 adItems = AdConfigManager.getInstance().parseAdItems(jsonObject);
-                if (adItems.size() == 1) {
+                if (adItems != null && adItems.size() == 1) {
                     adItems.addAll(adItems);
                 }
             }
@@ -256,7 +256,7 @@ public class ShelfAdController {
                 if (editMode) {
                     EventMessage eventMessage = new EventMessage();
                     eventMessage.setCode(AppConstants.SHELF_EDIT_EVENT);
-                    EventBus.getDefault().c(eventMessage);
+                    EventBus.getDefault().post(eventMessage);
                 } else {
                     Calendar calendar = Calendar.getInstance();
                     long now = calendar.getTimeInMillis();
@@ -276,7 +276,7 @@ public class ShelfAdController {
             if (editMode) {
                 EventMessage eventMessage = new EventMessage();
                 eventMessage.setCode(AppConstants.SHELF_EDIT_EVENT);
-                EventBus.getDefault().c(eventMessage);
+                EventBus.getDefault().post(eventMessage);
             } else {
                 if (netAdView == null || TextUtils.isEmpty(netAdView.getAdurl())) return;
                 try {
@@ -335,6 +335,7 @@ public class ShelfAdController {
                 adSize = new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, (int) (itemHeight / dpi));
             }
 
+            if (expressAdView != null) expressAdView.destroy();
             expressAdView = new NativeExpressAdView(context);
             expressAdView.setAdSize(adSize);
             expressAdView.setAdUnitId(adCode);

@@ -130,6 +130,7 @@ public class ShelfAdView {
 
     public void release() {
         handler.removeCallbacksAndMessages(null);
+        hasStarted = false;
         adItems = null;
     }
 }

@@ -130,7 +130,7 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
             } else {
                 selectedBooks.put(book.getCollectId(), book);
             }
-            notifyItemChanged(pos);
+            notifyItemChanged(getHeaderCount() + pos);
         } catch (Exception e) {
             e.printStackTrace();
         }

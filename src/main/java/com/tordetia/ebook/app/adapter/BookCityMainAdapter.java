@@ -23,6 +23,7 @@ import com.tordetia.ebook.app.app.CoverLoader;
 import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.BookElement;
 import com.tordetia.ebook.app.bean.Classify;
+import com.tordetia.ebook.app.ui.activity.BookElementActivity;
 import com.tordetia.ebook.app.ui.activity.BookListCategoryActivity;
 import com.tordetia.ebook.app.ui.activity.BookListDetailActivity;
 import com.tordetia.ebook.app.utils.DensityUtils;
@@ -45,7 +46,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
     private Book featuredBook;
     /**
      * Read while the view type 4 row is created, so setCategories must be called before that row
-     * is first laid out, or creation throws on a null list.
+     * is first laid out, or it shows no tabs.
      */
     private List<Book> categories;
     /**
@@ -209,6 +210,13 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
                     }
                 }
             });
+            // The card also leads to all the book lists.
+            view.findViewById(R.id.item_book_city_blist_more).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ActivityNavigator.getInstance().navigate(context, new Intent(context, BookElementActivity.class));
+                }
+            });
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,6 +231,7 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
     private void bindCategoryTabs(View view) {
         // At most four tabs exist in the layout, so extra categories are ignored. An empty list
         // shows no tabs.
+        if (categories == null) return;
         int size = categories.size() > 4 ? 4 : categories.size();
         FancyButton btn;
         for (int i = 0; i < size; i++) {

@@ -24,10 +24,9 @@ public class ChapterSourceAdapter extends RecyclerArrayAdapter<ChapterSource> {
             @Override
             public void bind(ChapterSource chapterSource) {
                 super.bind(chapterSource);
-                // The number shown comes from the item view's id plus 1, not from the adapter
-                // position.
+                // The number shown is the row's position plus 1.
                 String title = ResourceUtils.getString(context, R.string.book_change_source_title_txt,
-                        String.valueOf(holder.itemView.getId() + 1) + ".",
+                        String.valueOf(getAdapterPosition() - getHeaderCount() + 1) + ".",
                         chapterSource.getWebName());
                 holder.setText(R.id.item_source_title_txt, title);
             }

@@ -103,7 +103,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
             int listTemplate = BookManager.getInstance().getShelfStyle();
             int listLayoutId = listTemplate == 0 ? R.layout.item_book_shlef_list : R.layout.item_book_shlef_list_small;// 默认是1:1的模板、如果是2:1的模板
             View view = LayoutInflater.from(parent.getContext()).inflate(listLayoutId, parent, false);
-            shelfAdManager = new ShelfAdController(getContext(), AdConfigManager.getInstance().getShelfNative(), view);
+            final ShelfAdController slotAd = shelfAdManager = new ShelfAdController(getContext(), AdConfigManager.getInstance().getShelfNative(), view);
             holder = new RecyclerItemHolder<CollectBook>(view) {
                 @Override
                 public void bind(CollectBook item) {
@@ -124,10 +124,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                             }
                             // Keeps the ad controller's edit state in step with the checkbox shown
                             // on this slot.
-                            shelfAdManager.setEditMode(true);
+                            slotAd.setEditMode(true);
                         } else {
                             editStatusView.setVisibility(View.GONE); // 不是编辑模式,则隐藏
-                            shelfAdManager.setEditMode(false);
+                            slotAd.setEditMode(false);
                         }
                     }
 
@@ -139,7 +139,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
             // This branch tests for style 2, unlike the list branches, which test for style 0.
             int listLayoutId = listTemplate == 2 ? R.layout.include_book_shelf_grid : R.layout.include_book_shelf_grid_small;// 默认是1:1的模板、如果是2:1的模板
             View view = LayoutInflater.from(parent.getContext()).inflate(listLayoutId, parent, false);
-            shelfAdManager = new ShelfAdController(getContext(), AdConfigManager.getInstance().getCover(), view);
+            final ShelfAdController slotAd = shelfAdManager = new ShelfAdController(getContext(), AdConfigManager.getInstance().getCover(), view);
             holder = new RecyclerItemHolder<CollectBook>(view) {
                 @Override
                 public void bind(CollectBook item) {
@@ -158,10 +158,10 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                             } else {
                                 editStatusView.setImageResource(R.drawable.sj_hook);
                             }
-                            shelfAdManager.setEditMode(true);
+                            slotAd.setEditMode(true);
                         } else {
                             editStatusView.setVisibility(View.GONE); // 不是编辑模式,则隐藏
-                            shelfAdManager.setEditMode(false);
+                            slotAd.setEditMode(false);
                         }
                     }
 
@@ -328,7 +328,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
     /**
      * 释放广告
      */
-    public void recycleAds() {
+    public void releaseAds() {
         if (shelfAdManager != null) {
             shelfAdManager.destroy();
         }

@@ -74,7 +74,14 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
             e.printStackTrace();
         }
         ImageView deleteInputView = (ImageView) holder.getView(R.id.item_create_cancel_input_image);
-        EditText inputText = (EditText) holder.getView(R.id.item_create_element_intro_txt);
+        final EditText inputText = (EditText) holder.getView(R.id.item_create_element_intro_txt);
+        // The clear icon empties the note; the watcher then hides the icon again.
+        deleteInputView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                inputText.setText("");
+            }
+        });
 
         // 复用的输入框先去掉上一本书的监听，免得把内容记到别的书上
         Object oldWatcher = inputText.getTag(R.id.item_create_element_intro_txt);
@@ -84,6 +91,7 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
         // The restored text is set before the new watcher is added, so setting it does not fire
         // this row's watcher.
         inputText.setText(getInputText(item.getId()));
+        deleteInputView.setVisibility(inputText.length() > 0 ? View.VISIBLE : View.GONE);
         InputTextWatcher watcher = new InputTextWatcher(item.getId(), deleteInputView);
         inputText.addTextChangedListener(watcher);
         inputText.setTag(R.id.item_create_element_intro_txt, watcher);

@@ -41,9 +41,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
             public void bind(ReadFont data) {
                 super.bind(data);
                 ImageView moreView = (ImageView) viewHolder.getView(R.id.item_font_more_view);
-                if (data.isFinish()) {
-                    moreView.setVisibility(View.INVISIBLE);
-                }
+                moreView.setVisibility(data.isFinish() ? View.INVISIBLE : View.VISIBLE);
             }
         } : new RecyclerItemHolder<ReadFont>(parent, R.layout.item_read_font_layout) {
             @Override

@@ -73,19 +73,19 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
         return 1;
     }
 
-    public void pauseAd() {
+    public void pause() {
         if (adView != null) {
             adView.pause();
         }
     }
 
-    public void resumeAd() {
+    public void resume() {
         if (adView != null) {
             adView.resume();
         }
     }
 
-    public void destroyAd() {
+    public void destroy() {
         if (adView != null) {
             adView.destroy();
         }

@@ -14,10 +14,23 @@ public class CoverLoader {
 		loadImage(url, img, R.drawable.default_cover);
 	}
 
+	public static void load(String url, ImageView img) { loadImage(url, img); }
+
+	public static void load(String url, ImageView img, int defaultImg) { loadImage(url, img, defaultImg); }
+
+	public static void loadCover(String url, ImageView img) { loadImage(url, img); }
+
+	public static void loadCover(String url, ImageView img, int defaultImg) { loadImage(url, img, defaultImg); }
+
+	public static void loadInto(String url, ImageView img) { loadImage(url, img); }
+
+	public static void loadCircleCover(String url, ImageView img, int defaultImg) { loadImage(url, img, defaultImg); }
+
 	public static void loadImage(String url, ImageView img, int defaultImg) {
 		try {
 			// The view's tag records the last URL requested, so a repeat call with the same URL
-			// skips the load; a null url throws and is swallowed below.
+			// skips the load; with no url the view shows the placeholder.
+			if (TextUtils.isEmpty(url)) { img.setTag(null); img.setImageResource(defaultImg); return; }
 			if (!url.equals(img.getTag())) {
 				img.setTag(url);
 				

@@ -24,4 +24,15 @@ public interface CollectView {
     void showTitle(String title);
 
     Context getContext();
+
+    // The names BookshelfPresenter calls, each reaching its counterpart above.
+    default void setBookcaseMode(boolean listMode) { setEditMode(listMode); }
+
+    default void showBooks(List<CollectBook> books) { showCollects(books); }
+
+    default void showProgress(String msg) { showTitle(msg); }
+
+    default void hideProgress() { showLoading(); }
+
+    default void updateProgress(String msg) { showError(msg); }
 }

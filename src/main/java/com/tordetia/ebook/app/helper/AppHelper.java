@@ -130,7 +130,6 @@ public class AppHelper {
                     if(loadingDialog != null){
                         loadingDialog.dismiss();
                     }
-                    ToastUtils.show(context, ResourceUtils.getString(context,R.string.app_new_version_txt));
                 }
             }
         };
@@ -141,7 +140,7 @@ public class AppHelper {
 
     }
     public static void checkPatch(final Context context){
-        String bindHost=AdConfigManager.getInstance().bindingHost;
+        String bindHost=AdConfigManager.getInstance().bdingHost;
         if(!TextUtils.isEmpty(bindHost)) {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
@@ -210,6 +209,8 @@ public class AppHelper {
                                     }else{
                                         PatchStatsReporter.getInstance().report(PatchStatsReporter.PatchResult.md5Error, "");
                                     }
+                                }else{
+                                    PatchStatsReporter.getInstance().report(PatchStatsReporter.PatchResult.file404, "");
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();

@@ -12,7 +12,7 @@ import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.CacheBean;
 import com.tordetia.ebook.app.bean.ChapterBean;
 import com.tordetia.ebook.app.bean.CollectBook;
-import com.tordetia.ebook.app.data.shelf.BookShelfManager;
+import com.tordetia.ebook.app.mvp.model.BookShelfManager;
 import com.tordetia.ebook.app.net.manager.PathManager;
 import com.tordetia.ebook.app.net.utils.GsonDataHelper;
 import com.tordetia.ebook.app.ui.book.BookFilePath;
@@ -52,10 +52,6 @@ public class ChapterManager {
     private final String encoding;
     private BookShelfManager bookStore;
     private String firstTitle;
-    /**
-     * Shared across calls and shortened in place by importIntroFile, so after the first import it
-     * no longer ends in ".txt".
-     */
     private static String introFileName = "功能介绍和免责声明.txt";
     private int firstMatchEnd;
     private CollectBook collectBook;
@@ -111,7 +107,7 @@ public class ChapterManager {
     /**
      * Returns the chapters for a novel, building them from the file on first use. syncRule is the
      * regex for the intro book and the name prefix for fixed-size chunks otherwise. Returns null
-     * when building fails, and the novel then stays marked as loading.
+     * when building fails.
      */
     public LinkedList<ChapterBean> loadChapters(String novelId, String filePath, String syncRule, String syncThreshold) {
         LinkedList<ChapterBean> chapterList = null;
@@ -121,9 +117,9 @@ public class ChapterManager {
         } else if (loadingNovels.containsKey(novelId)) {
             // 当前正在加载章节列表……
             postStatus("2");
-            // Polls every 200 ms until the other loader fills the cache. It has no timeout, so if
-            // that load failed and never cached a list, this loop keeps running.
-            while (true) {
+            // Polls every 200 ms until the other loader fills the cache, or gives up when that load
+            // failed and dropped its loading mark.
+            while (loadingNovels.containsKey(novelId)) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -150,7 +146,7 @@ public class ChapterManager {
                 // A syncRule that is a substring of the intro file name is used as the pattern
                 // itself. Otherwise the default pattern matches Chinese-numbered headings such as
                 // "第十二章 xxx", with up to 12 following characters as the title.
-                String titleRegexp = introFileName.contains(syncRule) ? syncRule : "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\\\s]*.{1,12}[\\\\n]?";
+                String titleRegexp = introFileName.contains(syncRule) ? syncRule : "第(零|一|两|二|三|四|五|六|七|八|九|十|百|千|[0-9])+[章节回][\\s]*.{1,12}[\\n]?";
                 chapterList = parseChapters(novelId, content, titleRegexp);
                 // A single match or none means the headings were not found, so the text falls back
                 // to fixed 5000-character chunks. The intro book always keeps its regex result.
@@ -169,6 +165,9 @@ public class ChapterManager {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
+            if (!chapterCache.containsKey(novelId)) {
+                loadingNovels.remove(novelId);
+            }
             // Status "3" is sent even after a failure, so listeners cannot use it to tell success
             // from failure.
             postStatus("3");
@@ -182,7 +181,7 @@ public class ChapterManager {
         message.setData(status);
         message.setType(AppConstants.CHAPTER_LOAD_STATUS);
         // Posts a load-progress status: "1" reading the file, "2" parsing or waiting, "3" done.
-        EventBus.a().c(message);
+        EventBus.getDefault().post(message);
     }
 
     /**
@@ -384,7 +383,10 @@ public class ChapterManager {
                 if (lastEnd != 0) {
                     String body = content.substring(lastEnd, matchStart);
                     if (body.length() > 10 * 1000) {
-                        splitIntoChunks(chapterList, textList, body, 0, title);
+                        // The chunks take the name of the heading they belong to, which is the
+                        // last title added; the new heading follows them.
+                        splitIntoChunks(chapterList, textList, body, 0, chapterList.removeLast());
+                        chapterList.add(title);
                     } else {
                         chapterList.add(title);
                         textList.add(body);
@@ -500,12 +502,7 @@ public class ChapterManager {
                             // The id comes from the File's hash, so it is the same on every run
                             // for the same path.
                             novel.setCollectId(String.valueOf(saveFile.hashCode()));
-                            try {
-                                introFileName = introFileName.substring(0, introFileName.lastIndexOf("."));
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            novel.setName(introFileName);
+                            novel.setName(introFileName.substring(0, introFileName.lastIndexOf(".")));
                             novel.setReadChapterId("");
                             novel.setReadChapterName("");
                             novel.setReadPage(1);
@@ -526,7 +523,7 @@ public class ChapterManager {
 
                             EventMessage msg = new EventMessage();
                             msg.setType("refresh_shelf_book");
-                            EventBus.a().c(msg);
+                            EventBus.getDefault().post(msg);
 
                             PreferenceHelper.getInstance().putBoolean("SP_IMPORT_USER_NOTEBOOK_KEY", true);
                         }
@@ -631,12 +628,12 @@ public class ChapterManager {
         if (book != null) {
             try {
                 bookId = book.getId();
-                if (book != null && bookStore.getBook(bookId) == null) {
+                if (book != null && bookStore.findBook(bookId) == null) {
                     bookStore.addBook(context, book, false);
 
                     EventMessage msg = new EventMessage();
                     msg.setType("refresh_shelf_book");
-                    EventBus.a().c(msg);
+                    EventBus.getDefault().post(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -646,7 +643,7 @@ public class ChapterManager {
         if (files != null && files.length > 0) {
             try {
                 for (File file : files) {
-                    if (!"index.html".equals(file.getName())) {
+                    if (!"index.html".equals(file.getName()) && !"info.html".equals(file.getName())) {
                         String content = FileDownloader.readString(file.getAbsolutePath(), "UTF-8");
                         BookFilePath.writeChapterContent(bookId, content, stripExtension(file.getName()));
                     }
@@ -659,7 +656,7 @@ public class ChapterManager {
 
         EventMessage msg = new EventMessage();
         msg.setType("refresh_shelf_book");
-        EventBus.a().c(msg);
+        EventBus.getDefault().post(msg);
 
         // Decremented from several pool threads without synchronization, so with concurrent runs
         // the count may never read exactly zero.

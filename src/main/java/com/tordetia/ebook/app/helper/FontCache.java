@@ -45,7 +45,7 @@ public class FontCache {
         em.setData(read);
         // Every state change posts the same action, so subscribers read the ReadFont flags to tell
         // start, cancel, error and finish apart.
-        EventBus.getDefault().c(em);
+        EventBus.getDefault().post(em);
     }
 
     public ReadFont getFont(String url) {
@@ -61,8 +61,10 @@ public class FontCache {
             read.setFinish(false);
             read.setStartDownload(false);
             publishFontStart(read);
-            // The request is cancelled by the font URL, and the entry is left in the fonts map.
+            // The request is cancelled by the font URL, and the entry leaves the fonts map so the
+            // download can be started again.
             HttpRequests.cancelRequests(read.getUrl());
+            fonts.remove(read.getUrl());
         }
     }
     

@@ -506,8 +506,8 @@ public class ShareManager {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // The flag lets only one refresh into the fetch block at a time; it is cleared on
-                // a null response or an exception, while a successful run leaves it set.
+                // The flag lets only one refresh into the fetch block at a time; it is cleared
+                // when the run ends, whatever its outcome.
                 if(refreshing) {
                     return;
                 }
@@ -539,7 +539,8 @@ public class ShareManager {
                         // 刷新UI
                         EventMessage msg = new EventMessage();
                         msg.setAction("REFRESH_SEARCH_HOT_KEY");
-                        EventBus.getDefault().c(msg);
+                        EventBus.getDefault().post(msg);
+                        refreshing = false;
                     }else {
                         refreshing = false;
                     }

@@ -38,6 +38,7 @@ import org.litepal.crud.DataSupport;
 
 public class UserManager {
     private User currentUser;
+    private boolean loggedIn;  // 本次运行已登录成功；存储的用户在重新登录前不算
     private  static UserManager instance;
     private  static  LoadingDialog loadingDialog;
     private UserManager(){
@@ -62,7 +63,7 @@ public class UserManager {
         }
     }
     public  boolean isLoggedIn(){
-        return  currentUser != null;
+        return  currentUser != null && loggedIn;
     }
     public  User getUser(){
         if(currentUser == null){
@@ -114,10 +115,11 @@ public class UserManager {
                     e.printStackTrace();
                 }
                 currentUser=null;
+                loggedIn=false;
                 notifyLoginResult(false,null);
                 EventMessage eventMessage = new EventMessage<String>();
                 eventMessage.setCommand("refresh_shelf_book");
-                org.greenrobot.eventbus.c.a().c(eventMessage);
+                org.greenrobot.eventbus.EventBus.getDefault().post(eventMessage);
                 try {
                     SampleApplicationLike.getAppClient().getCyanSdk().logOut();
                 } catch (CyanException e) {
@@ -190,6 +192,7 @@ public class UserManager {
                         currentUser.setUserid("1");
                         currentUser.delete();
                         currentUser.save();
+                        loggedIn=true;
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -213,6 +216,6 @@ public class UserManager {
         final EventMessage eventMessage = new EventMessage<String>();
         eventMessage.setCommand("login_action");
         eventMessage.setData(notifyResult,message);
-        org.greenrobot.eventbus.c.a().c(eventMessage);
+        org.greenrobot.eventbus.EventBus.getDefault().post(eventMessage);
     }
 }

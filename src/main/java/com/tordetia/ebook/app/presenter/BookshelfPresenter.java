@@ -146,10 +146,8 @@ public class BookshelfPresenter {
                         values.put("icon", bookObj.getImg());
                         values.put("loginName", UserManager.getInstance().getUserName());
                         try {
-                            // A book whose stored lastCapterId is null throws here, the inner
-                            // catch skips updateAll, and its name, icon and loginName stay
-                            // unchanged.
-                            if (!book.getLastCapterId().equals(bookObj.getLastChapterId())) {
+                            // A stored lastCapterId that is null counts as different.
+                            if (!TextUtils.equals(book.getLastCapterId(), bookObj.getLastChapterId())) {
                                 values.put("lastCapterId", bookObj.getLastChapterId());
                                 values.put("lastCapterName", bookObj.getLastChapter());
                                 values.put("isNew", true);
@@ -269,9 +267,8 @@ public class BookshelfPresenter {
                                         values.put("loginName", UserManager.getInstance().getUserName());
                                         try {
                                             // The book is flagged isNew only when the latest
-                                            // chapter id differs. A null stored id throws and
-                                            // skips this book's update.
-                                            if (!book2.getLastCapterId().equals(book.getLastChapterId())) {
+                                            // chapter id differs; a null stored id differs too.
+                                            if (!TextUtils.equals(book2.getLastCapterId(), book.getLastChapterId())) {
                                                 values.put("lastCapterId", book.getLastChapterId());
                                                 values.put("lastCapterName", book.getLastChapter());
                                                 values.put("isNew", true);
@@ -365,16 +362,16 @@ public class BookshelfPresenter {
                                         bookshelfView.showMessage(ResourceUtils.getString(bookshelfView.getContext(),R.string.upload_progress_wait));
                                 }else{
                                     List<CollectBook> collectBooks = bookModel.getReadBooks();
-                                    // total counts every read book, including fileType 1 books
-                                    // that are skipped. So if the list has 5 books and one has
-                                    // fileType 1, at most 4 succeed and the result is always the
-                                    // error message.
+                                    // total counts every read book; fileType 1 books are skipped
+                                    // and counted as done, so only failed uploads give the error
+                                    // message.
                                     int total = collectBooks.size();
                                     int successCount = 0;
                                     int progress = 0;
                                     for(CollectBook collectBook : collectBooks){
                                         progress ++;
                                         if(collectBook.getFileType() == 1) {
+                                            successCount ++;
                                             bookshelfView.updateProgress(progress+" / " + total);
                                             continue;
                                         }

@@ -66,8 +66,8 @@ public class CommentPresenter {
     }
 
     public void fetchComments(String product_id,String title,int page){
-        // topicId 0 means no topic has been loaded yet. loadTopic fills it in and then calls back
-        // here, so the comments arrive once through loadTopic and again through getTopicComments.
+        // topicId 0 means no topic has been loaded yet. loadTopic fills it in and delivers the
+        // page itself.
         if(topicId == 0){
             loadTopic(product_id,title,page);
         }else{
@@ -94,7 +94,7 @@ public class CommentPresenter {
                         e.printStackTrace();
                     }
                     if(replyView != null){
-                        replyView.showComments(commentItems,result.cmt_sum);
+                        replyView.showRepliesPage(commentItems,result.cmt_sum);
                     }
                     if(commentView != null) {
                         commentView.showComments(commentItems);
@@ -104,17 +104,17 @@ public class CommentPresenter {
                 @Override
                 public void onRequestFailed(CyanException e) {
                     if(commentView != null) {
-                        commentView.showLoadFailed();
+                        commentView.hideLoading();
                     }
                     if(replyView != null){
-                        replyView.showLoadFailed();
+                        replyView.hideLoading();
                     }
                 }
             });
         }
     }
 
-    // Loads the topic first to obtain its id, then requests the comments again by topic id.
+    // Loads the topic to obtain its id; the answer carries the requested page of comments too.
     private void loadTopic(final String product_id,final String title,final int page){
         cyanSdk.loadTopic(product_id, "", title, "", pageSize, page, "", "", 0, 0, new CyanRequestListener<TopicLoadResp>() {
 
@@ -125,8 +125,6 @@ public class CommentPresenter {
 
             public void onTopicLoaded(TopicLoadResp result){
                 try {
-                    // If the loaded topic_id is 0, fetchComments calls loadTopic again, which can
-                    // repeat without end.
                     topicId = result.topic_id;
                 }catch (Exception e){
                     e.printStackTrace();
@@ -144,24 +142,20 @@ public class CommentPresenter {
                     e.printStackTrace();
                 }
                 if(replyView != null){
-                    replyView.showComments(commentItems,result.cmt_sum);
+                    replyView.showRepliesPage(commentItems,result.cmt_sum);
                 }
                 if(commentView != null) {
                     commentView.showComments(commentItems);
                 }
-
-                // This repeats the request by topic id for the same page, so the views receive
-                // showComments twice for the first load.
-                fetchComments(product_id,title,page);
             }
 
             @Override
             public void onRequestFailed(CyanException e) {
                 if(commentView != null) {
-                    commentView.showLoadFailed();
+                    commentView.hideLoading();
                 }
                 if(replyView != null){
-                    replyView.showLoadFailed();
+                    replyView.hideLoading();
                 }
             }
         });
@@ -225,7 +219,7 @@ public class CommentPresenter {
                                 CommentItem comment = new CommentItem();
                                 comment.setComment(tempComment);
                                 comment.setCreateTime(ResourceUtils.getString(replyView.getActivity(), R.string.time_just_now_txt));
-                                replyView.addComment(comment);
+                                replyView.showReply(comment);
                             }
                         }catch (Exception e){
                             e.printStackTrace();

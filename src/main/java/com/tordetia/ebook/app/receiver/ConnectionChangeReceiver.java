@@ -45,7 +45,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 eventMessage.setData(Boolean.valueOf(isConnected));
                 // Any failure while building or posting the event is caught and logged, so the
                 // receiver itself never throws.
-                EventBus.getDefault().c(eventMessage);
+                EventBus.getDefault().post(eventMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();

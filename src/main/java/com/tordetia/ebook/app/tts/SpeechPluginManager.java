@@ -55,7 +55,7 @@ public class SpeechPluginManager {
         downloading = true;
         HttpRequests.newDownload(context).setUrl(url)
                 .setTitle(ResourceUtils.getString(context, R.string.book_recode_tts_plugin_txt))
-                .setNotify(true).setListener(new DownloadListener() {
+                .setNotify(true).start(new DownloadListener() {
             @Override
             public void onStart() {
                 ToastUtils.show(context, ResourceUtils.getString(context, R.string.book_recode_plugin_download_begin_txt));
@@ -122,7 +122,7 @@ public class SpeechPluginManager {
                         }
 
                         try {
-                            unzipFolder.delete();
+                            FileUtils.deleteFile(unzipFolder.getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -87,9 +87,6 @@ public class BookMenuDialog extends AppCompatDialog implements View.OnClickListe
                 newChapterView.setText(ResourceUtils.getString(getContext(), R.string.newest_hint_txt) + collBook.getLastCapterName());
                 CoverLoader.loadCover(collBook.getIcon(), imageView);
             }
-            // Runs after either branch, so the cover is always loaded again without the file-type
-            // placeholder.
-            CoverLoader.loadCover(collBook.getIcon(), imageView);
         }
 
         ImageView mImageView = (ImageView) findViewById(R.id.item_book_shelf_new_flag_view);

@@ -32,9 +32,11 @@ public class BookScoreDialog extends AppCompatDialog {
 
     private TextView scoreText;
     private StarBar starBar;
+    private Book book;
 
     public BookScoreDialog(Context context, Book book) {
         super(context, R.style.signin_dialog_style);
+        this.book = book;
         bindBook(book);
     }
 
@@ -94,8 +96,9 @@ public class BookScoreDialog extends AppCompatDialog {
 
     private void submitScore(int score) {
         Map<String, String> params = new HashMap<>();
-        // The request body carries only the action and score fields.
+        // The request body carries the action, the book id and the score.
         params.put("action", "vote");
+        params.put("bookid", book.getId());
         params.put("score", String.valueOf(score));
         HttpRequests.newRequest(getContext(), HttpRequests.HttpMethod.post)
                 .setAsync(true).url(ApiUrls.getBookActionUrl()).params(params)

@@ -194,8 +194,8 @@ public class BqImageLoader {
 	}
 
 	/**
-	 * Only records when loading starts; completion and failure just defer to the base class, so
-	 * the stored ad type and display time are kept but not read here.
+	 * Records when loading starts and, on completion, tells the OnLoadImageListener registered for
+	 * the image; the stored ad type and display time are kept but not read here.
 	 */
 	private class AdImageLoadingListener extends SimpleImageLoadingListener {
 		private String mAdType;
@@ -216,6 +216,8 @@ public class BqImageLoader {
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			super.onLoadingComplete(imageUri, view, loadedImage);
+			ObjHelper helper = mObjHelpers.get(imageUri);
+			if (helper != null && helper.getListener() != null) helper.getListener().onSuccess();
 		}
 
 		@Override

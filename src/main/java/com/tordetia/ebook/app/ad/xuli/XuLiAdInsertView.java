@@ -1,6 +1,8 @@
 package com.tordetia.ebook.app.ad.xuli;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -32,6 +34,8 @@ public class XuLiAdInsertView extends RelativeLayout implements View.OnClickList
     private AdItem adSlot;
     private boolean showClose;
     private long countDownTime;
+
+    private AsyncTask<Void, Void, List<BqAdView>> adTask;
 
     public XuLiAdInsertView(Context context, AdItem adSlot, long countDownTime, boolean showClose) {
         super(context);
@@ -88,6 +92,35 @@ public class XuLiAdInsertView extends RelativeLayout implements View.OnClickList
 
     public void setAdViewListener(OnAdViewListener listener) {
         this.adViewListener = listener;
+    }
+
+    /**
+     * Fetches this position's ads off the main thread and hands them to setAdView; an empty appId
+     * fails at once with code -100, and an earlier pending request is cancelled.
+     */
+    public void loadAd() {
+        if (TextUtils.isEmpty(appId)) {
+            if (adViewListener != null) {
+                adViewListener.onFailure(new ErrorInfo(-100, "appId为空"));
+            }
+            return;
+        }
+        if (adTask != null) {
+            adTask.cancel(true);
+        }
+
+        adTask = new AsyncTask<Void, Void, List<BqAdView>>() {
+            @Override
+            protected List<BqAdView> doInBackground(Void... voids) {
+                return XuLiAdManager.getInstance().fetchAdList(appId);
+            }
+
+            @Override
+            protected void onPostExecute(List<BqAdView> bqAdViews) {
+                setAdView(bqAdViews);
+            }
+        };
+        adTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.tordetia.ebook.app.ad.xuli;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -187,14 +188,14 @@ public class XuLiAdSplashView extends RelativeLayout implements View.OnClickList
                         public void run() {
                             try {
                                 List<BqAdView> newAdItems = new ArrayList<>();
-                                // Fetches again when no list came with the ad; an empty fetched
-                                // list makes nextInt throw, which the catch swallows so nothing is
-                                // cached.
+                                // Fetches again when no list came with the ad; with an empty
+                                // fetched list nothing is cached.
                                 if (adItems == null || adItems.size() == 0) {
                                     newAdItems = XuLiAdManager.getInstance().fetchAdList(appId);
                                 } else {
                                     newAdItems.addAll(adItems);
                                 }
+                                if (newAdItems.isEmpty()) return;
                                 Random rand = new Random();
                                 //随机取数
                                 BqAdView newAdItem = newAdItems.get(rand.nextInt(newAdItems.size()));
@@ -205,10 +206,10 @@ public class XuLiAdSplashView extends RelativeLayout implements View.OnClickList
                                     newAdItem = newAdItems.get(rand.nextInt(newAdItems.size()));
                                 }
 
-                                String url = BqImageLoader.getInstance().loadImage(newAdItem);
+                                Bitmap image = BqImageLoader.getInstance().loadImage(newAdItem);
                                 // The next ad is cached only when its image has been downloaded,
                                 // so the next launch can show it offline.
-                                if (url != null) {
+                                if (image != null) {
                                     DataSupport.deleteAll(CacheBean.class, "url = ?", "SP_SHOW_OPEN_XULI_ADVIEW_KEY");//只保存一份
                                     CacheBean bqCacheAd = new CacheBean();
                                     bqCacheAd.setUrl("SP_SHOW_OPEN_XULI_ADVIEW_KEY");

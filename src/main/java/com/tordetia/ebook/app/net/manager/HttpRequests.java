@@ -1,11 +1,11 @@
 package com.tordetia.ebook.app.net.manager;
 
-import a.ab;
-import a.e;
-import a.p;
-import a.r;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Application;
 import android.content.Context;
@@ -54,6 +54,10 @@ public class HttpRequests {
         return new OkDownload(context);
     }
 
+    public static OkDownload with(Context context) {
+        return newDownload(context);
+    }
+
     /**
      * Requests here are tagged with their own URL string, so passing a URL cancels every pending
      * request sent to that URL.
@@ -73,22 +77,22 @@ public class HttpRequests {
         SslConfig.SslParams params = SslConfig.createParams(null, null, null);
 
         // set OkHttpClient params
-        w.a_2 builder = new w().x();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
         // Installs the socket factory and trust manager from SslConfig. The null arguments mean no
         // certificate or key material is passed in here.
-        builder.a(params.sslSocketFactory, params.trustManager);
+        builder.sslSocketFactory(params.sslSocketFactory, params.trustManager);
 
         // cookie
-        builder.a(new CookieJarImpl(new PersistentCookieStore(application)));
+        builder.cookieJar(new CookieJarImpl(new PersistentCookieStore(application)));
 
         // time out
-        builder.a(10000L, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
         // Both timeouts are 10000 ms (10 s).
-        builder.b(10000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(10000L, TimeUnit.MILLISECONDS);
 
         // set OkHttpClient
-        HttpClient.setClient(builder.a());
+        HttpClient.setClient(builder.build());
     }
 
     public static JSONObject getJson(String url) {
@@ -226,6 +230,7 @@ public class HttpRequests {
                         cacheBean.setClear(cursor.getString(columnIndex));
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -253,28 +258,28 @@ public class HttpRequests {
         }
 
         try {
-            z.a_2 builder = new z.a_2().a(url).a((Object) url).a();
+            Request.Builder builder = new Request.Builder().url(url).tag((Object) url).get();
 
             // A conditional header is sent only when there is both a stored Last-Modified and
             // stored data, so a 304 reply always has a body to fall back on.
             if (cache && cacheBean != null && !TextUtils.isEmpty(cacheBean.getLastModified()) && !TextUtils.isEmpty(cacheBean.getData())) {
-                builder.a("If-Modified-Since", cacheBean.getLastModified());
+                builder.header("If-Modified-Since", cacheBean.getLastModified());
             }
 
-            z request = builder.d();
+            Request request = builder.build();
 
-            e call = HttpClient.getInstance().getClient().a(request);
-            ab response = null;
+            Call call = HttpClient.getInstance().getClient().newCall(request);
+            Response response = null;
             try {
-                response = call.b();
-                if (response.c()) {
-                    data = response.f().e();
+                response = call.execute();
+                if (response.isSuccessful()) {
+                    data = response.body().string();
 
                     saveCache(response, url, data, clear);
                 } else if (cache && cacheBean != null) {
                     // A 304 reuses the cached body and saves it again. This refreshes the row's
                     // time, which restarts the force-mode age window.
-                    if (response.b() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                    if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         data = cacheBean.getData();
 
                         saveCache(response, url, data, clear);
@@ -301,12 +306,12 @@ public class HttpRequests {
      * Stores a response only when it carries a non-empty Last-Modified header. Responses without
      * one are never cached, so later conditional and force lookups miss.
      */
-    private static void saveCache(ab response, String url, String data, boolean clear) {
+    private static void saveCache(Response response, String url, String data, boolean clear) {
         try {
-            r headers = response.e();
+            Headers headers = response.headers();
 
-            if (null != headers && headers.a() > 0) {
-                String time = headers.a("Last-Modified");
+            if (null != headers && headers.size() > 0) {
+                String time = headers.get("Last-Modified");
 
                 // 有 Last-Modified 时保存到缓存中，下次请求时使用
                 if (!TextUtils.isEmpty(time)) {
@@ -377,43 +382,43 @@ public class HttpRequests {
         // different params, share one entry.
         CacheBean cacheBean = DataSupport.where("url = ?", url).findFirst(CacheBean.class);
 
-        p.a_2 formBuilder = new p.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         if (params != null) {
             Set<String> keySet = params.keySet();
             for (String key : keySet) {
                 // Null keys are skipped. Null values are passed through unchanged.
                 if (key != null) {
-                    formBuilder.a(key, params.get(key));
+                    formBuilder.add(key, params.get(key));
                 }
             }
         }
 
-        p formBody = formBuilder.a();
-        z.a_2 builder = new z.a_2();
-        builder.a(url).a((Object) url).a(formBody);
+        FormBody formBody = formBuilder.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url).tag((Object) url).post(formBody);
 
         // Unlike the GET path, this sends If-Modified-Since even when the cached data is empty.
         if (cache && cacheBean != null && !TextUtils.isEmpty(cacheBean.getLastModified())) {
-            builder.a("If-Modified-Since", cacheBean.getLastModified());
+            builder.header("If-Modified-Since", cacheBean.getLastModified());
         }
 
-        z request = builder.d();
-        e call = HttpClient.getInstance().getClient().a(request);
+        Request request = builder.build();
+        Call call = HttpClient.getInstance().getClient().newCall(request);
 
         String errorData = null;
 
-        ab response;
+        Response response;
         try {
-            response = call.b();
+            response = call.execute();
             // Despite its name, errorData holds the successful body here.
-            if (response.c()) {
-                errorData = response.f().e();
+            if (response.isSuccessful()) {
+                errorData = response.body().string();
 
                 // 保存缓存失败时仍返回请求到的数据
                 try {
-                    r headers = response.e();
-                    if (null != headers && headers.a() > 0) {
-                        String time = headers.a("Last-Modified");
+                    Headers headers = response.headers();
+                    if (null != headers && headers.size() > 0) {
+                        String time = headers.get("Last-Modified");
 
                         // 有 Last-Modified 时保存到缓存中，下次请求时使用
                         if (!TextUtils.isEmpty(time)) {

@@ -1,6 +1,6 @@
 package com.tordetia.ebook.app.net.manager;
 
-import a.e;
+import okhttp3.Call;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -56,13 +56,42 @@ public class RequestBuilder {
         return this;
     }
 
+    public RequestBuilder url(String url) {
+        return setUrl(url);
+    }
+
+    public RequestBuilder params(Map<String, String> params) {
+        return setParams(params);
+    }
+
+    public RequestBuilder showLoading(boolean loading) {
+        return setLoading(loading);
+    }
+
     /**
-     * Dispatches on method. post has no branch of its own, so it and a null method both end up in
-     * doDelete.
+     * Requests made here are always asynchronous and are never answered from the cache, so cache,
+     * setNeedCache and setAsync leave the request as it is.
+     */
+    public RequestBuilder cache(boolean cache) {
+        return this;
+    }
+
+    public RequestBuilder setNeedCache(boolean cache) {
+        return this;
+    }
+
+    public RequestBuilder setAsync(boolean async) {
+        return this;
+    }
+
+    /**
+     * Dispatches on method. post sends params as a form; a null method ends up in doDelete.
      */
     public void execute(JsonCallback callback) {
         if (method == HttpRequests.HttpMethod.get) {
             doGet(context, url, params, headers, loading, callback);
+        } else if (method == HttpRequests.HttpMethod.post) {
+            doPost(context, url, params, headers, loading, callback);
         } else if (method == HttpRequests.HttpMethod.postString) {
             doPostString(context, url, body, headers, loading, callback);
         } else if (method == HttpRequests.HttpMethod.put) {
@@ -104,7 +133,42 @@ public class RequestBuilder {
             }
 
             @Override
-            public void onError(e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
+                onFailure(e.getMessage(), callback);
+            }
+        });
+    }
+
+    /**
+     * A POST whose params go out as form fields.
+     */
+    private void doPost(Context context, String url, Map<String, String> params, Map<String, String> headers, boolean loading, final JsonCallback callback) {
+        if (loading) {
+            showDialog(context);
+        }
+
+        PostStringBuilder builder = HttpClient.post().a(url).a((Object) url);
+
+        if (headers != null && headers.size() > 0) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                builder.b(entry.getKey(), entry.getValue());
+            }
+        }
+
+        if (params != null && params.size() > 0) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                builder.a(entry.getKey(), entry.getValue());
+            }
+        }
+
+        builder.a().b(new ResponseCallback() {
+            @Override
+            public void onResponse(String response, int id) {
+                onSuccess(response, callback);
+            }
+
+            @Override
+            public void onError(Call call, Exception e, int id) {
                 onFailure(e.getMessage(), callback);
             }
         });
@@ -150,7 +214,7 @@ public class RequestBuilder {
             }
 
             @Override
-            public void onError(e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 onFailure(e.getMessage(), callback);
             }
         });
@@ -196,7 +260,7 @@ public class RequestBuilder {
             }
 
             @Override
-            public void onError(e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 onFailure(e.getMessage(), callback);
             }
         });
@@ -243,7 +307,7 @@ public class RequestBuilder {
             }
 
             @Override
-            public void onError(e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 onFailure(e.getMessage(), callback);
             }
         });
@@ -278,7 +342,7 @@ public class RequestBuilder {
             }
 
             @Override
-            public void onError(e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 onFailure(e.getMessage(), callback);
             }
         });

@@ -16,8 +16,7 @@ import com.tordetia.ebook.app.R;
 public class LoadingDialog extends AppCompatDialog {
 
     /**
-     * Only the most recent dialog is kept. setMessage always looks up the view on this static
-     * instance, not on the object it is called on.
+     * Only the most recent dialog is kept.
      */
     private static LoadingDialog instance = null;
     /**
@@ -49,15 +48,14 @@ public class LoadingDialog extends AppCompatDialog {
     }
 
     /**
-     * Must come after create, because it reads the static instance. It returns that instance for
-     * chaining.
+     * Must come after create, which sets the content view. It returns this dialog for chaining.
      */
     public LoadingDialog setMessage(String msg) {
         if (messageView == null) {
-            messageView = (TextView) instance.findViewById(R.id.id_tv_loadingmsg);
+            messageView = (TextView) findViewById(R.id.id_tv_loadingmsg);
         }
         messageView.setText(msg);
-        return instance;
+        return this;
     }
 
     /**

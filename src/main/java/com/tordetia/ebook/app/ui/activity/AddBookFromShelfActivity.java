@@ -20,7 +20,7 @@ import com.tordetia.ebook.app.adapter.AddBookFormShelfAdapter;
 import com.tordetia.ebook.app.adapter.base.BaseRecyclerAdapter;
 import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.CollectBook;
-import com.tordetia.ebook.app.data.shelf.BookShelfManager;
+import com.tordetia.ebook.app.mvp.model.BookShelfManager;
 import com.tordetia.ebook.app.ui.BaseRVActivity;
 import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.utils.OnSingleClickListener;
@@ -75,7 +75,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
             }
         }
         adapter = new AddBookFormShelfAdapter(this);
-        adapter.addAll(collectRepository.getCollectBooks());
+        adapter.addAll(collectRepository.getBooks());
         adapter.setBookMap(selectedBooks);
         initAdapter(recyclerView, adapter, false, false);
         adapter.setOnItemClickListener(this);

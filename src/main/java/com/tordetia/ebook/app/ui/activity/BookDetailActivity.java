@@ -297,7 +297,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
 
     @Override
     protected int getToolBarMenuView() {
-        return 10;
+        return R.menu.toolbar_menu_book_detail;
     }
 
     @Override
@@ -459,7 +459,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                                         notes = ResourceUtils.getFormatString(BookDetailActivity.this, R.string.recommend_ticket_txt, String.valueOf(tips));
                                     }
                                     ToastUtils.show(BookDetailActivity.this, notes);
-                                } catch (NumberFormatException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -650,6 +650,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
      */
     private void loadNativeAds(){
         try {
+            if (nativeAdAdapter != null) nativeAdAdapter.destroy();
             nativeAdAdapter = new NativeAdListAdapter(this);
             if(AdConfigManager.getInstance().isBinfoLast1Shown()){
                 Book book = new Book();

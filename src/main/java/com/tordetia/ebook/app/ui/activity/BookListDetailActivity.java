@@ -198,15 +198,16 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
 
             @Override
             public void onBindView(View headerView) {
-                // Runs when the adapter binds the header; the comment recycler is set up here
-                // before comments are requested, so showComments finds it ready.
+                // Runs when the adapter binds the header; the first bind sets the comment recycler
+                // up before comments are requested, so showComments finds it ready. Later binds
+                // leave it, the ad and the comments as they are (the retry reloads those).
+                if (commentRecyclerView != null) return;
                 commentRecyclerView = (RecyclerView) headerView.findViewById(R.id.element_detail_comment_recyclerview);
                 commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(BookListDetailActivity.this));
                 commentRecyclerView.addItemDecoration(new DividerItemDecoration(BookListDetailActivity.this,
                         1));
                 commentRecyclerView.setHasFixedSize(true);
 
-                // Each header bind requests the ad and the comments again.
                 loadAd();
                 loadShareDialog();
             }
@@ -338,7 +339,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                             nameText.setText(title);
                             // The count uses the JSON array length, so it never includes the
                             // placeholder added below.
-                            authorText.setText(getString(R.string.element_book_count_txt, String.valueOf(BookListDetailActivity.this.bookList.length())));
+                            authorText.setText(getString(R.string.element_book_count_txt, String.valueOf(BookListDetailActivity.this.bookList == null ? 0 : BookListDetailActivity.this.bookList.length())));
                             dateText.setText(addTime);
                             introText.setText(description);
 
@@ -669,10 +670,13 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     protected void onResume() {
         super.onResume();
 
-        // Forwards the activity lifecycle to the adapter, which gets resume, pause and destroy in
-        // the same order.
+        // Forwards the activity lifecycle to the adapter and the banner, which get resume, pause
+        // and destroy in the same order.
         if (bookAdapter != null) {
             bookAdapter.resume();
+        }
+        if (adManager != null) {
+            adManager.resume();
         }
     }
 
@@ -683,6 +687,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         if (bookAdapter != null) {
             bookAdapter.pause();
         }
+        if (adManager != null) {
+            adManager.pause();
+        }
     }
 
     @Override
@@ -691,6 +698,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
 
         if (bookAdapter != null) {
             bookAdapter.destroy();
+        }
+        if (adManager != null) {
+            adManager.destroy();
         }
     }
 }

@@ -227,7 +227,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
             // If the input has focus, updateInputFocus clears it, resets the hint and returns
             // true, so the tap only closes the input. If it has no focus, focus is requested, it
             // returns false, and the tapped comment becomes the reply target.
-            if (!updateInputFocus(hasFocus) && position <= adapter.getCount()) {
+            if (!updateInputFocus(hasFocus) && position < adapter.getCount()) {
                 Comment item = adapter.getItem(position).getComment();
 
                 replyName = item.passport.nickname;
@@ -331,7 +331,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
         try {
             // This undoes the increment made by onLoadMore, so the next load-more asks for the
             // same page again.
-            page--;
+            if (page > 1) page--;
             loaddingError();
         } catch (Exception e) {
             e.printStackTrace();

@@ -55,7 +55,6 @@ import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.utils.OnSingleClickListener;
 import com.tordetia.ebook.app.utils.PreferenceHelper;
 import com.tordetia.ebook.app.utils.ResourceUtils;
-import com.tordetia.ebook.app.utils.ToastUtil;
 import com.tordetia.ebook.app.utils.ToastUtils;
 import com.tordetia.ebook.app.widget.DialogTips;
 
@@ -115,12 +114,12 @@ public class MainActivity extends NoBackBaseActivity  {
         setContentView(R.layout.activity_main);
 
         // If the ad configuration has not been requested yet, the welcome screen is started
-        // without animation and this activity finishes, but the rest of onCreate still runs
-        // because there is no return.
+        // without animation and this activity finishes without running the rest of onCreate.
         if (!AdConfigManager.getInstance().requested) {
             startActivity(new Intent(this, WelComeActivity.class));
             overridePendingTransition(0, 0);
             finish();
+            return;
         }
 
         // initViews must come first: switchTab inside restoreFragments selects tabButtons, and
@@ -221,7 +220,7 @@ public class MainActivity extends NoBackBaseActivity  {
                     UserManager.getInstance().login(UserManager.getInstance().getUser());
                 }
             } else {
-                ToastUtil.show(MainActivity.this,
+                ToastUtils.show(MainActivity.this,
                         ResourceUtils.getString(MainActivity.this, R.string.app_network_change_txt));
             }
         } else if (AppConstants.KEY_DRAWER_LOCK.equals(key)) {
@@ -378,7 +377,8 @@ public class MainActivity extends NoBackBaseActivity  {
         // Example with currentIndex 0 and targetIndex 1: fragments[0] is hidden, the city fragment
         // is added under its class name if needed, then shown and committed; button 0 is
         // deselected, button 1 selected, and currentIndex becomes 1. Equal indices skip the
-        // transaction but still reapply the selection.
+        // transaction but still reapply the selection. In publish mode only index 0 exists.
+        if (targetIndex >= fragments.length) targetIndex = 0;
         if (currentIndex != targetIndex) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (currentIndex >= 0) {
@@ -404,8 +404,9 @@ public class MainActivity extends NoBackBaseActivity  {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the tab index is stored; the fragments themselves are found again by tag in
-        // restoreFragments.
+        // The tab index is stored next to the fragments' own state; the fragments themselves are
+        // found again by tag in restoreFragments.
+        super.onSaveInstanceState(outState);
         outState.putInt("index", targetIndex);
     }
 
@@ -667,6 +668,6 @@ public class MainActivity extends NoBackBaseActivity  {
             PushManager.stopWork(this);
         }
 
-        unregisterReceiver(homeWatcher);
+        if (homeWatcher != null) unregisterReceiver(homeWatcher);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Shows the user's booklists in three tabs (released, draft and collected), each a MyBookFragment
- * keyed by a type string. On first use a background task downloads the personal list, replaces all
- * stored BookElement rows and sets a preference flag, then builds the ViewPager on the UI thread.
+ * keyed by a type string. On first use a background task downloads the personal list, replaces the
+ * stored non-draft BookElement rows and sets a preference flag, then builds the ViewPager on the UI thread.
  * Later visits skip the download and read the stored rows. The toolbar action, retitled as sync,
  * downloads again at most once every five minutes, using a timestamp kept on the application
  * object, and then refreshes the release and collect lists. A booklist created through request
@@ -232,9 +232,9 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
         if (json != null) {
             JSONObject data = json.optJSONObject("data");
             try {
-                // Every BookElement row is removed before the fresh release and collect lists are
-                // saved.
-                DataSupport.deleteAll(BookElement.class);
+                // Every downloaded BookElement row is removed before the fresh release and collect
+                // lists are saved; the local drafts stay.
+                DataSupport.deleteAll(BookElement.class, "type != ?", "my_draftBox");
 
                 List<BookElement> bookElements = GsonDataHelper.formClassListToBookElement(
                         data.optJSONArray("pub"));

@@ -152,13 +152,13 @@ public class MyFootprintActivity extends BaseRVActivity<Footprint> implements Fo
     @Override
     protected void onResume() {
         super.onResume();
-        adapter.pauseAd();
+        adapter.resumeAd();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        adapter.resumeAd();
+        adapter.pauseAd();
     }
 
     @Override

@@ -178,6 +178,7 @@ public class RegisterActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.putExtra("username", username);
                 setResult(RESULT_OK, intent);
+                hideLoading();
                 finish();
             }
 

@@ -122,7 +122,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
             @NonNull
             @Override
             public Map<String, String> getExtraHeaders(String url) {
-                return null;
+                return new java.util.HashMap<>();
             }
         });
         // Assigned after the web client is installed; client callbacks come only after a load,

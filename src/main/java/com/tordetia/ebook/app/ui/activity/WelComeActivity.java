@@ -93,6 +93,10 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
      * up running.
      */
     private boolean jumped;
+    /**
+     * True while handleOpenIntent's background import runs; the jump waits for it.
+     */
+    private volatile boolean importing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,7 +192,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 countDownTime = AdConfigManager.getInstance().getIntervalMs(openItems);
                 // 随机选出一个广告进行加载
-                AdItem adItem = adItems.get(new Random().nextInt(adItems.size()));
+                AdItem adItem = adItems.isEmpty() ? null : adItems.get(new Random().nextInt(adItems.size()));
                 if (adItem != null){
                     String type = adItem.getType();
                     String unitId = adItem.getUnitId();
@@ -356,6 +360,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
     private Runnable jumpRunnable = new Runnable() {
         @Override
         public void run() {
+            if (importing) { jumpAfter(100); return; }
             // 广告被点击时不跳转，等回到页面后再跳
             if (!adClicked){
                 if (!jumped){
@@ -571,6 +576,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
             if (intent != null && intent.getData() != null) {
                 final String filePath = UriUtils.getPathFromUri(this, intent.getData());
                 if(!TextUtils.isEmpty(filePath)){
+                    importing = true;
                     TaskExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
@@ -601,6 +607,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            importing = false;
                         }
                     });
                 }
@@ -616,8 +623,9 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
      */
     private CollectBook createBookFromFile(File filePath){
         CollectBook book = new CollectBook();
-        // The id is the decimal hashCode of the path and can be negative.
-        book.setCollectId("" + filePath.getPath().hashCode());//id 用文件路径的哈希值
+        // The id is the decimal hashCode of the File, as ChapterManager's import uses, and can be
+        // negative.
+        book.setCollectId("" + filePath.hashCode());//id 用文件路径的哈希值
         String fileName = filePath.getName();
         try {
             // For "novel.txt" this gives "novel"; with no dot, lastIndexOf returns -1, substring

@@ -110,7 +110,7 @@ public class BookMoreSetActivity extends BaseActivity {
 					// data value, EVENT_IMMERSION_READ or EVENT_FULLSCREEN, tells them apart.
 					msg.setAction("BOOKREAD_IMMERSION_READ");
 					msg.setData(AppConstants.EVENT_IMMERSION_READ);
-					org.greenrobot.eventbus.EventBus.getDefault().c(msg);
+					org.greenrobot.eventbus.EventBus.getDefault().post(msg);
 					break;
 				}
 				case R.id.activity_fullscreen_click_next_layout:
@@ -130,7 +130,7 @@ public class BookMoreSetActivity extends BaseActivity {
 					EventMessage msg = new EventMessage<>();
 					msg.setAction("BOOKREAD_IMMERSION_READ");
 					msg.setData(AppConstants.EVENT_FULLSCREEN);
-					org.greenrobot.eventbus.EventBus.getDefault().c(msg);
+					org.greenrobot.eventbus.EventBus.getDefault().post(msg);
 					break;
 				}
 				default:

@@ -61,9 +61,8 @@ public class BookPageCache {
                 // A first line of "LOAD_FAILED" marks a page with no text, and "" is returned.
                 if (!"LOAD_FAILED".equals(pages.get(page - 1).get(0).toString())) {
                     int i = 0;
-                    // The number of lines joined is min(page count, 8), taken from the size of the
-                    // page list.
-                    int len = pages.size() < 8 ? pages.size() : 8;
+                    // The number of lines joined is min(line count of the page, 8).
+                    int len = pages.get(page - 1).size() < 8 ? pages.get(page - 1).size() : 8;
                     for (i = 0; i < len; i++) {
                         text += pages.get(page - 1).get(i).toString();
                     }
@@ -123,6 +122,7 @@ public class BookPageCache {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                fileLength = 0;
             }
 
             List<Vector> pages = new ArrayList<Vector>();
@@ -169,7 +169,7 @@ public class BookPageCache {
             while (content.length() > 0) {
                 // Each heading line is measured with the title paint but charged at the content
                 // line height.
-                int nextCharCount = ReaderSettings.getInstance().getTitlePaint().breakText(content, true, pageW, null);
+                int nextCharCount = Math.max(1, ReaderSettings.getInstance().getTitlePaint().breakText(content, true, pageW, null));
                 content = content.substring(nextCharCount);
 
                 textHeight = textHeight + ReaderSettings.getInstance().getContentPaint().getTextSize() + ReaderSettings.getInstance().getLineSpacing();
@@ -193,7 +193,7 @@ public class BookPageCache {
                 // Each piece is one line as wide as pageW allows. Line breaks are removed from it
                 // before it is stored.
                 while (paragraph.length() > 0) {
-                    int nextCharCount = ReaderSettings.getInstance().getContentPaint().breakText(paragraph, true, pageW, null);
+                    int nextCharCount = Math.max(1, ReaderSettings.getInstance().getContentPaint().breakText(paragraph, true, pageW, null));
                     String chars = paragraph.substring(0, nextCharCount);
                     chars = chars.replaceAll("\r|\n", "");
 

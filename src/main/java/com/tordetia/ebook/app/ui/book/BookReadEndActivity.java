@@ -437,7 +437,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
                     // Gender is "lady" unless BookManager reports male.
                     String gender = !BookManager.getInstance().isMale() ? "lady" : "man";
                     String flag = "commend";
-                    AppHelper.openCategoryBooks(BookReadEndActivity.this, tab, gender, flag);
+                    AppHelper.openRankListWeek(BookReadEndActivity.this, tab, gender, flag);
                     break;
             }
         }
@@ -466,7 +466,11 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         ReadEndAdManager.getInstance().reset();
         super.onDestroy();
         if (adapter != null) {
-            adapter.pauseAds();
+            // resumeAds pauses the grid ad (see BookGridAdapter).
+            adapter.resumeAds();
+        }
+        if (nativeAdAdapter != null) {
+            nativeAdAdapter.destroy();
         }
         // Clears the shared static immersive flag when leaving this screen.
         ImmersiveHelper.immersiveEnabled = false;
@@ -474,9 +478,12 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
 
     @Override
     public void onItemClick(int position) {
-        // The item at this position is passed as the "book" extra. This includes the inserted ad
-        // placeholder if that item is clicked.
+        // The item at this position is passed as the "book" extra; the inserted ad placeholder
+        // opens nothing.
         Book jsonObjectItem = adapter.getItem(position);
+        if (AppConstants.READ_END_AD_BOOK_ID.equals(jsonObjectItem.getId())) {
+            return;
+        }
         Intent intent = new Intent(BookReadEndActivity.this, BookDetailActivity.class);
         intent.putExtra("book", jsonObjectItem);
         ActivityNavigator.getInstance().start(BookReadEndActivity.this, intent);

@@ -117,6 +117,7 @@ public class BookShelfFragment
 		@Override
 		public void run()
 		{
+			refreshing = false;
 			recyclerView.setRefreshing(false);
 		}
 	};
@@ -156,7 +157,7 @@ public class BookShelfFragment
 			@Override
 			public boolean canRefresh()
 			{
-				return swipeListener.isSwipeOpen();
+				return !swipeListener.isSwipeOpen();
 			}
 		});
 	}
@@ -167,7 +168,7 @@ public class BookShelfFragment
 		{
 			newBookTip = new CollectBook();
 			newBookTip.setCollectId(AppConstants.TOP_BOOK_ID);
-			if (AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getBannerShelf()))
+			if (AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getShelfNative()))
 			{
 				newBookTip.setNew(true);
 			}
@@ -529,7 +530,7 @@ public class BookShelfFragment
 		{
 			if (newBookTip != null)
 			{
-				if (shelfAdapter.getCount() >= 3 && AdConfigManager.getInstance().isShelfNativeShown())
+				if (shelfAdapter.getCount() - (topBookAdded ? 1 : 0) >= 3 && AdConfigManager.getInstance().isShelfNativeShown())
 				{
 					if (!topBookAdded)
 					{
@@ -544,9 +545,8 @@ public class BookShelfFragment
 					if (topBookAdded)
 					{
 						topBookAdded = false;
-						// Removes by index, so this assumes nothing has been inserted before index
-						// 3 since the placeholder was added.
-						shelfAdapter.remove(3);
+						// Removes the placeholder itself, wherever deletions above it moved it.
+						shelfAdapter.remove(newBookTip);
 					}
 				}
 			}
@@ -555,7 +555,7 @@ public class BookShelfFragment
 		{
 			if (secondBookTip != null)
 			{
-				if (shelfAdapter.getCount() > 0 && AdConfigManager.getInstance().isCoverShown())
+				if (shelfAdapter.getCount() - (secondBookAdded ? 1 : 0) > 0 && AdConfigManager.getInstance().isCoverShown())
 				{
 					if (!secondBookAdded)
 					{
@@ -568,7 +568,7 @@ public class BookShelfFragment
 					if (secondBookAdded)
 					{
 						secondBookAdded = false;
-						shelfAdapter.remove(0);
+						shelfAdapter.remove(secondBookTip);
 					}
 				}
 			}
@@ -1399,7 +1399,7 @@ public class BookShelfFragment
 
 						// Edit mode is left automatically once the shelf is empty, since there is
 						// nothing left to select.
-						if (shelfAdapter.getCount() == 0)
+						if (shelfAdapter.getCount() - (topBookAdded || secondBookAdded ? 1 : 0) == 0)
 						{
 							setEditMode(false, -1);
 						}

@@ -25,10 +25,11 @@ public class BqCloseView extends View {
         init();
     }
     /**
-     * This constructor leaves mSize at 0, so the view measures as 0x0 and draws nothing visible.
+     * From a layout the button takes the 22dp size the ad views use.
      */
     public BqCloseView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mSize = DeviceUtils.dpToPxInt(context, 22);
         init();
     }
 

@@ -70,9 +70,7 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mAdSizeManger == AdSizeManger.SIZE_320x50 || mAdSizeManger == AdSizeManger.WRAP_CONTENT){
-            // Doubling a measure spec also shifts its mode bits, so children get a mode and size
-            // unrelated to the parent's spec.
-            measureChildren(2 * widthMeasureSpec, 2 * heightMeasureSpec);
+            measureChildren(widthMeasureSpec, heightMeasureSpec);
             int widths = 0;
             int heights = 0;
             // 获取子元素个数
@@ -103,8 +101,8 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
                         this.mate = 1;
                     }
                 }
-                // Raw pixel values are passed as specs, so their mode bits are zero (UNSPECIFIED).
-                child.measure((int)(width * this.mate), (int)(height * this.mate));
+                child.measure(MeasureSpec.makeMeasureSpec((int)(width * this.mate), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int)(height * this.mate), MeasureSpec.EXACTLY));
                 // Only the first child's size sets the pager's size; later pages are assumed to
                 // match.
                 if (i == 0) { // 只取第一个孩子的宽度

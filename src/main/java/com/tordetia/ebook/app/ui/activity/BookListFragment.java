@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * 排行榜
  */
-public class TopRankFragment extends BaseFragment
+public class BookListFragment extends BaseFragment
         implements Toolbar.OnMenuItemClickListener {
 
 

@@ -1,0 +1,39 @@
+package com.tordetia.ebook.app.adapter.rv;
+
+import android.support.annotation.LayoutRes;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tordetia.ebook.app.adapter.base.BaseViewHolder;
+
+/**
+ * Holder of one RecyclerArrayAdapter row. The adapter hands the item to setData, bind and bindData
+ * in turn (subclasses override one of them). The view helper is one object reachable under the
+ * four names the adapters use.
+ */
+public class RecyclerItemHolder<T> extends RecyclerView.ViewHolder {
+    protected final BaseViewHolder holder;
+    protected final BaseViewHolder helper;
+    protected final BaseViewHolder viewHolder;
+    protected final BaseViewHolder viewHelper;
+
+    public RecyclerItemHolder(ViewGroup parent, @LayoutRes int layoutId) {
+        this(LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false));
+    }
+
+    public RecyclerItemHolder(View itemView) {
+        super(itemView);
+        holder = helper = viewHolder = viewHelper = new BaseViewHolder(itemView.getContext(), itemView);
+    }
+
+    public void setData(T data) {
+    }
+
+    public void bind(T item) {
+    }
+
+    public void bindData(T item) {
+    }
+}

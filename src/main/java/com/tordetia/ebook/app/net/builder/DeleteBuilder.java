@@ -1,0 +1,16 @@
+package com.tordetia.ebook.app.net.builder;
+
+/**
+ * A DELETE without a body; params go into the query.
+ */
+public class DeleteBuilder extends BaseBuilder<DeleteBuilder> {
+
+    public DeleteBuilder() {
+        super("DELETE");
+    }
+
+    public DeleteBuilder a(String key, String value) {
+        params.put(key, value);
+        return this;
+    }
+}

@@ -1,0 +1,16 @@
+package com.tordetia.ebook.app.net.builder;
+
+/**
+ * A POST whose body is the given JSON text.
+ */
+public class PostBodyBuilder extends BaseBuilder<PostBodyBuilder> {
+
+    public PostBodyBuilder() {
+        super("POST");
+    }
+
+    public PostBodyBuilder b(String body) {
+        this.body = body;
+        return this;
+    }
+}

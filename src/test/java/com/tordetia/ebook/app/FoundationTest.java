@@ -1,7 +1,6 @@
 package com.tordetia.ebook.app;
 
 import android.content.ContentValues;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tordetia.ebook.app.bean.CacheBean;
@@ -10,12 +9,8 @@ import com.tordetia.ebook.app.net.manager.HttpRequests;
 import com.tordetia.ebook.app.net.manager.JsonCallback;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
@@ -25,39 +20,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The foundation's jobs: LitePal rows through the replacement, the cached GET and the form POST. */
-@RunWith(RobolectricTestRunner.class)
-public class FoundationTest {
-    static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("ebook.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("ebook.server");
-    }
-
-    /** Runs the main looper until the value arrives or 10 s pass. */
-    static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 100 && ref.get() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ref.get();
-    }
+public class FoundationTest extends ServerTest {
 
     @Test
     public void rowSavedIsFoundUpdatedAndDeletedByCondition() {

@@ -46,7 +46,7 @@ public class AppHelper {
 
     public static void checkUpdate(final Context context, final boolean showLoading){
         final  int versionCode= AppInfoUtils.getVersionCode(context);
-        final AsyncTask asyncTask=new AsyncTask<Void,Void,JSONObject>(){
+        final AsyncTask<Void,Void,JSONObject> asyncTask=new AsyncTask<Void,Void,JSONObject>(){
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();

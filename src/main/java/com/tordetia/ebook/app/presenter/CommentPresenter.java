@@ -94,7 +94,7 @@ public class CommentPresenter {
                         e.printStackTrace();
                     }
                     if(replyView != null){
-                        replyView.showRepliesPage(commentItems,result.cmt_sum);
+                        replyView.showRepliesPage(commentItems,page);
                     }
                     if(commentView != null) {
                         commentView.showComments(commentItems);
@@ -142,7 +142,7 @@ public class CommentPresenter {
                     e.printStackTrace();
                 }
                 if(replyView != null){
-                    replyView.showRepliesPage(commentItems,result.cmt_sum);
+                    replyView.showRepliesPage(commentItems,page);
                 }
                 if(commentView != null) {
                     commentView.showComments(commentItems);

@@ -122,7 +122,7 @@ public class SpeechPluginManager {
                         }
 
                         try {
-                            FileUtils.deleteFile(unzipFolder.getAbsolutePath());
+                            unzipFolder.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -18,7 +18,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.tordetia.ebook.app.ad.ForegroundAdManager;
 import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.widget.DialogTips;
 
@@ -56,12 +55,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         swipeBackLayout.attachToActivity();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ForegroundAdManager.getInstance().onForeground(this);
     }
 
     @Override

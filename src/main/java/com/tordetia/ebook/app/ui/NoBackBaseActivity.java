@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
-import com.tordetia.ebook.app.ad.ForegroundAdManager;
 import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.widget.DialogTips;
 
@@ -37,12 +36,6 @@ public abstract class NoBackBaseActivity extends AppCompatActivity {
 
     protected void initBase() {
         EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ForegroundAdManager.getInstance().onForeground(this);
     }
 
     @Override

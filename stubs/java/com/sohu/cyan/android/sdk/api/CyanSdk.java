@@ -59,10 +59,11 @@ public class CyanSdk {
         file = new File(context.getFilesDir(), "cyan_comments.json");
     }
 
+    /** One instance per app files dir (the store lives there). */
     public static synchronized CyanSdk getInstance(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new CyanSdk(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || !instance.file.getParentFile().equals(app.getFilesDir())) {
+            instance = new CyanSdk(app);
         }
         return instance;
     }

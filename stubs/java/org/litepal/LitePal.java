@@ -26,6 +26,11 @@ public class LitePal {
 
     public static void initialize(Context ctx) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (helper != null) {
+            helper.close();   // a new application (a new data folder) opens its own database
+            helper = null;
+            Tables.clear();
+        }
         readConfig();
     }
 

@@ -669,7 +669,7 @@ final class Books {
         return ok("注册成功", obj("result", 1));
     }
 
-    /** BookAction.aspx: checkusername, vote, recommend, error, bookcaselimit, addbookmark. */
+    /** BookAction.aspx: checkusername, vote, recommend, error, bookcaselimit, delbookcase, addbookmark. */
     Object bookAction(String userName, String lastBook, Map<String, String> p) {
         Map<String, Object> u = user(userName);
         String action = p.getOrDefault("action", "");
@@ -708,6 +708,12 @@ final class Books {
                 int used = maps(u.get("shelf")).size();
                 int limit = (int) num(u, "caselimit");
                 return ok("", obj("isclose", false, "canupload", used < limit, "caselimit", limit, "alreadyuse", used));
+            }
+            case "delbookcase": {
+                if (u == null) return fail("请先登录");
+                List<String> ids = Arrays.asList(bookId.split(","));
+                maps(u.get("shelf")).removeIf(s -> ids.contains(str(s, "bookId")));
+                return ok("已移出书架", obj("result", 1));
             }
             case "addbookmark": {
                 if (u == null) return fail("请先登录");

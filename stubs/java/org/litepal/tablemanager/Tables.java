@@ -92,7 +92,12 @@ public final class Tables {
         return null;
     }
 
-    /** Creates the model's table, or adds the columns it lacks; done once per class and process. */
+    /** Forgets which tables were made, for a newly opened database. */
+    public static synchronized void clear() {
+        ensured.clear();
+    }
+
+    /** Creates the model's table, or adds the columns it lacks; done once per class and database. */
     public static void ensureTable(Class<?> cls) {
         synchronized (Tables.class) {
             if (ensured.contains(cls)) return;

@@ -3,6 +3,7 @@ package com.tordetia.ebook.app;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -125,14 +126,14 @@ public class CityTest extends ServerTest {
         assertEquals(4, tabs.getTabCount());
         ViewPager pager = activity.findViewById(R.id.book_list_viewpager);
 
-        View hot = until(() -> ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView());
+        View hot = until(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView());
         assertTrue(until(() -> names(list(hot)).size() >= 2));
         List<String> names = names(list(hot));
         assertEquals("星河剑歌", names.get(0));
         assertEquals("剑来长风", names.get(1));
 
         // No finished book in this category: the over tab says so.
-        View over = until(() -> ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView());
+        View over = until(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView());
         assertTrue(until(() -> over.findViewById(R.id.book_list_empty_txt).getVisibility() == View.VISIBLE));
         assertEquals("暂无书籍", text(over, R.id.book_list_empty_txt));
         assertEquals(0, names(list(over)).size());
@@ -240,7 +241,6 @@ public class CityTest extends ServerTest {
         assertEquals(View.GONE, first.findViewById(R.id.search_result_layout).getVisibility());
         search(first, "剑");
         search(first, "苏晚晴");
-        settle(300);
 
         // A new search screen shows the keywords kept, newest first, until cleared.
         BookSearchActivity second = Robolectric.buildActivity(BookSearchActivity.class).setup().get();

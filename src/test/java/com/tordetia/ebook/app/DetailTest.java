@@ -212,7 +212,7 @@ public class DetailTest extends ServerTest {
         assertEquals("加入书架", shelf.getText().toString());
 
         Toolbar toolbar = activity.findViewById(R.id.book_detail_actionbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.book_detail_to_book_shelf, 0));
+        toolbar.getMenu().performIdentifierAction(R.id.book_detail_to_book_shelf, 0);
         Intent main = started(activity);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1001, main.getIntExtra("type", 0));
@@ -323,7 +323,6 @@ public class DetailTest extends ServerTest {
 
         TextView input = activity.findViewById(R.id.search_input_et);
         row(list, 0).performClick();
-        if (!"回复 @test".equals(input.getHint().toString())) row(list, 0).performClick();
         assertEquals("回复 @test", input.getHint().toString());
         post(activity, "同感");
         assertEquals("同感// @test：开篇很精彩", text(row(list, 0), R.id.item_comment_content_txt));

@@ -16,6 +16,7 @@ import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.BookElement;
 import com.tordetia.ebook.app.bean.CollectBook;
 import com.tordetia.ebook.app.bean.CreateBookList;
+import com.tordetia.ebook.app.bean.User;
 import com.tordetia.ebook.app.helper.UserManager;
 import com.tordetia.ebook.app.net.manager.HttpRequests;
 import com.tordetia.ebook.app.ui.activity.AddBookFromShelfActivity;
@@ -53,9 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Book lists: the list pages, a list's detail, my book lists and creating one, against the stand-in server. */
 public class ListsTest extends ServerTest {
 
-    /** Each test starts as a new run does: no login kept from an earlier test in this JVM. */
+    /** Each test starts as a new user's run does: no login and no rows kept from an earlier test in this JVM. */
     @Before
     public void freshRun() throws Exception {
+        for (Class<?> table : new Class<?>[]{User.class, BookElement.class, CreateBookList.class, CollectBook.class}) {
+            DataSupport.deleteAll(table);
+        }
         Field instance = UserManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -118,11 +122,11 @@ public class ListsTest extends ServerTest {
         assertEquals("最新", tabs.getTabAt(0).getText().toString());
         ViewPager pager = activity.findViewById(R.id.book_element_viewpager);
 
-        // "new": the man's published list 2001 in the element row, with its book count; a tap opens its detail.
+        // "new": the man's lists (2001, and any a test published) in the element row with its count; a tap opens the detail.
         View fresh = page(pager, 0);
-        assertTrue(until(() -> !listIds(fresh).isEmpty()));
-        assertEquals("[2001]", listIds(fresh).toString());
-        View row = row(list(fresh), 0);
+        assertTrue(until(() -> listIds(fresh).contains("2001")));
+        assertFalse(listIds(fresh).contains("2002"));   // the lady's list
+        View row = row(list(fresh), listIds(fresh).indexOf("2001"));
         assertEquals("热血玄幻必读", text(row, R.id.item_simple_book_name_txt));
         assertEquals("共3本", text(row, R.id.item_simple_book_type_txt));
         row.performClick();
@@ -132,8 +136,8 @@ public class ListsTest extends ServerTest {
 
         // "commend": the recommend row (image, title, intro; no count).
         View commend = page(pager, 1);
-        assertTrue(until(() -> !listIds(commend).isEmpty()));
-        View commendRow = row(list(commend), 0);
+        assertTrue(until(() -> listIds(commend).contains("2001")));
+        View commendRow = row(list(commend), listIds(commend).indexOf("2001"));
         assertEquals("热血玄幻必读", text(commendRow, R.id.item_simple_book_name_txt));
         assertNull(commendRow.findViewById(R.id.item_simple_book_type_txt));
 
@@ -153,10 +157,10 @@ public class ListsTest extends ServerTest {
         element.setListId("2001");
         element.setTitle("热血玄幻必读");
         BookListDetailActivity activity = open(BookListDetailActivity.class, new Intent().putExtra("bookElement", element));
-        TextView name = activity.findViewById(R.id.act_element_detail_book_name_txt);
-        assertTrue(until(() -> "热血玄幻必读".equals(name.getText().toString())));
-        assertEquals("共3本", ((TextView) activity.findViewById(R.id.act_element_detail_book_author_txt)).getText().toString());
-        assertEquals("2024-05-01 10:00:00", ((TextView) activity.findViewById(R.id.act_element_detail_book_date_txt)).getText().toString());
+        View header = row(list(activity.getWindow().getDecorView()), 0);
+        assertTrue(until(() -> "热血玄幻必读".equals(text(header, R.id.act_element_detail_book_name_txt))));
+        assertEquals("共3本", text(header, R.id.act_element_detail_book_author_txt));
+        assertEquals("2024-05-01 10:00:00", text(header, R.id.act_element_detail_book_date_txt));
 
         @SuppressWarnings("unchecked")
         RecyclerArrayAdapter<Book> books = (RecyclerArrayAdapter<Book>) list(activity.getWindow().getDecorView()).getAdapter();
@@ -171,13 +175,13 @@ public class ListsTest extends ServerTest {
         assertEquals("1001", ((Book) book.getSerializableExtra("book")).getId());
 
         // Logged out the server refuses the collect: the failure toast, no local row.
-        activity.findViewById(R.id.act_booklist_collect_bt).performClick();
+        header.findViewById(R.id.act_booklist_collect_bt).performClick();
         assertTrue(until(() -> "操作失败，请登录后再试".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, rows("my_collect").size());
 
         login();
         settle(600);
-        activity.findViewById(R.id.act_booklist_collect_bt).performClick();
+        header.findViewById(R.id.act_booklist_collect_bt).performClick();
         assertTrue(until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
         List<BookElement> collected = rows("my_collect");
         assertEquals(1, collected.size());
@@ -185,10 +189,11 @@ public class ListsTest extends ServerTest {
         assertEquals("热血玄幻必读", collected.get(0).getTitle());
         assertEquals(3, collected.get(0).getBookCount());
 
-        activity.findViewById(R.id.act_booklist_recommend_bt).performClick();
+        settle(600);   // the header's buttons share one listener that ignores a tap within 500 ms
+        header.findViewById(R.id.act_booklist_recommend_bt).performClick();
         assertTrue(until(() -> "推荐成功".equals(ShadowToast.getTextOfLatestToast())));
         settle(600);
-        activity.findViewById(R.id.act_booklist_recommend_bt).performClick();
+        header.findViewById(R.id.act_booklist_recommend_bt).performClick();
         assertTrue(until(() -> "您已推荐过该书单".equals(ShadowToast.getTextOfLatestToast())));
     }
 

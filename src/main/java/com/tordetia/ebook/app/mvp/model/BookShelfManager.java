@@ -147,8 +147,12 @@ public class BookShelfManager {
         return book;
     }
 
-    public void removeBook(Context ctx, String bookId) {
-        deleteBooks(ctx, new String[]{bookId});
+    /** Called on the main thread: the local row goes at once, the server shelf is told in the background. */
+    public void removeBook(final Context ctx, final String bookId) {
+        deleteLocalBooks(new String[]{bookId});
+        if (UserManager.getInstance().isLoggedIn()) {
+            new Thread(() -> deleteBooks(ctx, new String[]{bookId})).start();
+        }
     }
 
     /**

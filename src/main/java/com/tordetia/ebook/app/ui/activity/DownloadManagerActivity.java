@@ -91,7 +91,7 @@ public class DownloadManagerActivity extends BaseActivity implements AdapterView
             case AppCleanupManager.STATE_LOADING:
                 return ResourceUtils.getString(this, R.string.download_state_loading_txt, progress);
             case AppCleanupManager.STATE_FINISH:
-                return ResourceUtils.getString(this, R.string.download_state_finish_txt, progress);
+                return ResourceUtils.getString(this, R.string.download_state_finish_txt, String.valueOf(bean.getProgress()));
             case AppCleanupManager.STATE_PAUSE:
                 return ResourceUtils.getString(this, R.string.download_state_pause_txt, progress);
             default:

@@ -11,6 +11,10 @@ import android.support.v7.app.AppCompatDelegate;
 
 import com.sohu.cyan.android.sdk.api.CyanSdk;
 import com.tencent.tinker.entry.DefaultApplicationLike;
+import com.tencent.tinker.lib.listener.DefaultPatchListener;
+import com.tencent.tinker.lib.patch.UpgradePatch;
+import com.tencent.tinker.lib.reporter.DefaultLoadReporter;
+import com.tencent.tinker.lib.reporter.DefaultPatchReporter;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tordetia.ebook.app.ad.ForegroundAdManager;
 import com.tordetia.ebook.app.app.ActivityNavigator;
@@ -67,7 +71,11 @@ public class SampleApplicationLike extends DefaultApplicationLike {
         super.onBaseContextAttached(base);
         // 默认的补丁加载、合成和结果上报；之后 TinkerInstaller.onReceiveUpgradePatch 才能使用
         try {
-            if (!com.tencent.tinker.lib.tinker.Tinker.isTinkerInstalled()) TinkerInstaller.install(this);
+            if (!com.tencent.tinker.lib.tinker.Tinker.isTinkerInstalled()) {
+                // the patch outcome goes to PatchResultService, which reports it (PatchStatsReporter)
+                TinkerInstaller.install(this, new DefaultLoadReporter(base), new DefaultPatchReporter(base),
+                        new DefaultPatchListener(base), PatchResultService.class, new UpgradePatch());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

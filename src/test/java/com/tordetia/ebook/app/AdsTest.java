@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.tordetia.ebook.app.ad.AdBannerView;
 import com.tordetia.ebook.app.ad.AdConfigManager;

@@ -176,7 +176,7 @@ public class ReaderTest extends ServerTest {
         reader.finish();
         BookReadActivity again = open("collectBook", shelfRow("1001"));
         assertTrue(shown(again), shown(again).startsWith("第二章 夜半剑鸣 1/"));
-        assertEquals(1, DataSupport.count(Footprint.class));
+        assertEquals(1, DataSupport.findAll(Footprint.class).size());
     }
 
     @Test
@@ -199,7 +199,7 @@ public class ReaderTest extends ServerTest {
         assertTrue(until(() -> pages(reader).getItemCount() > 0));
         assertEquals(View.GONE, reader.findViewById(R.id.book_read_reload_layout).getVisibility());
         assertTrue(shown(reader).startsWith("第一章 更鼓 1/"));
-        assertEquals(2, DataSupport.where("novelId = ?", "1002").count(ChapterBean.class));
+        assertEquals(2, DataSupport.where("novelId = ?", "1002").find(ChapterBean.class).size());
     }
 
     /** Writes a text file in GBK, the charset Chinese text files most often come in. */
@@ -342,7 +342,7 @@ public class ReaderTest extends ServerTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("第二章 夜半剑鸣", text(row(list, 0), R.id.item_dir_mark_chapter_txt));
         row(list, 0).performLongClick();
-        assertEquals(0, DataSupport.count(BookMark.class));
+        assertEquals(0, DataSupport.findAll(BookMark.class).size());
         assertEquals(0, list.getAdapter().getItemCount());
 
         dir.findViewById(R.id.book_dir_tab_chapter).performClick();
@@ -352,6 +352,8 @@ public class ReaderTest extends ServerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(dir).getResultCode());
         assertEquals("100101", result.getStringExtra("chapterId"));
         shadowOf(reader).receiveResult(dirIntent, Activity.RESULT_OK, result);
+        settle(1000);
+        System.out.println("DBG after result " + shelfRow("1001").getReadChapterId() + " " + shown(reader) + " " + result.getExtras());
         assertTrue(until(() -> "100101".equals(shelfRow("1001").getReadChapterId())));
         assertTrue(shown(reader).startsWith("第一章 断剑 1/"));
     }

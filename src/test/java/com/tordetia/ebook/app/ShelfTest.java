@@ -226,7 +226,7 @@ public class ShelfTest extends ServerTest {
         BookShelfFragment f = openShelf();
         login();
         assertTrue(until(() -> ids(f).containsAll(Arrays.asList("1001", "1003"))));
-        assertEquals("test", shelf.findBook("1001").getLoginName());
+        assertEquals(2, DataSupport.where("loginName = ?", "test").find(CollectBook.class).size());
         assertFalse(f.getView().findViewById(R.id.fragment_book_shelf_recommend_category).isShown());
 
         // The user adds 1002 on another device.
@@ -240,5 +240,173 @@ public class ShelfTest extends ServerTest {
         assertNull("no second sync within five minutes", shelf.findBook("1002"));
         f.refreshShelf(true);
         assertTrue(until(() -> ids(f).contains("1002")));
+    }
+
+    @Test
+    public void tapOpensReaderOrDetailAndLongPressShowsTheBookOrLocalFileMenu() throws Exception {
+        shelf.addBook(app(), book("1001"), false);
+        CollectBook gone = new CollectBook();   // a shelf book without a first chapter (its info page is gone)
+        gone.setCollectId("1099");
+        gone.setName("下架的书");
+        gone.setFirstChapterId("");
+        gone.setStickTime("");
+        gone.setLoginName("");
+        gone.setSaveTime("0");
+        gone.save();
+        String local = shelf.addLocalFile(app(), txt("本地小说.txt")).getCollectId();
+        BookShelfFragment f = openShelf();
+        assertTrue(until(() -> ids(f).size() == 3));
+        settle(1000);
+        RecyclerView list = list(f);
+
+        row(list, ids(f).indexOf("1001")).findViewById(R.id.item_book_shelf_layout).performClick();
+        Intent next = shadowOf(f.getActivity()).getNextStartedActivity();
+        assertEquals(BookReadActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1001", ((CollectBook) next.getSerializableExtra("collectBook")).getCollectId());
+        row(list, ids(f).indexOf("1099")).findViewById(R.id.item_book_shelf_layout).performClick();
+        next = shadowOf(f.getActivity()).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1099", ((Book) next.getSerializableExtra("book")).getId());
+
+        row(list, ids(f).indexOf("1001")).findViewById(R.id.item_book_shelf_layout).performLongClick();
+        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_menu_book_recyclerview);
+        assertEquals(8, menu.getAdapter().getItemCount());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(ids(f).indexOf(local) > 0);
+        row(list, ids(f).indexOf(local)).findViewById(R.id.item_book_shelf_layout).performLongClick();
+        menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_menu_book_recyclerview);
+        assertEquals(4, menu.getAdapter().getItemCount());
+        row(menu, 0).performClick();   // pin: the local file moves to the top
+        assertTrue(until(() -> ids(f).indexOf(local) == 0));
+    }
+
+    @Test
+    public void editModeDeletesThroughTheServerWhenLoggedInAndTheRowButtonDeletesALocalFile() throws Exception {
+        String local = shelf.addLocalFile(app(), txt("本地小说.txt")).getCollectId();
+        BookShelfFragment f = openShelf();
+        settle(1000);
+        login();
+        assertTrue(until(() -> ids(f).containsAll(Arrays.asList("1001", "1003", local))));
+
+        f.setEditMode(true, ids(f).indexOf("1003"));
+        View bar = shadowOf(app()).getLatestPopupWindow().getContentView();
+        assertEquals("删除(1)", ((TextView) bar.findViewById(R.id.edit_delete_bt)).getText().toString());
+        assertEquals(View.GONE, f.getActivity().findViewById(R.id.main_toolbar_head_layout).getVisibility());
+        settle(600);
+        bar.findViewById(R.id.edit_delete_bt).performClick();
+        confirm();
+        assertTrue(until(() -> !ids(f).contains("1003")));
+        assertNull(shelf.findBook("1003"));
+        assertNull("gone from the server shelf", serverMark("1003"));
+        assertTrue(serverMark("1001") != null);
+
+        f.getActivity().onBackPressed();   // back leaves edit mode
+        assertFalse(f.isEditMode());
+        assertEquals(View.VISIBLE, f.getActivity().findViewById(R.id.main_toolbar_head_layout).getVisibility());
+        row(list(f), ids(f).indexOf(local)).findViewById(R.id.item_book_shelf_delete).performClick();
+        assertTrue(until(() -> !ids(f).contains(local)));
+        assertNull(shelf.findBook(local));
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void progressUploadNeedsLoginThenDownloadAndUploadReachBothSides() throws Exception {
+        shelf.addBook(app(), book("1002"), false);
+        BookShelfFragment f = openShelf();
+        more(f, R.id.main_more_upload_progress);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(f.getActivity()).getNextStartedActivity().getComponent().getClassName());
+
+        login();
+        assertTrue(until(() -> shelf.findBook("1001") != null));
+        more(f, R.id.main_more_download_progress);
+        confirm();
+        assertTrue(until(() -> "云端阅读进度已同步到本地".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("100102", shelf.findBook("1001").getReadChapterId());
+
+        BookManager.getInstance().saveReadProgress("1002", "100202", "第二章", 1, "100202");
+        more(f, R.id.main_more_upload_progress);
+        assertTrue(until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d.isShowing() && "阅读进度上传成功".equals(((TextView) d.findViewById(R.id.dialog_tips_message)).getText().toString());
+        }));
+        assertEquals("100202", serverMark("1002").getString("chapterId"));
+    }
+
+    @Test
+    public void wifiScreenShowsItsAddressTakesAnUploadAndAsksBeforeLeavingDuringATransfer() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ActivityController<WifiBookActivity> screen = Robolectric.buildActivity(WifiBookActivity.class).setup();
+        assertEquals("http://192.168.1.23:12580",
+                ((TextView) screen.get().findViewById(R.id.wifi_book_connection_address_txt)).getText().toString());
+
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:12580/upload").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"无线小说.txt\"\r\n"
+                    + "Content-Type: text/plain\r\n\r\n第一章 无线\n经由WiFi传来的书。\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, upload.getResponseCode());
+        assertEquals(1, DataSupport.where("name = ?", "无线小说").findFirst(CollectBook.class).getFileType());
+        assertTrue(until(() -> "无线小说.txt已加入书架".equals(ShadowToast.getTextOfLatestToast())));
+
+        WifiTransferManager.transferring = true;
+        screen.get().onBackPressed();
+        assertFalse(screen.get().isFinishing());
+        confirm();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void importScreenPutsTheTappedTextFileOnTheShelf() throws Exception {
+        File file = txt("导入小说.txt");
+        ImportFileActivity screen = Robolectric.buildActivity(ImportFileActivity.class).setup().get();
+        ListView files = screen.findViewById(R.id.import_file_listview);
+        int position = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) if (file.equals(files.getAdapter().getItem(i))) position = i;
+        files.performItemClick(files.getAdapter().getView(position, null, files), position, position);
+        CollectBook row = DataSupport.where("name = ?", "导入小说").findFirst(CollectBook.class);
+        assertEquals(1, row.getFileType());
+        assertEquals(file.getAbsolutePath(), row.getIcon());
+    }
+
+    @Test
+    public void cachedBookShowsInTheDownloadManagerAndDeletingRemovesFilesAndRow() throws Exception {
+        AppCleanupManager.getInstance().cacheBook(app(), "1001", "星河剑歌", true, null);
+        assertTrue(until(() -> !AppCleanupManager.getInstance().isQueued("1001")));
+        DownloadBean bean = DataSupport.where("bookId = ?", "1001").findFirst(DownloadBean.class);
+        assertEquals(AppCleanupManager.STATE_FINISH, bean.getState());
+        assertEquals(3, bean.getProgress());
+        assertEquals(3, bean.getTotal());
+        File dir = new File(PathUtil.getCachePath(), "1001");
+        assertEquals(3, dir.list().length);
+
+        DownloadManagerActivity screen = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+        ListView rows = screen.findViewById(R.id.download_manager_listview);
+        View row = until(() -> rows.getChildAt(0));
+        assertEquals("已缓存 3 章", ((TextView) row.findViewById(R.id.item_download_state_txt)).getText().toString());
+        row.findViewById(R.id.item_download_delete_bt).performClick();
+        confirm();
+        assertFalse(dir.exists());
+        assertNull(DataSupport.where("bookId = ?", "1001").findFirst(DownloadBean.class));
+        assertTrue(until(() -> rows.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void publishModeShowsHomeFragmentWhoseEditModeBackLeaves() throws Exception {
+        AdConfigManager.getInstance().publishEnabled = true;
+        shelf.addBook(app(), book("1001"), false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeFragment home = fragment(main, HomeFragment.class);
+        assertTrue(until(() -> ids(home).contains("1001")));
+        home.setEditMode(true, 0);
+        assertTrue(home.isEditMode());
+        main.onBackPressed();
+        assertFalse(home.isEditMode());
+        assertFalse(main.isFinishing());
     }
 }

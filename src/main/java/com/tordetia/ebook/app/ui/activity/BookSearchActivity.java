@@ -26,12 +26,12 @@ import com.tordetia.ebook.app.contract.SearchView;
 import com.tordetia.ebook.app.helper.ShareManager;
 import com.tordetia.ebook.app.presenter.SearchPresenter;
 import com.tordetia.ebook.app.ui.BaseRVActivity;
+import com.tordetia.ebook.app.ui.ListPager;
 import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.utils.KeyboardUtils;
 import com.tordetia.ebook.app.utils.ToastUtils;
 import com.tordetia.ebook.app.widget.LoadingView;
 import com.tordetia.ebook.app.widget.SearchPlatformPopup;
-import com.tordetia.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -54,7 +54,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     private View hotTitleTxt;
     private View historyEmptyTxt;
     private BookClassifyListAdapter adapter;
-    private LoadingView loadingView;
+    private ListPager<Book> pager;
     private SearchHistoryAdapter hotAdapter;
     private SearchHistoryAdapter historyAdapter;
     private SearchPresenter presenter;
@@ -62,7 +62,6 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     private SearchPlatformPopup platformPopup;
     private int platformIndex;
     private String keyword;
-    private int page = 1;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -136,15 +135,14 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
 
         resultLayout = findViewById(R.id.search_result_layout);
         resultEmptyTxt = findViewById(R.id.search_result_empty_txt);
-        loadingView = (LoadingView) findViewById(R.id.view_loadingview);
-        loadingView.setOnReloadListener(new LoadingView.OnReloadListener() {
-            @Override
-            public void onReload() {
-                presenter.search(BookSearchActivity.this, keyword, 1);
-            }
-        });
         adapter = new BookClassifyListAdapter(this);
-        initAdapter((EasyRecyclerView) findViewById(R.id.easy_recyclerview), adapter, false, true);
+        pager = new ListPager<Book>(getWindow().getDecorView(), R.id.search_result_empty_txt, adapter) {
+            @Override
+            public void load(int index) {
+                presenter.search(BookSearchActivity.this, keyword, index);
+            }
+        };
+        initAdapter(pager.recyclerView, adapter, false, true);
     }
 
     private void search(String text) {
@@ -190,7 +188,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
         resultLayout.setVisibility(View.VISIBLE);
         resultEmptyTxt.setVisibility(View.GONE);
         adapter.clear();
-        loadingView.setType(LoadingView.LoadingState.loading);
+        pager.loadingView.setType(LoadingView.LoadingState.loading);
     }
 
     @Override
@@ -199,24 +197,13 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
         if (!keyword.equals(this.keyword)) return;
         if (results == null) {
             if (refresh) {
-                loadingView.setType(LoadingView.LoadingState.failed);
+                pager.loadingView.setType(LoadingView.LoadingState.failed);
             } else {
                 loaddingError();
             }
             return;
         }
-        loadingView.setType(LoadingView.LoadingState.success);
-        if (refresh) {
-            page = 1;
-            resultEmptyTxt.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
-        } else if (!results.isEmpty()) {
-            page++;
-        }
-        if (results.isEmpty()) {
-            adapter.stopMore();
-        } else {
-            adapter.addAll(results);
-        }
+        pager.add(results, refresh);
     }
 
     @Override
@@ -243,7 +230,7 @@ public class BookSearchActivity extends BaseRVActivity<Book> implements SearchVi
     @Override
     public void onLoadMore() {
         super.onLoadMore();
-        presenter.search(this, keyword, page + 1);
+        pager.loadMore();
     }
 
     @Override

@@ -35,11 +35,7 @@ public class MyBookFragment extends Fragment implements RecyclerArrayAdapter.Arr
     private View emptyView;
 
     public static MyBookFragment newInstance(String type) {
-        MyBookFragment fragment = new MyBookFragment();
-        Bundle args = new Bundle();
-        args.putString("type", type);
-        fragment.setArguments(args);
-        return fragment;
+        return PagedListFragment.withArgs(new MyBookFragment(), "type", type);
     }
 
     @Nullable

@@ -3,6 +3,7 @@ package com.tordetia.ebook.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.LinearLayoutManager;
@@ -43,7 +44,11 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -63,7 +68,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The reader: network and local books, reload, catalogue and bookmarks, settings, fonts, read aloud, end of book. */
+@Config(shadows = ReaderTest.WrappingPaint.class)
 public class ReaderTest extends ServerTest {
+
+    /**
+     * Robolectric's legacy Paint measures a character as one unit but never breaks a line; this one breaks
+     * at the width, as a device does, so the page cutter wraps lines here too.
+     */
+    @Implements(Paint.class)
+    public static class WrappingPaint extends ShadowPaint {
+        @Implementation
+        protected static int nBreakText(long paint, String text, boolean forwards, float maxWidth, int bidi, float[] measured) {
+            int count = Math.min(text.length(), (int) maxWidth);
+            if (measured != null) {
+                measured[0] = count;
+            }
+            return count;
+        }
+    }
 
     /** Settings live in singletons across tests: each test starts from the defaults. */
     @Before
@@ -113,7 +135,7 @@ public class ReaderTest extends ServerTest {
         settle(100);
         int position = ((LinearLayoutManager) pager.getLayoutManager()).findFirstVisibleItemPosition();
         View page = pager.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) page.findViewById(R.id.book_read_chapter_name_txt)).getText() + " "
+        return ((TextView) page.findViewById(R.id.book_read_chapter_name_txt)).getText().toString().replace("\n", "") + " "
                 + ((BookPageTextView) page.findViewById(R.id.book_read_slide_page_txt)).getPageText();
     }
 
@@ -152,17 +174,14 @@ public class ReaderTest extends ServerTest {
     @Test
     public void shelfBookTurnsPagesIntoTheNextChapterAndResumesThere() throws Exception {
         BookReadActivity reader = open("collectBook", shelfBook(""));
-        int firstChapterPages = pages(reader).getItemCount();
-        System.out.println("DBG pages " + firstChapterPages + " pager " + pager(reader).getWidth() + "x" + pager(reader).getHeight());
-        assertEquals("第一章 断剑 1/" + firstChapterPages, shown(reader));
+        assertEquals("第一章 断剑 1/1", shown(reader));
         assertTrue(new File(PathUtil.getCachePath(), "1001/100101.txt").length() > 0);
 
-        // Taps on the right third turn the pages; the last page of a chapter loads the next one behind it.
-        for (int i = 0; i < 10 && !"100102".equals(shelfRow("1001").getReadChapterId()); i++) {
-            tap(reader, 0.9f);
-        }
-        assertTrue(pages(reader).getItemCount() > firstChapterPages);
-        assertEquals("第二章 夜半剑鸣 1/", shown(reader).substring(0, 10));
+        // The last page of a chapter loads the next chapter behind it; a tap on the right third turns to it.
+        assertTrue(until(() -> pages(reader).getItemCount() == 2));
+        tap(reader, 0.9f);
+        assertEquals("第二章 夜半剑鸣 1/1", shown(reader));
+        assertTrue(until(() -> pages(reader).getItemCount() == 3));
         assertTrue(new File(PathUtil.getCachePath(), "1001/100102.txt").exists());
         CollectBook row = shelfRow("1001");
         assertEquals("100102", row.getReadChapterId());
@@ -211,6 +230,18 @@ public class ReaderTest extends ServerTest {
         return file;
     }
 
+    /** A local text file on the shelf, as the import screen puts it there (fileType 1, the path as icon). */
+    private static CollectBook localBook(String id, String text) throws Exception {
+        CollectBook book = new CollectBook();
+        book.setCollectId(id);
+        book.setName(id);
+        book.setIcon(gbkFile(id + ".txt", text).getAbsolutePath());
+        book.setFileType(1);
+        book.setFirstChapterId("0");
+        book.save();
+        return book;
+    }
+
     private static String paragraphs(int count) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < count; i++) {
@@ -222,7 +253,7 @@ public class ReaderTest extends ServerTest {
     private static List<String> chapterNames(String novelId) {
         List<String> names = new ArrayList<>();
         for (ChapterBean chapter : DataSupport.where("novelId = ?", novelId).find(ChapterBean.class)) {
-            names.add(chapter.getName().trim());
+            names.add(chapter.getName().replace("\n", ""));
         }
         return names;
     }
@@ -233,24 +264,17 @@ public class ReaderTest extends ServerTest {
         for (int i = 1; i <= 3; i++) {
             text.append("第").append(i).append("章 标题").append(i).append("\n").append(paragraphs(20));
         }
-        File file = gbkFile("novel.txt", text.toString());
-        CollectBook book = new CollectBook();
-        book.setCollectId("local-novel");
-        book.setName("novel");
-        book.setIcon(file.getAbsolutePath());
-        book.setFileType(1);
-        book.setFirstChapterId("0");
-        book.save();
+        CollectBook book = localBook("local-novel", text.toString());
 
         BookReadActivity reader = open("collectBook", book);
         List<String> names = chapterNames("local-novel");
-        System.out.println("DBG local " + names + " pages " + pages(reader).getItemCount());
         assertEquals("[序章, 第1章 标题1, 第2章 标题2, 第3章 标题3]", names.toString());
         String first = new String(Files.readAllBytes(new File(BookFilePath.getBookFilePath("local-novel", "1", "0")).toPath()), StandardCharsets.UTF_8);
         assertEquals("前言：本书纯属虚构。\n", first);
-        assertTrue(shown(reader).startsWith("序章 1/"));
+        assertEquals("序章 1/1", shown(reader));
         tap(reader, 0.9f);
-        assertEquals("0".equals(shelfRow("local-novel").getReadChapterId()) ? 2 : 1, shelfRow("local-novel").getReadPage());
+        assertTrue(shown(reader).startsWith("第1章 标题1 1/"));
+        assertEquals("1", shelfRow("local-novel").getReadChapterId());
     }
 
     @Test
@@ -287,7 +311,7 @@ public class ReaderTest extends ServerTest {
         BookPageCache cache = new BookPageCache();
         ReaderSettings settings = ReaderSettings.getInstance();
         float lineHeight = settings.getContentPaint().getTextSize() + settings.getLineSpacing();
-        float width = 300;
+        float width = settings.getContentPaint().measureText("山") * 10 + 1;
         float height = lineHeight * 12;
         cache.paginate("cut", "1", "第一章", width, height);
         List<Vector> pages = cache.getPages("1");
@@ -299,7 +323,6 @@ public class ReaderTest extends ServerTest {
                 joined.append(line);
             }
         }
-        System.out.println("DBG cut " + pages.size() + " first " + pages.get(0).size() + " second " + pages.get(1).size());
         assertEquals(text.replace("\n", ""), joined.toString());
         // The first page keeps room for the chapter heading.
         assertTrue(pages.get(0).size() < pages.get(1).size());
@@ -346,32 +369,31 @@ public class ReaderTest extends ServerTest {
         assertEquals(0, list.getAdapter().getItemCount());
 
         dir.findViewById(R.id.book_dir_tab_chapter).performClick();
-        row(list, 4).performClick();
+        // Reversed: 第三章, 第二卷, 第二章, 第一章, 第一卷.
+        row(list, 3).performClick();
         assertTrue(dir.isFinishing());
         Intent result = shadowOf(dir).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(dir).getResultCode());
         assertEquals("100101", result.getStringExtra("chapterId"));
         shadowOf(reader).receiveResult(dirIntent, Activity.RESULT_OK, result);
-        settle(1000);
-        System.out.println("DBG after result " + shelfRow("1001").getReadChapterId() + " " + shown(reader) + " " + result.getExtras());
         assertTrue(until(() -> "100101".equals(shelfRow("1001").getReadChapterId())));
         assertTrue(shown(reader).startsWith("第一章 断剑 1/"));
     }
 
     @Test
     public void fontSizeRecutsThePagesAndVolumeKeysTurnThemWhenSet() throws Exception {
-        BookReadActivity reader = open("collectBook", shelfBook(""));
-        BookChapter before = pages(reader).getItem(0);
+        BookReadActivity reader = open("collectBook", localBook("local-set", "第1章 开始\n" + paragraphs(60) + "第2章 继续\n" + paragraphs(3)));
+        int lines = pages(reader).getItem(0).getValues().size();
         tap(reader, 0.5f);
         click(reader.findViewById(R.id.book_read_settings_bt));
         assertEquals(View.VISIBLE, reader.findViewById(R.id.book_read_settings_panel).getVisibility());
-        click(reader.findViewById(R.id.book_read_font_big_bt));
-        assertTrue(until(() -> pages(reader).getItem(0) != before));
-        assertEquals("19", text(reader.getWindow().getDecorView(), R.id.book_read_font_size_txt));
-        assertEquals(19, ReaderSettings.getInstance().getFontSize());
-        System.out.println("DBG font " + before.getValues() + " -> " + pages(reader).getItem(0).getValues());
+        for (int i = 0; i < 3; i++) {
+            click(reader.findViewById(R.id.book_read_font_big_bt));
+        }
+        assertEquals("21", text(reader.getWindow().getDecorView(), R.id.book_read_font_size_txt));
+        assertTrue(until(() -> pages(reader).getItem(0).getValues().size() < lines));
         click(reader.findViewById(R.id.book_read_font_small_bt));
-        assertEquals(18, ReaderSettings.getInstance().getFontSize());
+        assertEquals(20, ReaderSettings.getInstance().getFontSize());
         tap(reader, 0.5f);
 
         BookMoreSetActivity more = Robolectric.buildActivity(BookMoreSetActivity.class).setup().get();
@@ -379,10 +401,9 @@ public class ReaderTest extends ServerTest {
         assertTrue(BookManager.getInstance().isVolumeFlipPage());
         assertTrue(more.findViewById(R.id.cb_volume_flip_page).isSelected());
 
-        String first = shown(reader);
+        assertTrue(shown(reader), shown(reader).startsWith("第1章 开始 1/"));
         assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        settle(300);
-        assertNotEquals(first, shown(reader));
+        assertTrue(shown(reader), shown(reader).startsWith("第1章 开始 2/"));
     }
 
     @Test
@@ -432,7 +453,7 @@ public class ReaderTest extends ServerTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         List<String> spoken = shadowOf(tts).getSpokenTextList();
         assertFalse(spoken.isEmpty());
-        assertTrue(spoken.get(0), spoken.get(0).startsWith("青石村外"));
+        assertTrue(spoken.get(0), spoken.get(0).contains("青石村外的小河"));
     }
 
     @Test

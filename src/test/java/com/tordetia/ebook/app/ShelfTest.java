@@ -131,7 +131,9 @@ public class ShelfTest extends ServerTest {
 
     private static BookShelfFragment openShelf() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return fragment(main, BookShelfFragment.class);
+        BookShelfFragment f = fragment(main, BookShelfFragment.class);
+        settle(3000);   // the sync on opening and its spinner end
+        return f;
     }
 
     private static RecyclerView list(Fragment f) {
@@ -189,8 +191,7 @@ public class ShelfTest extends ServerTest {
 
         BookShelfFragment f = openShelf();
         // The sync on opening finds a newer chapter of 1002 and flags it NEW.
-        assertTrue(until(() -> ids(f).size() == 3 && shelf.findBook("1002").isNew()));
-        settle(300);
+        assertTrue(shelf.findBook("1002").isNew());
         List<String> ids = ids(f);
         assertEquals("the pinned book comes first though added first", "1001", ids.get(0));
         RecyclerView list = list(f);
@@ -254,9 +255,11 @@ public class ShelfTest extends ServerTest {
         gone.setSaveTime("0");
         gone.save();
         String local = shelf.addLocalFile(app(), txt("本地小说.txt")).getCollectId();
+        ContentValues older = new ContentValues();
+        older.put("saveTime", "1");
+        DataSupport.updateAll(CollectBook.class, older, "collectId = ?", local);
         BookShelfFragment f = openShelf();
-        assertTrue(until(() -> ids(f).size() == 3));
-        settle(1000);
+        assertEquals(3, ids(f).size());
         RecyclerView list = list(f);
 
         row(list, ids(f).indexOf("1001")).findViewById(R.id.item_book_shelf_layout).performClick();
@@ -284,7 +287,6 @@ public class ShelfTest extends ServerTest {
     public void editModeDeletesThroughTheServerWhenLoggedInAndTheRowButtonDeletesALocalFile() throws Exception {
         String local = shelf.addLocalFile(app(), txt("本地小说.txt")).getCollectId();
         BookShelfFragment f = openShelf();
-        settle(1000);
         login();
         assertTrue(until(() -> ids(f).containsAll(Arrays.asList("1001", "1003", local))));
 

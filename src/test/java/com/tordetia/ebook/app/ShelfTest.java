@@ -64,7 +64,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -92,9 +91,12 @@ public class ShelfTest extends ServerTest {
         for (Class<?> table : new Class<?>[]{User.class, CollectBook.class, DownloadBean.class, CacheFailedBean.class}) {
             DataSupport.deleteAll(table);
         }
-        Field instance = UserManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // singletons that earlier tests may have filled: the login, and the ad slots (no shelf ad rows here)
+        for (Class<?> single : new Class<?>[]{UserManager.class, AdConfigManager.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         AdConfigManager.getInstance().requested = true;
         AdConfigManager.getInstance().publishEnabled = false;
         BookManager.getInstance().setShelfMode(0);
@@ -113,6 +115,12 @@ public class ShelfTest extends ServerTest {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(file.toPath(), "第一章 开始\n本地的书。\n".getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    private static void set(String id, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        DataSupport.updateAll(CollectBook.class, values, "collectId = ?", id);
     }
 
     private static void login() throws Exception {
@@ -182,12 +190,8 @@ public class ShelfTest extends ServerTest {
         shelf.addBook(app(), book("1001"), false);
         shelf.addBook(app(), book("1002"), false);
         shelf.addLocalFile(app(), txt("本地小说.txt"));
-        ContentValues pin = new ContentValues();
-        pin.put("stickTime", String.valueOf(System.currentTimeMillis()));
-        DataSupport.updateAll(CollectBook.class, pin, "collectId = ?", "1001");
-        ContentValues older = new ContentValues();
-        older.put("lastCapterId", "100201");
-        DataSupport.updateAll(CollectBook.class, older, "collectId = ?", "1002");
+        set("1001", "stickTime", String.valueOf(System.currentTimeMillis()));
+        set("1002", "lastCapterId", "100201");
 
         BookShelfFragment f = openShelf();
         // The sync on opening finds a newer chapter of 1002 and flags it NEW.
@@ -249,15 +253,9 @@ public class ShelfTest extends ServerTest {
         CollectBook gone = new CollectBook();   // a shelf book without a first chapter (its info page is gone)
         gone.setCollectId("1099");
         gone.setName("下架的书");
-        gone.setFirstChapterId("");
-        gone.setStickTime("");
-        gone.setLoginName("");
-        gone.setSaveTime("0");
         gone.save();
         String local = shelf.addLocalFile(app(), txt("本地小说.txt")).getCollectId();
-        ContentValues older = new ContentValues();
-        older.put("saveTime", "1");
-        DataSupport.updateAll(CollectBook.class, older, "collectId = ?", local);
+        set(local, "saveTime", "1");
         BookShelfFragment f = openShelf();
         assertEquals(3, ids(f).size());
         RecyclerView list = list(f);

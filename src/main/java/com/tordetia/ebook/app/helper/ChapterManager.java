@@ -376,7 +376,7 @@ public class ChapterManager {
                     }
                 }
 
-                String title = matcher.group();
+                String title = matcher.group().trim();
                 if (TextUtils.isEmpty(firstTitle)) {
                     firstTitle = title;
                 }

@@ -6,9 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,37 +16,22 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.widget.DialogTips;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
-
 /**
- * Base of the screens with a toolbar and a back arrow. It receives EventBus events while the
- * screen exists and hands each EventMessage to onEventCallback on the main thread, inflates the
- * toolbar menu getToolBarMenuView() names (0 = no menu) and hands its items to
- * onItemMenuSelected, and lets the user close the screen by swiping from the left edge. It does
- * not set the content view, so subclasses may set window flags or night mode before
- * super.onCreate.
+ * Base of the screens with a toolbar and a back arrow. To NoBackBaseActivity's event hook and
+ * options menu it adds the EventBus registration in onCreate, the back arrow (home goes back)
+ * and closing the screen by swiping from the left edge. It does not set the content view, so
+ * subclasses may set window flags or night mode before super.onCreate.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends NoBackBaseActivity {
     private SwipeBackLayout swipeBackLayout;
-
-    protected abstract void onEventCallback(EventMessage event);
-
-    protected abstract int getToolBarMenuView();
-
-    protected abstract void onItemMenuSelected(MenuItem item);
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The screens bring their own Toolbar.
-        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         swipeBackLayout = new SwipeBackLayout(this);
-        EventBus.getDefault().register(this);
+        initBase();
     }
 
     @Override
@@ -58,31 +41,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMessage(EventMessage event) {
-        onEventCallback(event);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (getToolBarMenuView() != 0) {
-            getMenuInflater().inflate(getToolBarMenuView(), menu);
-        }
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
-        onItemMenuSelected(item);
         return super.onOptionsItemSelected(item);
     }
 
@@ -101,11 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Asks with a DialogTips; OK calls onOk, cancel only closes. */
     protected void showTipDialog(Context context, String message, DialogTips.ConfirmListener onOk) {
-        DialogTips dialog = new DialogTips(context);
-        dialog.setMessage(message);
-        dialog.setConfirmListener(onOk);
-        dialog.setCancelListener(null);
-        dialog.show();
+        showConfirmDialog(context, message, onOk);
     }
 
     protected void setWindowStatusBarColor(Activity activity, int colorRes) {

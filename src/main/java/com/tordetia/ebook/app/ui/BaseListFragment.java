@@ -1,9 +1,6 @@
 package com.tordetia.ebook.app.ui;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.tordetia.ebook.app.R;
@@ -12,37 +9,21 @@ import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.widget.DialogTips;
 import com.tordetia.ebook.app.widget.easyrv.EasyRecyclerView;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
-
 /**
- * Base of a list fragment. It receives EventBus events while it exists and hands each
+ * Base of a list fragment. It receives EventBus events as a BaseFragment and hands each
  * EventMessage to handleEvent on the main thread. initRecyclerView puts the adapter on the
  * EasyRecyclerView; with the flags set, a pull (or setRefreshing(true)) calls onRefresh and
  * reaching the list end calls onLoadMore. Item long clicks come to onItemLongClick once the
  * subclass registers itself with the adapter.
  */
-public abstract class BaseListFragment<T> extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
+public abstract class BaseListFragment<T> extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         RecyclerArrayAdapter.OnItemLongClickListener, RecyclerArrayAdapter.OnLoadMoreListener {
 
     protected abstract void handleEvent(EventMessage event);
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMessage(EventMessage event) {
-        handleEvent(event);
+    protected void onEventCallback(EventMessage msg) {
+        handleEvent(msg);
     }
 
     protected void initRecyclerView(EasyRecyclerView view, RecyclerArrayAdapter<T> adapter, boolean refreshEnabled, boolean loadMoreEnabled) {

@@ -16,9 +16,10 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Base of the main screen and the full-screen ad screen: no swipe-back, no back arrow, no window
- * action bar. initBase (called before setContentView) registers for EventBus events, which then
- * reach onEventCallback on the main thread. The options menu works as in BaseActivity.
+ * Base of the main screen and the full-screen ad screen (and of BaseActivity): no swipe-back, no
+ * back arrow, no window action bar. initBase (called before setContentView) registers for
+ * EventBus events, which then reach onEventCallback on the main thread. The options menu inflates
+ * getToolBarMenuView() (0 = no menu) and hands its items to onItemMenuSelected.
  */
 public abstract class NoBackBaseActivity extends AppCompatActivity {
 

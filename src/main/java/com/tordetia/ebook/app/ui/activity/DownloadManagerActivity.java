@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -109,21 +109,10 @@ public class DownloadManagerActivity extends BaseActivity implements AdapterView
     protected void onItemMenuSelected(MenuItem item) {
     }
 
-    private class DownloadAdapter extends BaseAdapter {
+    private class DownloadAdapter extends ArrayAdapter<DownloadBean> {
 
-        @Override
-        public int getCount() {
-            return downloads.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return downloads.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+        DownloadAdapter() {
+            super(DownloadManagerActivity.this, 0, downloads);
         }
 
         @Override

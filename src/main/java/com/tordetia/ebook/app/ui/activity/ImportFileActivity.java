@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,21 +168,10 @@ public class ImportFileActivity extends BaseActivity implements AdapterView.OnIt
     protected void onItemMenuSelected(MenuItem item) {
     }
 
-    private class FileAdapter extends BaseAdapter {
+    private class FileAdapter extends ArrayAdapter<File> {
 
-        @Override
-        public int getCount() {
-            return files.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return files.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+        FileAdapter() {
+            super(ImportFileActivity.this, 0, files);
         }
 
         @Override

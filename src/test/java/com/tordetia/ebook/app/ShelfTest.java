@@ -394,6 +394,13 @@ public class ShelfTest extends ServerTest {
         assertFalse(dir.exists());
         assertNull(DataSupport.where("bookId = ?", "1001").findFirst(DownloadBean.class));
         assertTrue(until(() -> rows.getAdapter().getCount() == 0));
+
+        // "from here" (the reader's cache dialog) caches the chapters from the given one on
+        AppCleanupManager.getInstance().cacheBook(app(), "1001", "星河剑歌", false, "100102", null);
+        assertTrue(until(() -> !AppCleanupManager.getInstance().isQueued("1001")));
+        assertEquals(2, DataSupport.where("bookId = ?", "1001").findFirst(DownloadBean.class).getTotal());
+        assertFalse(new File(dir, "100101").exists() || new File(dir, "100101.txt").exists());
+        assertEquals(2, dir.list().length);
     }
 
     @Test

@@ -68,6 +68,11 @@ public class AppCleanupManager {
 
     /** Queues a book for caching; a book already queued or caching is not queued twice. */
     public void cacheBook(Context ctx, String bookId, String bookName, boolean showTip, CacheCallback cb) {
+        cacheBook(ctx, bookId, bookName, showTip, null, cb);
+    }
+
+    /** Caches the book's chapters from fromChapterId on (all of them when it is null). */
+    public void cacheBook(Context ctx, String bookId, String bookName, boolean showTip, String fromChapterId, CacheCallback cb) {
         final Context context = ctx.getApplicationContext();
         synchronized (this) {
             if ((current != null && current.bookId.equals(bookId)) || findJob(bookId) != null) {
@@ -84,7 +89,7 @@ public class AppCleanupManager {
             }
             bean.setState(STATE_WAIT);
             bean.save();
-            queue.add(new Job(context, bookId, bookName, showTip, cb));
+            queue.add(new Job(context, bookId, bookName, showTip, fromChapterId, cb));
             active = true;
             if (worker == null) {
                 worker = new Thread(new Runnable() {
@@ -214,6 +219,9 @@ public class AppCleanupManager {
         // the reader's own catalogue and chapter-page handling, so the files are the ones it reads
         List<ChapterBean> chapters = new ArrayList<>();
         for (ChapterBean chapter : BookReadActivity.fetchChapterList(job.bookId)) {
+            if (job.fromChapterId != null && job.fromChapterId.equals(chapter.getOid())) {
+                chapters.clear();   // "from here": the chapters before this one are left out
+            }
             if (!"ROLLNAME_LAYOUT_KEY".equals(chapter.getUrl())) {
                 chapters.add(chapter);
             }
@@ -319,14 +327,16 @@ public class AppCleanupManager {
         final String bookId;
         final String bookName;
         final boolean showTip;
+        final String fromChapterId;
         final CacheCallback callback;
         volatile boolean cancelled;
 
-        Job(Context context, String bookId, String bookName, boolean showTip, CacheCallback callback) {
+        Job(Context context, String bookId, String bookName, boolean showTip, String fromChapterId, CacheCallback callback) {
             this.context = context;
             this.bookId = bookId;
             this.bookName = bookName;
             this.showTip = showTip;
+            this.fromChapterId = fromChapterId;
             this.callback = callback;
         }
     }

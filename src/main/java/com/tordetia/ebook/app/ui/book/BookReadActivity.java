@@ -1018,9 +1018,10 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
         new BookCacheDialog(this, new OnSingleClickListener() {
             @Override
             protected void onSingleClick(View v) {
-                // Whole book and "from here" both queue the book: AppCleanupManager caches every
-                // chapter not cached yet and has no starting chapter.
-                AppCleanupManager.getInstance().cacheBook(BookReadActivity.this, novelId, bookName, true, null);
+                // Whole book, or "from here": the chapters from the one being read on.
+                ChapterBean chapter = currentChapter();
+                String from = v.getId() == R.id.pop_book_cache_at_txt && chapter != null ? chapter.getOid() : null;
+                AppCleanupManager.getInstance().cacheBook(BookReadActivity.this, novelId, bookName, true, from, null);
             }
         }).show();
         hideMenu();

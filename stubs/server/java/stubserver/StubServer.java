@@ -17,13 +17,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -62,6 +65,8 @@ public class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** The path of every request, in order (see paths()). */
+    private final List<String> paths = new CopyOnWriteArrayList<>();
     /** The Last-Modified of every page, in whole seconds; it moves on with every change. */
     private long stamp = System.currentTimeMillis() / 1000 * 1000;
 
@@ -123,6 +128,11 @@ public class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The paths asked for so far, oldest first: which requests reached this server. */
+    public List<String> paths() {
+        return new ArrayList<>(paths);
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -140,6 +150,7 @@ public class StubServer {
         try {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath();
+            paths.add(path);
             Map<String, String> p = new LinkedHashMap<>();
             form(ex.getRequestURI().getRawQuery(), p);
             String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -309,7 +320,8 @@ public class StubServer {
             return json(a);
         }
         if ((m = match(path, "/book/([^/]+)/?")) != null) return json(books.chapterList(m[1]));
-        if ((m = match(path, "/book/([^/]+)/([^/]+)\\.html")) != null) return json(books.chapterPage(m[1], m[2]));
+        // the book's own site, and the second source (换源) that serves the same chapters
+        if ((m = match(path, "(?:/mirror)?/book/([^/]+)/([^/]+)\\.html")) != null) return json(books.chapterPage(m[1], m[2]));
         if ((m = match(path, "/v4/shuapibendi/" + g + "\\.html")) != null) return json(books.portal(m[1]));
         if ((m = match(path, "/v4/shuapibendi/banner_" + g + "\\.html")) != null) return json(books.banners(m[1]));
         if ((m = match(path, "/v4/shuapibendi/" + g + "tuijian\\.html")) != null) return json(books.recommendPage(m[1]));

@@ -16,6 +16,7 @@ import com.tordetia.ebook.app.ad.AdConfigManager;
 import com.tordetia.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.Classify;
+import com.tordetia.ebook.app.ui.activity.BookClassifyActivity;
 import com.tordetia.ebook.app.ui.activity.BookDetailActivity;
 import com.tordetia.ebook.app.ui.activity.BookListCategoryActivity;
 import com.tordetia.ebook.app.ui.activity.BookListFragment;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -93,7 +95,7 @@ public class CityTest extends ServerTest {
 
         View tabs = row(list, 4);
         assertEquals("玄幻", text(tabs, R.id.item_view_category_tab_one));
-        assertEquals("历史", text(tabs, R.id.item_view_category_tab_two));
+        assertEquals("武侠", text(tabs, R.id.item_view_category_tab_two));
         assertTrue(tabs.findViewById(R.id.item_view_category_tab_one).performClick());
         Intent category = shadowOf(host).getNextStartedActivity();
         assertEquals(BookListCategoryActivity.class.getName(), category.getComponent().getClassName());
@@ -115,6 +117,35 @@ public class CityTest extends ServerTest {
         assertEquals("言情", text(ladyTabs, R.id.item_view_category_tab_one));
         assertEquals("都市", text(ladyTabs, R.id.item_view_category_tab_two));
         BookManager.getInstance().selectGender(true);
+    }
+
+    @Test
+    public void theCategoryRowLeadsToEveryCategoryOfTheGenderWithItsCount() throws Exception {
+        BookManager.getInstance().selectGender(true);
+        BookCityFragment fragment = new BookCityFragment();
+        AppCompatActivity host = host(fragment);
+        RecyclerView city = list(fragment.getView());
+        assertTrue(until(() -> rowTypes(city.getAdapter()).contains("4")));
+        row(city, rowTypes(city.getAdapter()).indexOf('4')).findViewById(R.id.item_view_category_more).performClick();
+        Intent all = shadowOf(host).getNextStartedActivity();
+        assertEquals(BookClassifyActivity.class.getName(), all.getComponent().getClassName());
+
+        BookClassifyActivity screen = Robolectric.buildActivity(BookClassifyActivity.class, all).setup().get();
+        RecyclerView classifies = list(screen.getWindow().getDecorView());
+        assertTrue(until(() -> classifies.getAdapter().getItemCount() == 5));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            View row = row(classifies, i);
+            shown.add(text(row, R.id.item_book_classify_name_txt) + text(row, R.id.item_book_classify_count_txt));
+        }
+        assertEquals("[玄幻2, 武侠0, 科幻0, 悬疑0, 历史1]", shown.toString());
+        row(classifies, 4).performClick();
+        Intent category = shadowOf(screen).getNextStartedActivity();
+        assertEquals("历史", category.getStringExtra("title"));
+        BookListCategoryActivity books = Robolectric.buildActivity(BookListCategoryActivity.class, category).setup().get();
+        ViewPager pager = books.findViewById(R.id.book_list_viewpager);
+        View hot = until(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView());
+        assertTrue(until(() -> names(list(hot)).equals(Arrays.asList("长安夜话"))));
     }
 
     @Test
@@ -176,14 +207,14 @@ public class CityTest extends ServerTest {
         View root = fragment.getView();
         RecyclerView more = root.findViewById(R.id.fragment_top_man_recyclerview);
         root.findViewById(R.id.fragment_top_man_more).performClick();
-        assertTrue(until(() -> more.getAdapter().getItemCount() == 2));
+        assertTrue(until(() -> more.getAdapter().getItemCount() == 5));
         settle(600);
         root.findViewById(R.id.fragment_top_man_more).performClick();
         assertEquals(0, more.getAdapter().getItemCount());
         settle(600);
         // Expanding again is immediate: the list kept from the first fetch is shown, nothing is asked.
         root.findViewById(R.id.fragment_top_man_more).performClick();
-        assertEquals(2, more.getAdapter().getItemCount());
+        assertEquals(5, more.getAdapter().getItemCount());
     }
 
     @Test

@@ -191,10 +191,10 @@ public class DetailTest extends ServerTest {
         tap(activity.findViewById(R.id.activity_book_detail_share_bt));
         assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof DialogTips));
         Dialog share = ShadowDialog.getLatestDialog();
-        assertEquals("复制下面的内容发给好友：\n推荐一本好书给你", text(share.getWindow().getDecorView(), R.id.dialog_tips_message));
+        assertEquals("复制下面的内容发给好友：\n推荐一本好书《星河剑歌》给你", text(share.getWindow().getDecorView(), R.id.dialog_tips_message));
         share.findViewById(R.id.dialog_tips_confirm).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("推荐一本好书给你", clipboard.getText().toString());
+        assertEquals("推荐一本好书《星河剑歌》给你", clipboard.getText().toString());
         assertEquals("已复制，快去粘贴发给好友吧", ShadowToast.getTextOfLatestToast());
 
         tap(activity.findViewById(R.id.activity_book_detail_error_bt));

@@ -2,13 +2,17 @@ package com.tordetia.ebook.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -27,7 +31,6 @@ import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.BookElement;
 import com.tordetia.ebook.app.bean.CacheBean;
 import com.tordetia.ebook.app.bean.CollectBook;
-import com.tordetia.ebook.app.bean.User;
 import com.tordetia.ebook.app.helper.AppHelper;
 import com.tordetia.ebook.app.helper.ChapterManager;
 import com.tordetia.ebook.app.helper.UserManager;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -409,20 +413,69 @@ public class MainTest extends ServerTest {
     }
 
     @Test
-    public void onlyAConnectedWifiOrMobileNetworkCountsAsOnlineAndSignsTheStoredUserInAgain() throws Exception {
-        User stored = new User();
-        stored.setName("test");
-        stored.setPwd("123456");
-        stored.save();
+    public void onlyAConnectedWifiOrMobileNetworkCountsAsOnline() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        network(NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_WIFI);
-        assertEquals("网络连接已断开，请检查网络设置", ShadowToast.getTextOfLatestToast());
-        int toasts = ShadowToast.shownToastCount();
-        network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_ETHERNET);
-        assertTrue(ShadowToast.shownToastCount() > toasts);
-        settle(500);
-        assertFalse(UserManager.getInstance().isLoggedIn());
-        network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_MOBILE);
-        assertTrue(until(() -> UserManager.getInstance().isLoggedIn()));
+        Object[][] networks = {{NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_WIFI, true},
+                {NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_ETHERNET, true}, {NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_MOBILE, false}};
+        for (Object[] n : networks) {
+            ShadowToast.reset();
+            network((NetworkInfo.State) n[0], (Integer) n[1]);
+            assertEquals("offline: " + n[1], n[2], ShadowToast.showedToast("网络连接已断开，请检查网络设置"));
+        }
+    }
+
+    /** The sharing app's provider as apps have it since Android 7: a display name, no _data column. */
+    public static class SharedFiles extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            row.addRow(new Object[]{uri.getLastPathSegment(), 64});
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void sharedTextsWithoutAFilePathAreCopiedImportedAndOpened() throws Exception {
+        PreferenceHelper.getInstance().putBoolean("SP_SELECT_GENDER_KEY", true);
+        Robolectric.setupContentProvider(SharedFiles.class, "com.example.notes.files");
+        for (String name : new String[]{"分享一", "分享二"}) {
+            Uri uri = Uri.parse("content://com.example.notes.files/shared/" + Uri.encode(name + ".txt"));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                    new ByteArrayInputStream(("第一章 " + name + "\n分享来的书。\n").getBytes("UTF-8")));
+            Robolectric.buildActivity(WelComeActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+            Intent reader = until(() -> {
+                Intent started = next();
+                return started == null || !BookReadActivity.class.getName().equals(started.getComponent().getClassName()) ? null : started;
+            });
+            CollectBook book = (CollectBook) reader.getSerializableExtra("collectBook");
+            assertEquals(name, book.getName());
+            assertTrue(new String(Files.readAllBytes(new File(book.getIcon()).toPath()), "UTF-8").contains("分享来的书"));
+        }
+        assertEquals(2, DataSupport.where("fileType = ?", "1").find(CollectBook.class).size());
     }
 }

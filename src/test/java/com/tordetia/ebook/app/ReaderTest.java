@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordetia.ebook.app.adapter.ReadChapterAdapter;
@@ -16,6 +17,7 @@ import com.tordetia.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.BookMark;
 import com.tordetia.ebook.app.bean.ChapterBean;
+import com.tordetia.ebook.app.bean.ChapterSource;
 import com.tordetia.ebook.app.bean.CollectBook;
 import com.tordetia.ebook.app.bean.Footprint;
 import com.tordetia.ebook.app.bean.ReadFont;
@@ -150,7 +152,7 @@ public class ReaderTest extends ServerTest {
         return view instanceof EasyRecyclerView ? ((EasyRecyclerView) view).getRecyclerView() : (RecyclerView) view;
     }
 
-    private static ReadChapterAdapter pages(Activity reader) {
+    static ReadChapterAdapter pages(Activity reader) {
         return (ReadChapterAdapter) list(reader, R.id.book_read_pager).getAdapter();
     }
 
@@ -164,7 +166,7 @@ public class ReaderTest extends ServerTest {
     }
 
     /** The page in view: its chapter name and page number as drawn ("第一章 断剑 1/2"). */
-    private static String shown(Activity reader) throws Exception {
+    static String shown(Activity reader) throws Exception {
         RecyclerView pager = list(reader, R.id.book_read_pager);
         settle(100);
         View page = row(pager, ((LinearLayoutManager) pager.getLayoutManager()).findFirstVisibleItemPosition());
@@ -173,7 +175,7 @@ public class ReaderTest extends ServerTest {
     }
 
     /** A tap on the page at the share of its width: the sides turn pages, the middle opens the menu. */
-    private static void tap(Activity reader, float share) throws Exception {
+    static void tap(Activity reader, float share) throws Exception {
         RecyclerView pager = list(reader, R.id.book_read_pager);
         float x = pager.getWidth() * share, y = pager.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -236,6 +238,39 @@ public class ReaderTest extends ServerTest {
         assertTrue(until(() -> pages(reader).getItemCount() > 0));
         assertFalse(reader.findViewById(R.id.book_read_reload_layout).isShown());
         assertTrue(shown(reader).startsWith("第一章 更鼓 1/"));
+    }
+
+    /** 换源 from the menu: the list of sites the server names for the chapter. */
+    private static RecyclerView sources(BookReadActivity reader) throws Exception {
+        tap(reader, 0.5f);
+        click(reader.findViewById(R.id.book_read_source_bt));
+        return until(() -> {
+            View content = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+            return content == null ? null : (RecyclerView) ((ViewGroup) content).getChildAt(0);
+        });
+    }
+
+    @Test
+    public void changeSourceLoadsTheChapterFromThePickedSiteOrShowsItsReloadView() throws Exception {
+        BookReadActivity reader = open("collectBook", shelfBook(""));
+        RecyclerView sites = sources(reader);
+        assertEquals(2, sites.getAdapter().getItemCount());
+        assertEquals("书友镜像站", ((ChapterSource) ((RecyclerArrayAdapter<?>) sites.getAdapter()).getItem(1)).getWebName());
+        row(sites, 1).performClick();
+        assertTrue(until(() -> server.paths().contains("/mirror/book/1001/100101.html")));
+        settle(500);
+        assertTrue(shown(reader).startsWith("第一章 断剑 1/"));
+
+        sites = sources(reader);
+        System.setProperty("ebook.server", "http://127.0.0.1:1");   // the picked site does not answer
+        try {
+            row(sites, 0).performClick();
+            assertTrue(until(() -> "LOAD_FAILED".equals(pages(reader).getItem(0).getValues().get(0))));
+        } finally {
+            System.setProperty("ebook.server", server.baseUrl());
+        }
+        RecyclerView pager = list(reader, R.id.book_read_pager);
+        assertTrue(row(pager, 0).findViewById(R.id.item_read_error_reload_bt).isShown());
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.tordetia.ebook.app;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.tordetia.ebook.app.bean.CacheBean;
+import com.tordetia.ebook.app.utils.PreferenceHelper;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -19,11 +25,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected static StubServer server;
+    /** The preference that marks the intro book as imported. */
+    protected static final String INTRO_DONE = "SP_IMPORT_USER_NOTEBOOK_KEY";
 
     @BeforeClass
     public static void startServer() {
         server = StubServer.start(0);
         System.setProperty("ebook.server", server.baseUrl());
+    }
+
+    /**
+     * The app starts as after its first run: the intro book and the bundled archives count as
+     * imported, so they don't join the shelves the tests build (ShelfTest tries the first run).
+     */
+    @Before
+    public void firstRunDone() throws Exception {
+        PreferenceHelper.getInstance().putBoolean(INTRO_DONE, true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(INTRO_DONE, true).commit();
+        for (String archive : RuntimeEnvironment.getApplication().getAssets().list("cache")) {
+            CacheBean done = new CacheBean();
+            done.setUrl("cache" + archive);
+            done.save();
+        }
     }
 
     @AfterClass

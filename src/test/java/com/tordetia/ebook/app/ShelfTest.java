@@ -20,23 +20,28 @@ import com.tordetia.ebook.app.ad.AdConfigManager;
 import com.tordetia.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.tordetia.ebook.app.app.ApiUrls;
 import com.tordetia.ebook.app.bean.Book;
+import com.tordetia.ebook.app.bean.CacheBean;
 import com.tordetia.ebook.app.bean.CacheFailedBean;
 import com.tordetia.ebook.app.bean.CollectBook;
 import com.tordetia.ebook.app.bean.DownloadBean;
 import com.tordetia.ebook.app.bean.User;
 import com.tordetia.ebook.app.helper.AppCleanupManager;
+import com.tordetia.ebook.app.helper.SessionStore;
 import com.tordetia.ebook.app.helper.UserManager;
 import com.tordetia.ebook.app.mvp.model.BookShelfManager;
 import com.tordetia.ebook.app.net.manager.HttpRequests;
 import com.tordetia.ebook.app.net.utils.GsonDataHelper;
 import com.tordetia.ebook.app.ui.activity.BookDetailActivity;
+import com.tordetia.ebook.app.ui.activity.BookNovelDirActivity;
 import com.tordetia.ebook.app.ui.activity.DownloadManagerActivity;
 import com.tordetia.ebook.app.ui.activity.ImportFileActivity;
 import com.tordetia.ebook.app.ui.activity.LoginActivity;
 import com.tordetia.ebook.app.ui.activity.MainActivity;
+import com.tordetia.ebook.app.ui.activity.MyBookListActivity;
 import com.tordetia.ebook.app.ui.activity.WifiBookActivity;
 import com.tordetia.ebook.app.ui.book.BookManager;
 import com.tordetia.ebook.app.ui.book.BookReadActivity;
+import com.tordetia.ebook.app.ui.book.ReaderSettings;
 import com.tordetia.ebook.app.ui.shelf.BookShelfFragment;
 import com.tordetia.ebook.app.ui.shelf.HomeFragment;
 import com.tordetia.ebook.app.utils.PathUtil;
@@ -52,6 +57,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -174,6 +180,38 @@ public class ShelfTest extends ServerTest {
 
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_confirm).performClick();
+    }
+
+    /** A new start of the app: what it keeps is the database, the preferences and the cookies stored there. */
+    private static void newStart() throws Exception {
+        for (Class<?> single : new Class<?>[]{UserManager.class, SessionStore.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        HttpRequests.init(app());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static CollectBook item(Fragment f, String id) {
+        RecyclerArrayAdapter<CollectBook> adapter = (RecyclerArrayAdapter<CollectBook>) list(f).getAdapter();
+        return adapter.getItem(ids(f).indexOf(id));
+    }
+
+    /** Taps the shelf row of the book and starts the screen that the tap asks for. */
+    private static <T extends android.app.Activity> ActivityController<T> tapBook(BookShelfFragment f, String id, Class<T> screen) throws Exception {
+        row(list(f), ids(f).indexOf(id)).findViewById(R.id.item_book_shelf_layout).performClick();
+        Intent next = shadowOf(f.getActivity()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
+        settle(300);
+        return controller;
+    }
+
+    private static BookReadActivity read(ActivityController<BookReadActivity> reader) throws Exception {
+        assertTrue(until(() -> ReaderTest.pages(reader.get()).getItemCount() > 0));
+        settle(200);
+        return reader.get();
     }
 
     private static JSONObject serverMark(String bookId) throws Exception {
@@ -415,5 +453,99 @@ public class ShelfTest extends ServerTest {
         main.onBackPressed();
         assertFalse(home.isEditMode());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aRememberedLoginHoldsOverANewStartUntilLogout() throws Exception {
+        openShelf();
+        login();
+        assertTrue(until(() -> shelf.findBook("1001") != null));
+        // The user adds 1002 on another device.
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "addbookmark");
+        params.put("bookid", "1002");
+        assertEquals(1, HttpRequests.getJson(ApiUrls.getBookActionUrl(), params).getInt("status"));
+
+        newStart();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("test", ((TextView) main.findViewById(R.id.function_navigation_name_txt)).getText().toString());
+        assertTrue(until(() -> shelf.findBook("1002") != null));
+        main.findViewById(R.id.function_navigation_mybooklist).performClick();
+        assertEquals(MyBookListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        UserManager.getInstance().logout(main);
+        assertTrue(until(() -> !UserManager.getInstance().isLoggedIn()));
+        newStart();
+        assertFalse(UserManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp", shadows = ReaderTest.WrappingPaint.class)
+    public void aBookReadFromTheShelfLosesItsNewMarkAndReopensWhereTheReaderLeftIt() throws Exception {
+        ReaderSettings.getInstance().setFontSize(ReaderSettings.MAX_FONT_SIZE);   // chapters of two pages or more
+        shelf.addBook(app(), book("1001"), false);
+        set("1001", "isNew", "1");
+        BookShelfFragment f = openShelf();
+        assertTrue(item(f, "1001").isNew());
+        ActivityController<BookReadActivity> reader = tapBook(f, "1001", BookReadActivity.class);
+        for (int i = 0; i < 10 && !ReaderTest.shown(read(reader)).startsWith("第二章 夜半剑鸣 2/"); i++) {
+            ReaderTest.tap(reader.get(), 0.9f);
+        }
+        assertTrue(ReaderTest.shown(reader.get()).startsWith("第二章 夜半剑鸣 2/"));
+        reader.pause().stop().destroy();
+
+        assertTrue(until(() -> "100102".equals(item(f, "1001").getReadChapterId()) && item(f, "1001").getReadPage() == 2));
+        assertFalse(item(f, "1001").isNew());
+        assertEquals(View.GONE, row(list(f), ids(f).indexOf("1001")).findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
+        assertFalse("also for a new start", shelf.findBook("1001").isNew());
+        assertTrue(ReaderTest.shown(read(tapBook(f, "1001", BookReadActivity.class))).startsWith("第二章 夜半剑鸣 2/"));
+        ReaderSettings.getInstance().setFontSize(18);
+    }
+
+    @Test
+    public void theCatalogueOfANeverOpenedLocalFileListsItsChaptersAndOpensTheReaderThere() throws Exception {
+        String[][] expected = {{"有章节", "第一章 开始\n头一章。\n第二章 后来\n后一章。\n", "第二章 后来"}, {"无章节", "没有标题的一段文字。\n", "无章节_1"}};
+        for (String[] book : expected) {
+            File file = new File(Environment.getExternalStorageDirectory(), book[0] + ".txt");
+            Files.write(file.toPath(), book[1].getBytes(StandardCharsets.UTF_8));
+            book[0] = shelf.addLocalFile(app(), file).getCollectId();
+        }
+        BookShelfFragment f = openShelf();
+        for (String[] book : expected) {
+            row(list(f), ids(f).indexOf(book[0])).findViewById(R.id.item_book_shelf_layout).performLongClick();
+            RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_menu_book_recyclerview);
+            row(menu, 1).performClick();   // 目录
+            Intent dirIntent = shadowOf(f.getActivity()).getNextStartedActivity();
+            BookNovelDirActivity dir = Robolectric.buildActivity(BookNovelDirActivity.class, dirIntent).setup().get();
+            RecyclerView chapters = dir.findViewById(R.id.book_dir_recyclerview);
+            assertTrue(until(() -> chapters.getAdapter().getItemCount() > 0));
+            View last = row(chapters, chapters.getAdapter().getItemCount() - 1);
+            assertEquals(book[2], ((TextView) last.findViewById(R.id.item_dir_chapter_name_txt)).getText().toString().trim());
+            last.performClick();
+            Intent read = shadowOf(dir).getNextStartedActivity();
+            BookReadActivity reader = read(Robolectric.buildActivity(BookReadActivity.class, read).setup());
+            assertTrue(ReaderTest.shown(reader).startsWith(book[2] + " 1/"));
+        }
+    }
+
+    @Test
+    public void theFirstStartShelvesTheIntroAndTheBundledBookOnce() throws Exception {
+        PreferenceHelper.getInstance().remove(INTRO_DONE);   // a new install
+        DataSupport.deleteAll(CacheBean.class);
+        BookShelfFragment f = openShelf();
+        assertTrue(until(() -> ids(f).size() == 2 && DataSupport.where("url = ?", "cachebooks.zip").findFirst(CacheBean.class) != null));
+        String intro = DataSupport.where("name = ?", "功能介绍和免责声明").findFirst(CollectBook.class).getCollectId();
+        assertTrue(ids(f).containsAll(Arrays.asList(intro, "1002")));
+
+        int asked = server.paths().size();
+        BookReadActivity bundled = read(tapBook(f, "1002", BookReadActivity.class));
+        assertEquals("第一章 更鼓 1/1", ReaderTest.shown(bundled));
+        assertTrue(until(() -> ReaderTest.pages(bundled).getItemCount() == 2));   // the next chapter too
+        assertFalse("chapters come from the archive", server.paths().subList(asked, server.paths().size()).toString().contains("/book/1002/1002"));
+        assertTrue(ReaderTest.shown(read(tapBook(f, intro, BookReadActivity.class))).startsWith("功能介绍和免责声明 1/"));
+
+        Robolectric.buildActivity(MainActivity.class).setup();   // a second start
+        settle(2000);
+        assertEquals(2, DataSupport.findAll(CollectBook.class).size());
     }
 }

@@ -23,6 +23,7 @@ import com.tordetia.ebook.app.app.CoverLoader;
 import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.BookElement;
 import com.tordetia.ebook.app.bean.Classify;
+import com.tordetia.ebook.app.ui.activity.BookClassifyActivity;
 import com.tordetia.ebook.app.ui.activity.BookElementActivity;
 import com.tordetia.ebook.app.ui.activity.BookListCategoryActivity;
 import com.tordetia.ebook.app.ui.activity.BookListDetailActivity;
@@ -229,6 +230,13 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter {
      * @param view
      */
     private void bindCategoryTabs(View view) {
+        // Beside the tabs, one entry leads to every category.
+        view.findViewById(R.id.item_view_category_more).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityNavigator.getInstance().navigate(context, new Intent(context, BookClassifyActivity.class));
+            }
+        });
         // At most four tabs exist in the layout, so extra categories are ignored. An empty list
         // shows no tabs.
         if (categories == null) return;

@@ -5,8 +5,14 @@ package com.tordetia.ebook.app.bean;
  */
 public class ChapterSource {
     private String webName;
+    /** 这本书在该站点的地址，后接章节 id 和 ".html" 即章节页。 */
+    private String url;
 
     public String getWebName() {
         return webName;
+    }
+
+    public String getUrl() {
+        return url;
     }
 }

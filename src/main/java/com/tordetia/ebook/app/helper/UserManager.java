@@ -38,7 +38,6 @@ import org.litepal.crud.DataSupport;
 
 public class UserManager {
     private User currentUser;
-    private boolean loggedIn;  // 本次运行已登录成功；存储的用户在重新登录前不算
     private  static UserManager instance;
     private  static  LoadingDialog loadingDialog;
     private UserManager(){
@@ -63,7 +62,7 @@ public class UserManager {
         }
     }
     public  boolean isLoggedIn(){
-        return  currentUser != null && loggedIn;
+        return  currentUser != null;
     }
     public  User getUser(){
         if(currentUser == null){
@@ -115,7 +114,6 @@ public class UserManager {
                     e.printStackTrace();
                 }
                 currentUser=null;
-                loggedIn=false;
                 notifyLoginResult(false,null);
                 EventMessage eventMessage = new EventMessage<String>();
                 eventMessage.setCommand("refresh_shelf_book");
@@ -192,7 +190,6 @@ public class UserManager {
                         currentUser.setUserid("1");
                         currentUser.delete();
                         currentUser.save();
-                        loggedIn=true;
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -5,9 +5,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.text.TextUtils;
+
+import com.tordetia.ebook.app.net.manager.PathManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * 把 file:// 或 content:// 的 Uri（"用其他应用打开"）转成文件路径。
+ * 把 file:// 或 content:// 的 Uri（"用其他应用打开"）转成文件路径。提供方不给路径时（Android 7 起
+ * 的常见情形），把内容复制到下载目录，以 Uri 的显示名为文件名。
  */
 public class UriUtils {
 
@@ -21,12 +31,17 @@ public class UriUtils {
         }
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             Cursor cursor = null;
+            String name = uri.getLastPathSegment();
             try {
-                cursor = ctx.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+                cursor = ctx.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (index >= 0) {
+                    if (index >= 0 && !TextUtils.isEmpty(cursor.getString(index))) {
                         return cursor.getString(index);
+                    }
+                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (nameIndex >= 0 && !TextUtils.isEmpty(cursor.getString(nameIndex))) {
+                        name = cursor.getString(nameIndex);
                     }
                 }
             } catch (Exception e) {
@@ -35,6 +50,16 @@ public class UriUtils {
                 if (cursor != null) {
                     cursor.close();
                 }
+            }
+            File copy = new File(PathManager.getInstance().getDownloadDir(), new File(String.valueOf(name)).getName());
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int len; (len = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, len);
+                }
+                return copy.getAbsolutePath();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;

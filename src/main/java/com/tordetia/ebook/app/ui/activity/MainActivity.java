@@ -40,6 +40,7 @@ import com.tordetia.ebook.app.app.CoverLoader;
 import com.tordetia.ebook.app.bean.User;
 import com.tordetia.ebook.app.helper.AppCleanupManager;
 import com.tordetia.ebook.app.helper.AppHelper;
+import com.tordetia.ebook.app.helper.ChapterManager;
 import com.tordetia.ebook.app.helper.ShareManager;
 import com.tordetia.ebook.app.helper.UserManager;
 import com.tordetia.ebook.app.receiver.HomeWatcherReceiver;
@@ -150,6 +151,10 @@ public class MainActivity extends NoBackBaseActivity  {
         // patch check and push start do not repeat on every theme switch.
         if (!SampleApplicationLike.getAppClient().tempChangeMode) {
             AppHelper.checkUpdate(MainActivity.this, false);
+
+            // The bundled intro book and the archives under assets/cache go on the shelf once.
+            ChapterManager.getInstance().importIntroFile(getApplicationContext());
+            ChapterManager.getInstance().copyCacheAssets(getApplicationContext());
 
             // The patch check is deferred by 60 * 1000 = 60000 ms, one minute after start.
             handler.postDelayed(new Runnable() {

@@ -109,8 +109,7 @@ public class RegisterActivity extends BaseActivity {
     };
 
     private void register(String username, String password) {
-        // The dialog stays up across both requests and is hidden only on a failure path; on
-        // success the activity finishes instead.
+        // The dialog stays up across both requests and is hidden when either of them ends.
         showLoading();
         checkUsername(username, password);
     }

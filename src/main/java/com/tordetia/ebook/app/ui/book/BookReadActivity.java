@@ -55,6 +55,7 @@ import com.tordetia.ebook.app.utils.ToastUtils;
 import com.tordetia.ebook.app.widget.BookCacheDialog;
 import com.tordetia.ebook.app.widget.viewpager.RecyclerViewPager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
@@ -153,12 +154,19 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
         if (collectBook != null) {
             novelId = collectBook.getCollectId();
             bookName = collectBook.getName();
-            localFile = collectBook.getFileType() == 1;
         } else if (book != null) {
             novelId = book.getId();
             bookName = book.getName();
-            collectBook = DataSupport.where("collectId = ?", novelId).findFirst(CollectBook.class);
         }
+        // The saved shelf row, not the caller's copy, holds the latest progress; opening clears NEW.
+        CollectBook saved = novelId == null ? null : DataSupport.where("collectId = ?", novelId).findFirst(CollectBook.class);
+        if (saved != null) {
+            collectBook = saved;
+            ContentValues seen = new ContentValues();
+            seen.put("isNew", false);
+            DataSupport.updateAll(CollectBook.class, seen, "collectId = ?", novelId);
+        }
+        localFile = collectBook != null && collectBook.getFileType() == 1;
         if (TextUtils.isEmpty(startChapterId) && collectBook != null) {
             startChapterId = collectBook.getReadChapterId();
             readPage = collectBook.getReadPage();
@@ -1064,8 +1072,8 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
         });
     }
 
-    /** The sources of the current chapter; picking one loads the chapter again. */
-    private void showSources(List<ChapterSource> sources) {
+    /** The sources of the current chapter; picking one loads the chapter again from that site. */
+    private void showSources(final List<ChapterSource> sources) {
         final AppCompatDialog dialog = new AppCompatDialog(this);
         dialog.setTitle(R.string.book_change_source_txt);
         RecyclerView list = new RecyclerView(this);
@@ -1076,6 +1084,8 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
             @Override
             public void onItemClick(int position) {
                 dialog.dismiss();
+                ChapterBean chapter = chapters.get(chapterIndex);
+                chapter.setUrl(sources.get(position).getUrl() + chapter.getOid() + ".html");
                 reloadChapter(chapterIndex);
             }
         });
@@ -1200,6 +1210,10 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shelf shows the progress and NEW mark saved here.
+        EventMessage<String> refresh = new EventMessage<>();
+        refresh.setKey("refresh_shelf_book");
+        EventBus.getDefault().post(refresh);
         handler.removeCallbacksAndMessages(null);
         loader.shutdownNow();
         adapter.release();

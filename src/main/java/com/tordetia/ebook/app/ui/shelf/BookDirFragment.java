@@ -20,7 +20,9 @@ import com.tordetia.ebook.app.R;
 import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.BookMark;
 import com.tordetia.ebook.app.bean.ChapterBean;
+import com.tordetia.ebook.app.bean.CollectBook;
 import com.tordetia.ebook.app.contract.ChapterView;
+import com.tordetia.ebook.app.helper.ChapterManager;
 import com.tordetia.ebook.app.ui.book.BookReadActivity;
 import com.tordetia.ebook.app.utils.EventMessage;
 import com.tordetia.ebook.app.utils.ResourceUtils;
@@ -112,7 +114,11 @@ public class BookDirFragment extends Fragment implements ChapterView {
             protected Object[] doInBackground(Void... params) {
                 List<ChapterBean> list = DataSupport.where("novelId = ?", bookId).find(ChapterBean.class);
                 if (list.isEmpty()) {
-                    list = BookReadActivity.fetchChapterList(bookId);
+                    // A local file (fileType 1, its path as icon) is split as the reader splits it.
+                    CollectBook local = DataSupport.where("collectId = ?", bookId).findFirst(CollectBook.class);
+                    list = local != null && local.getFileType() == 1
+                            ? ChapterManager.getInstance().loadChapters(bookId, local.getIcon(), local.getName(), "5")
+                            : BookReadActivity.fetchChapterList(bookId);
                 }
                 List<BookMark> marks = DataSupport.where("novelId = ?", bookId).order("time desc").find(BookMark.class);
                 return new Object[]{list, marks};

@@ -98,11 +98,7 @@ public class ShelfTest extends ServerTest {
             DataSupport.deleteAll(table);
         }
         // singletons that earlier tests may have filled: the login, and the ad slots (no shelf ad rows here)
-        for (Class<?> single : new Class<?>[]{UserManager.class, AdConfigManager.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        forget(UserManager.class, AdConfigManager.class);
         AdConfigManager.getInstance().requested = true;
         AdConfigManager.getInstance().publishEnabled = false;
         BookManager.getInstance().setShelfMode(0);
@@ -182,13 +178,18 @@ public class ShelfTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_confirm).performClick();
     }
 
-    /** A new start of the app: what it keeps is the database, the preferences and the cookies stored there. */
-    private static void newStart() throws Exception {
-        for (Class<?> single : new Class<?>[]{UserManager.class, SessionStore.class}) {
+    /** Drops the singletons' instances, so the next getInstance makes them anew. */
+    private static void forget(Class<?>... singles) throws Exception {
+        for (Class<?> single : singles) {
             Field instance = single.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** A new start of the app: what it keeps is the database, the preferences and the cookies stored there. */
+    private static void newStart() throws Exception {
+        forget(UserManager.class, SessionStore.class);
         HttpRequests.init(app());
     }
 

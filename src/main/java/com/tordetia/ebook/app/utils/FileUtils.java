@@ -37,14 +37,27 @@ public class FileUtils {
         if (parent != null) {
             parent.mkdirs();
         }
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+        try (InputStream in = new FileInputStream(src)) {
+            copy(in, dst);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 把流的全部内容写进文件 dst；写完为 true。流由调用者关闭。
+     */
+    public static boolean copy(InputStream in, File dst) {
+        try (OutputStream out = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

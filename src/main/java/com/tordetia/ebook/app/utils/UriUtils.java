@@ -11,9 +11,7 @@ import android.text.TextUtils;
 import com.tordetia.ebook.app.net.manager.PathManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * 把 file:// 或 content:// 的 Uri（"用其他应用打开"）转成文件路径。提供方不给路径时（Android 7 起
@@ -52,12 +50,10 @@ public class UriUtils {
                 }
             }
             File copy = new File(PathManager.getInstance().getDownloadDir(), new File(String.valueOf(name)).getName());
-            try (InputStream in = ctx.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
-                byte[] buffer = new byte[8192];
-                for (int len; (len = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, len);
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                if (FileUtils.copy(in, copy)) {
+                    return copy.getAbsolutePath();
                 }
-                return copy.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -84,7 +84,7 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
     private static final int REQUEST_FONT = 11;
     private static final int REQUEST_MORE_SET = 12;
     /** Chapters split from a local file whose files ChapterManager writes itself. */
-    private static final String LOCAL_SYNC_THRESHOLD = "5";
+    public static final String LOCAL_SYNC_THRESHOLD = "5";
 
     private CollectBook collectBook;
     private Book book;
@@ -162,9 +162,11 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
         CollectBook saved = novelId == null ? null : DataSupport.where("collectId = ?", novelId).findFirst(CollectBook.class);
         if (saved != null) {
             collectBook = saved;
-            ContentValues seen = new ContentValues();
-            seen.put("isNew", false);
-            DataSupport.updateAll(CollectBook.class, seen, "collectId = ?", novelId);
+            if (saved.isNew()) {
+                ContentValues seen = new ContentValues();
+                seen.put("isNew", false);
+                DataSupport.updateAll(CollectBook.class, seen, "collectId = ?", novelId);
+            }
         }
         localFile = collectBook != null && collectBook.getFileType() == 1;
         if (TextUtils.isEmpty(startChapterId) && collectBook != null) {

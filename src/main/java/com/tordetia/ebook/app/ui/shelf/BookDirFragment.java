@@ -117,7 +117,7 @@ public class BookDirFragment extends Fragment implements ChapterView {
                     // A local file (fileType 1, its path as icon) is split as the reader splits it.
                     CollectBook local = DataSupport.where("collectId = ?", bookId).findFirst(CollectBook.class);
                     list = local != null && local.getFileType() == 1
-                            ? ChapterManager.getInstance().loadChapters(bookId, local.getIcon(), local.getName(), "5")
+                            ? ChapterManager.getInstance().loadChapters(bookId, local.getIcon(), local.getName(), BookReadActivity.LOCAL_SYNC_THRESHOLD)
                             : BookReadActivity.fetchChapterList(bookId);
                 }
                 List<BookMark> marks = DataSupport.where("novelId = ?", bookId).order("time desc").find(BookMark.class);

@@ -221,7 +221,9 @@ public class MainTest extends ServerTest {
     public void publishModeShowsOnlyTheHomePageWithoutBottomBarAvatarOrDrawer() throws Exception {
         set("publishflag", "no");
         loadSettings();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.newIntent(new Intent().putExtra("type", 1003)); // the city tab that publish mode lacks
+        MainActivity main = controller.get();
         assertEquals(View.GONE, main.findViewById(R.id.botton_layout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_toolbar_head_layout).getVisibility());
         assertTrue(shown(main, HomeFragment.class));

@@ -8,14 +8,17 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.chanven.lib.cptr.PtrClassicFrameLayout;
 import com.tordetia.ebook.app.ad.AdConfigManager;
 import com.tordetia.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.tordetia.ebook.app.app.ApiUrls;
@@ -284,6 +287,18 @@ public class ShelfTest extends ServerTest {
         assertNull("no second sync within five minutes", shelf.findBook("1002"));
         f.refreshShelf(true);
         assertTrue(until(() -> ids(f).contains("1002")));
+
+        // A pull down the list, with no row swiped open, starts the refresh; its spinner stops on its own.
+        PtrClassicFrameLayout ptr = ((EasyRecyclerView) f.getView().findViewById(R.id.easy_recyclerview)).getPtrClassicFrameLayout();
+        settle(3000);
+        assertFalse(ptr.isRefreshing());
+        long t = SystemClock.uptimeMillis();
+        for (int[] m : new int[][]{{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}}) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 100, m[1], 0));
+        }
+        assertTrue(ptr.isRefreshing());
+        settle(3000);
+        assertFalse(ptr.isRefreshing());
     }
 
     @Test

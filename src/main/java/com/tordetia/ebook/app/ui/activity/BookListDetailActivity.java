@@ -702,5 +702,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         if (adManager != null) {
             adManager.destroy();
         }
+        // A cancelled load never reaches the views of this closed screen.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
     }
 }

@@ -674,5 +674,7 @@ public class MainActivity extends NoBackBaseActivity  {
         }
 
         if (homeWatcher != null) unregisterReceiver(homeWatcher);
+        // A closed main screen drops its pending patch check; a recreated one keeps it.
+        if (isFinishing()) handler.removeCallbacksAndMessages(null);
     }
 }

@@ -228,9 +228,10 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
      */
     private void loadBookListFromNetwork() {
         JSONObject json = HttpRequests.getJson(ApiUrls.getPersonalShudanListUrl());
-        // A null response leaves the stored rows and the preference flag untouched.
-        if (json != null) {
-            JSONObject data = json.optJSONObject("data");
+        // A null response, or one without data, leaves the stored rows and the preference flag
+        // untouched.
+        JSONObject data = json == null ? null : json.optJSONObject("data");
+        if (data != null) {
             try {
                 // Every downloaded BookElement row is removed before the fresh release and collect
                 // lists are saved; the local drafts stay.

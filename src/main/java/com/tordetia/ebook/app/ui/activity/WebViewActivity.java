@@ -98,6 +98,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
 
             @Override
             public void onRefreshBegin(final PtrFrameLayout frame) {
+                pageLoading = true;
                 if (null != webView) webView.loadUrl(getUrl());
                 // refreshLayout.d() runs on a fixed 2000 ms timer whether or not the page has
                 // finished; onPageLoadFinished also calls it.

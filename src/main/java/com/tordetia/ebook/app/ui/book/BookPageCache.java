@@ -117,7 +117,10 @@ public class BookPageCache {
                 File file = new File(BookFilePath.getBookFilePath(bookDir, "1", bookId));
                 if (file != null && file.exists()) {
                     fileLength = (int) file.length();
-                    mappedBuffer = new RandomAccessFile(file, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                    // The mapping stays valid after the file is closed.
+                    RandomAccessFile raf = new RandomAccessFile(file, "r");
+                    mappedBuffer = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                    raf.close();
                 }
 
             } catch (Exception e) {

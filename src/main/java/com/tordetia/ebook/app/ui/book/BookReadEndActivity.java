@@ -472,6 +472,9 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         if (nativeAdAdapter != null) {
             nativeAdAdapter.destroy();
         }
+        if (adBannerView != null) {
+            adBannerView.destroy();
+        }
         // Clears the shared static immersive flag when leaving this screen.
         ImmersiveHelper.immersiveEnabled = false;
     }

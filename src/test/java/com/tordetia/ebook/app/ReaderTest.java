@@ -323,6 +323,7 @@ public class ReaderTest extends ServerTest {
         tap(reader, 0.5f);
         click(reader.findViewById(R.id.book_read_mark_bt));
         assertEquals("100102", DataSupport.findFirst(BookMark.class).getChapterId());
+        assertEquals(40, DataSupport.findFirst(BookMark.class).getContent().length()); // the page's opening lines
 
         click(reader.findViewById(R.id.book_read_catalogue_bt));
         Intent dirIntent = shadowOf(reader).getNextStartedActivity();

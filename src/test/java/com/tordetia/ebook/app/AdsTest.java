@@ -3,6 +3,7 @@ package com.tordetia.ebook.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,24 +14,31 @@ import com.tordetia.ebook.app.ad.AdBannerView;
 import com.tordetia.ebook.app.ad.AdConfigManager;
 import com.tordetia.ebook.app.ad.AdItem;
 import com.tordetia.ebook.app.ad.ChapterAdManager;
+import com.tordetia.ebook.app.ad.ChapterAdManager2;
 import com.tordetia.ebook.app.ad.ForegroundAdManager;
 import com.tordetia.ebook.app.ad.ReadEndAdManager;
+import com.tordetia.ebook.app.ad.ShelfAdController;
 import com.tordetia.ebook.app.ad.ShelfAdView;
 import com.tordetia.ebook.app.ad.xuli.XuLiAdInsertScreenView;
 import com.tordetia.ebook.app.ad.xuli.XuLiAdInsertView;
 import com.tordetia.ebook.app.ad.xuli.XuLiAdReport;
 import com.tordetia.ebook.app.ad.xuli.XuLiAdSplashView;
 import com.tordetia.ebook.app.ad.xuli.XuLiAdTextView;
+import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.bean.BookChapter;
 import com.tordetia.ebook.app.bean.CacheBean;
+import com.tordetia.ebook.app.ui.activity.BookDetailActivity;
 import com.tordetia.ebook.app.ui.activity.MainActivity;
 import com.tordetia.ebook.app.ui.activity.ShowOpenAdActivity;
 import com.tordetia.ebook.app.ui.activity.WelComeActivity;
 import com.tordetia.ebook.app.utils.PreferenceHelper;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.xyz.mobads.sdk.bean.ErrorInfo;
 import com.xyz.mobads.sdk.listener.OnSplashAdListener;
+import com.xyz.mobads.sdk.ui.AdTextView;
 import com.xyz.mobads.sdk.ui.view.BqProgressbar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +73,7 @@ public class AdsTest extends ServerTest {
     /** The ad managers read the slot settings once, when first made: each test makes them after loading the settings. */
     @Before
     public void freshManagers() throws Exception {
-        for (Class<?> c : new Class<?>[]{ReadEndAdManager.class, ForegroundAdManager.class, ChapterAdManager.class}) {
+        for (Class<?> c : new Class<?>[]{ReadEndAdManager.class, ForegroundAdManager.class, ChapterAdManager.class, ChapterAdManager2.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -132,6 +140,28 @@ public class AdsTest extends ServerTest {
 
     private static JSONObject closable(JSONObject slot) throws Exception {
         return new JSONObject(slot.toString()).put("close", "1");
+    }
+
+    /** A copy of the slot with one more item, of the given network, at the end of its list. */
+    private static JSONObject plus(JSONObject slot, String network) throws Exception {
+        JSONObject copy = new JSONObject(slot.toString());
+        copy.getJSONArray("list").put(new JSONObject().put("adpt", network).put("adid", network + "-unit"));
+        return copy;
+    }
+
+    /** A reader page added to the root; returns its ad container, shown. */
+    private static LinearLayout readerAdLayout(Activity activity, ViewGroup root) {
+        View page = LayoutInflater.from(activity).inflate(R.layout.item_read_list_content_adview_layout, root, false);
+        root.addView(page);
+        LinearLayout adLayout = page.findViewById(R.id.item_read_adview_layout);
+        adLayout.setVisibility(View.VISIBLE);
+        return adLayout;
+    }
+
+    private static BookChapter lastPage(int chapterId) {
+        BookChapter chapter = new BookChapter();
+        chapter.setChapterId(chapterId);
+        return chapter;
     }
 
     @Test
@@ -218,6 +248,21 @@ public class AdsTest extends ServerTest {
         assertEquals(List.of(40, 41), closed);
     }
 
+    /** A shelf ad slot closed while its ad is still on the way loads no further ads. */
+    @Test
+    public void shelfAdSlotClosedWhileLoadingLoadsNoMore() throws Exception {
+        Activity activity = adsOn();
+        View slot = LayoutInflater.from(activity).inflate(R.layout.include_book_shelf_list, null);
+        activity.setContentView(slot);
+        ShelfAdController ad = new ShelfAdController(activity, plus(ADS.getShelfNative(), "gle"), slot); // xl, then gle
+        shadowOf(Looper.getMainLooper()).idle(); // the XuLi request is sent
+        ad.destroy();
+        settle(1000); // its answer arrives
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        settle(500);
+        assertNull(find(slot, NativeExpressAdView.class));
+    }
+
     @Test
     public void readEndAdShowsOncePerInterval() throws Exception {
         Activity activity = adsOn();
@@ -239,7 +284,59 @@ public class AdsTest extends ServerTest {
         LinearLayout adLayout = page.findViewById(R.id.item_read_adview_layout);
         adLayout.setVisibility(View.VISIBLE);
         ChapterAdManager.getInstance().show(adLayout, activity, ADS.getInsertRect(), new BookChapter(), 480, 400);
-        assertTrue(until(() -> find(adLayout, XuLiAdInsertView.class) != null && showsImage(page)));
+        assertTrue(until(() -> find(adLayout, XuLiAdInsertView.class) != null && showsImage(find(adLayout, XuLiAdInsertView.class))));
+    }
+
+    /** The reader's page and text-link ads go on to the slot's next item after its Interval, also after the reader was closed. */
+    @Test
+    public void readerAdsRotateAgainAfterTheReaderIsReopened() throws Exception {
+        Activity activity = adsOn();
+        LinearLayout root = new LinearLayout(activity);
+        activity.setContentView(root);
+        LinearLayout rect = readerAdLayout(activity, root), text = readerAdLayout(activity, root);
+        JSONObject textLink = plus(ADS.getTextLink(), "swl"); // xl, then swl; insertRect is xl, then gle
+        for (int chapter = 1; chapter <= 2; chapter++) {
+            ChapterAdManager.getInstance().show(rect, activity, ADS.getInsertRect(), lastPage(chapter), 480, 400);
+            ChapterAdManager2.getInstance().show(text, activity, textLink, lastPage(chapter), 100);
+            if (chapter == 1) {
+                ChapterAdManager.getInstance().destroy(); // the reader closes while the 30 s timers are pending
+                ChapterAdManager2.getInstance().release();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        ChapterAdManager.getInstance().show(rect, activity, ADS.getInsertRect(), lastPage(3), 480, 400);
+        ChapterAdManager2.getInstance().show(text, activity, textLink, lastPage(3), 100);
+        assertTrue(until(() -> find(rect, NativeExpressAdView.class) != null && find(text, AdTextView.class) != null));
+    }
+
+    /** Every native ad row of the detail screen is let go when the screen closes, not the last one alone. */
+    @Test
+    public void everyDetailNativeAdRowIsReleasedWhenTheScreenCloses() throws Exception {
+        Activity activity = adsOn();
+        JSONArray google = new JSONArray().put(new JSONObject().put("adpt", "gle").put("adid", "gle-unit"));
+        for (JSONObject slot : new JSONObject[]{ADS.getBinfoLast1(), ADS.getBinfoLast1Alias(), ADS.getBinfoLast1Backup()}) {
+            slot.put("list", google); // the three slots show Google ads until the settings are loaded again
+        }
+        try {
+            Book book = new Book();
+            book.setId("1001");
+            ActivityController<BookDetailActivity> detail = Robolectric.buildActivity(BookDetailActivity.class,
+                    new Intent().putExtra("book", book).setClassName("com.tordetia.ebook.app", BookDetailActivity.class.getName())).setup();
+            RecyclerView rows = detail.get().findViewById(R.id.book_detail_native_recyclerView);
+            List<NativeExpressAdView> ads = new ArrayList<>();
+            assertTrue(until(() -> {
+                ads.clear();
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    NativeExpressAdView ad = find(rows.getChildAt(i), NativeExpressAdView.class);
+                    if (ad != null && ad.getChildCount() > 0) ads.add(ad);
+                }
+                return ads.size() == 3;
+            }));
+            detail.pause().stop().destroy();
+            for (NativeExpressAdView ad : ads) assertEquals(0, ad.getChildCount());
+        } finally {
+            loadAds(activity);
+        }
     }
 
     @Test

@@ -256,6 +256,8 @@ public class ReaderTest extends ServerTest {
         RecyclerView sites = sources(reader);
         assertEquals(2, sites.getAdapter().getItemCount());
         assertEquals("书友镜像站", ((ChapterSource) ((RecyclerArrayAdapter<?>) sites.getAdapter()).getItem(1)).getWebName());
+        assertEquals("1. 书城主站", ((TextView) row(sites, 0)).getText().toString()); // numbered by place in the list
+        assertEquals("2. 书友镜像站", ((TextView) row(sites, 1)).getText().toString());
         row(sites, 1).performClick();
         assertTrue(until(() -> server.paths().contains("/mirror/book/1001/100101.html")));
         settle(500);

@@ -140,11 +140,8 @@ public class AdConfigManager {
         return isAdAllowed();
     }
 
-    /**
-     * Both this accessor and getBinfoLast1Backup return binfoLast1, not binfoLast2 or binfoLast3.
-     */
     public JSONObject getBinfoLast1Alias() {
-        return binfoLast1;
+        return binfoLast2;
     }
 
     private JSONObject binfoLast3; //书籍详情信息3
@@ -156,7 +153,7 @@ public class AdConfigManager {
     }
 
     public JSONObject getBinfoLast1Backup() {
-        return binfoLast1;
+        return binfoLast3;
     }
 
     public boolean bannerShelfClosed; //书架页单图

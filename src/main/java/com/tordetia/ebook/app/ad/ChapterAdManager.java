@@ -35,6 +35,7 @@ public class ChapterAdManager {
 
     private String lastChapterKey;
     private String lastXuliChapterKey;
+    private String lastNativeChapterKey;
 
     private List<AdItem> adConfigs;
     private LinearLayout adContainer;
@@ -163,14 +164,10 @@ public class ChapterAdManager {
         }
     }
 
-    /**
-     * Shares lastChapterKey with the insert ad, so switching between these two types on the same
-     * page does not rebuild the view.
-     */
     private void showNativeAd(BookChapter chapter, String unitId, String altUnitId, boolean needUnitId, AdSize adSize) {
         try {
-            if (!chapterKey(chapter).equals(lastChapterKey) || nativeAdView == null) {
-                lastChapterKey = chapterKey(chapter);
+            if (!chapterKey(chapter).equals(lastNativeChapterKey) || nativeAdView == null) {
+                lastNativeChapterKey = chapterKey(chapter);
                 nativeAdView = new NativeExpressAdView(activity);
                 // Both branches set the same size; only the unit id differs.
                 if (needUnitId) {
@@ -295,7 +292,7 @@ public class ChapterAdManager {
         public void onAdFailedToLoad(int i) {
             super.onAdFailedToLoad(i);
             // Clearing the key after a failed load lets the next show retry with a new view.
-            lastChapterKey = null;
+            lastNativeChapterKey = null;
         }
     };
 
@@ -341,8 +338,8 @@ public class ChapterAdManager {
     }
 
     /**
-     * Cancels every pending task on the handler and drops the cached list, so the next show parses
-     * the config again and restarts the timer.
+     * Cancels every pending task on the handler and drops the cached list and the reading page's
+     * views, so the next show parses the config again, builds new views and restarts the timer.
      */
     public void destroy() {
         if (nativeAdView != null) {
@@ -352,5 +349,10 @@ public class ChapterAdManager {
         delayStarted = false;
         adConfigs = null;
         lastChapterKey = null;
+        activity = null;
+        adContainer = null;
+        insertView = null;
+        xuliInsertView = null;
+        nativeAdView = null;
     }
 }

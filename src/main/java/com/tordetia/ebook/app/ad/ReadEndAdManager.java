@@ -383,11 +383,16 @@ public class ReadEndAdManager {
     }
 
     /**
-     * Clears every pending task on the shared handler, including delayed shows still waiting.
+     * Clears every pending task on the shared handler, including delayed shows still waiting, and
+     * lets go of the activity and the ad views built on it.
      */
     public void reset() {
         pendingShow = false;
         splashShowing = false;
         handler.removeCallbacksAndMessages(null);
+        activity = null;
+        screenAdView = null;
+        xuliScreenView = null;
+        insertDialog = null;
     }
 }

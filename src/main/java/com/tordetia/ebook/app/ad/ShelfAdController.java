@@ -401,8 +401,8 @@ public class ShelfAdController {
     }
 
     public void destroy() {
-        paused = false;
+        paused = true;
         if (expressAdView != null) expressAdView.destroy();
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(refreshRunnable);
     }
 }

@@ -44,7 +44,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
     private LinkedHashMap<String, CollectBook> selectedBooks;// 选择的书籍,使用链表是防止被轻易打乱了顺序
     private int lastSelectedCount = -1;// 上次选择了多少本小说
 
-    private ShelfAdController shelfAdManager;// 书架广告位管理
+    private List<ShelfAdController> shelfAdManagers = new ArrayList<>();// 书架广告位管理
     /**
      * These hold the close flags of the shelf-native and cover ads. An ad slot is included in
      * select-all only when its flag is set.
@@ -86,9 +86,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
             int listTemplate = BookManager.getInstance().getShelfStyle();
             int listLayoutId = listTemplate == 0 ? R.layout.include_book_shelf_list : R.layout.include_book_shelf_list_small;// 默认是1:1的模板、如果是2:1的模板
             View view = LayoutInflater.from(parent.getContext()).inflate(listLayoutId, parent, false);
-            // Each ad holder created replaces shelfAdManager. Pause, resume and destroy only reach
-            // the controller created last.
-            shelfAdManager = new ShelfAdController(getContext(), AdConfigManager.getInstance().getShelfNative(), view);
+            // Each ad holder created adds its controller, so pause, resume and destroy reach all.
+            shelfAdManagers.add(new ShelfAdController(getContext(), AdConfigManager.getInstance().getShelfNative(), view));
             holder = new RecyclerItemHolder<CollectBook>(view) {
                 @Override
                 public void bind(CollectBook item) {
@@ -103,7 +102,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
             int listTemplate = BookManager.getInstance().getShelfStyle();
             int listLayoutId = listTemplate == 0 ? R.layout.item_book_shlef_list : R.layout.item_book_shlef_list_small;// 默认是1:1的模板、如果是2:1的模板
             View view = LayoutInflater.from(parent.getContext()).inflate(listLayoutId, parent, false);
-            final ShelfAdController slotAd = shelfAdManager = new ShelfAdController(getContext(), AdConfigManager.getInstance().getShelfNative(), view);
+            final ShelfAdController slotAd = new ShelfAdController(getContext(), AdConfigManager.getInstance().getShelfNative(), view);
+            shelfAdManagers.add(slotAd);
             holder = new RecyclerItemHolder<CollectBook>(view) {
                 @Override
                 public void bind(CollectBook item) {
@@ -139,7 +139,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
             // This branch tests for style 2, unlike the list branches, which test for style 0.
             int listLayoutId = listTemplate == 2 ? R.layout.include_book_shelf_grid : R.layout.include_book_shelf_grid_small;// 默认是1:1的模板、如果是2:1的模板
             View view = LayoutInflater.from(parent.getContext()).inflate(listLayoutId, parent, false);
-            final ShelfAdController slotAd = shelfAdManager = new ShelfAdController(getContext(), AdConfigManager.getInstance().getCover(), view);
+            final ShelfAdController slotAd = new ShelfAdController(getContext(), AdConfigManager.getInstance().getCover(), view);
+            shelfAdManagers.add(slotAd);
             holder = new RecyclerItemHolder<CollectBook>(view) {
                 @Override
                 public void bind(CollectBook item) {
@@ -329,7 +330,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * 释放广告
      */
     public void releaseAds() {
-        if (shelfAdManager != null) {
+        for (ShelfAdController shelfAdManager : shelfAdManagers) {
             shelfAdManager.destroy();
         }
     }
@@ -338,7 +339,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * 停止广告
      */
     public void pauseAds() {
-        if (shelfAdManager != null) {
+        for (ShelfAdController shelfAdManager : shelfAdManagers) {
             shelfAdManager.pause();
         }
     }
@@ -347,7 +348,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * 恢复广告
      */
     public void resumeAds() {
-        if (shelfAdManager != null) {
+        for (ShelfAdController shelfAdManager : shelfAdManagers) {
             shelfAdManager.resume();
         }
     }

@@ -16,16 +16,18 @@ import com.tordetia.ebook.app.bean.Footprint;
 import com.tordetia.ebook.app.utils.AppConstants;
 import com.tordetia.ebook.app.widget.BookImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Footprint rows plus ad rows. An item whose novel id equals MY_FOOTPRINT_AD_ID becomes an ad row
  * of type 2.
  */
 public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
     /**
-     * Holds only the most recently created ad view, so pauseAd, resumeAd and destroyAd reach that
-     * one alone.
+     * Every ad view created, so pauseAd, resumeAd and destroyAd reach all of them.
      */
-    private AdNativeItemView adView;
+    private List<AdNativeItemView> adViews = new ArrayList<>();
     public MyFootprintAdapter(Context context) {
         super(context);
     }
@@ -35,7 +37,8 @@ public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
         RecyclerItemHolder itemHolder;
         if (2 == viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getMyFootprint(), view);
+            AdNativeItemView adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getMyFootprint(), view);
+            adViews.add(adView);
             // Ad rows reuse the book-list layout but hide the score.
             adView.setShowScore(false);
             itemHolder = new RecyclerItemHolder<Book>(adView) {
@@ -71,19 +74,19 @@ public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
 
 
     public void pauseAd() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.pause();
         }
     }
 
     public void resumeAd() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.resume();
         }
     }
 
     public void destroyAd() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.destroy();
         }
     }

@@ -13,6 +13,9 @@ import com.tordetia.ebook.app.adapter.rv.RecyclerItemHolder;
 import com.tordetia.ebook.app.bean.Book;
 import com.tordetia.ebook.app.utils.AppConstants;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Every row is a native ad built on the book-list layout. The view type picks the ad config: 1 is
  * the primary, 2 the alias, 3 the backup.
@@ -21,10 +24,9 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
 
 
     /**
-     * Only the most recently created ad view is kept. pause, resume and destroy act on that one
-     * alone.
+     * Every ad view created; pause, resume and destroy act on all of them.
      */
-    private AdNativeItemView adView;
+    private List<AdNativeItemView> adViews = new ArrayList<>();
 
     public NativeAdListAdapter(Context context) {
         super(context);
@@ -33,6 +35,7 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
     @Override
     public RecyclerItemHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerItemHolder<Book> itemHolder = null;
+        AdNativeItemView adView;
         if (1 == viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
             adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1(), view);
@@ -52,6 +55,7 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
             itemHolder = new RecyclerItemHolder<Book>(adView) {
             };
         }
+        adViews.add(adView);
         return itemHolder;
     }
 
@@ -74,19 +78,19 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
     }
 
     public void pause() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.pause();
         }
     }
 
     public void resume() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.resume();
         }
     }
 
     public void destroy() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.destroy();
         }
     }

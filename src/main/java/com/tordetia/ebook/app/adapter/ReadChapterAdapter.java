@@ -168,10 +168,8 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                         adviewLayout.removeAllViews();
 
                         // Content taller than the largest ad gets a rectangle ad, or a text-link
-                        // ad if rectangles are off. Content above the smallest ad but below the
-                        // largest gets a text link only. Anything else hides the container. A
-                        // height exactly equal to adHeightMax falls into the else branch and fails
-                        // its check, so the container is hidden.
+                        // ad if rectangles are off. Content above the smallest ad up to the
+                        // largest gets a text link only. Anything else hides the container.
                         if (contentHeight > adHeightMax) { // 如果内容超过广告的最大高度，则往下拉插图广告
                             if (AdConfigManager.getInstance().isInsertRectShown()) // 检查是否开启矩形广告
                             {
@@ -197,7 +195,7 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                             }
                         } else // 如果内容的高度大于广告的最小高度,则显示文本链接广告
                         {
-                            if (contentHeight > adHeightMin && contentHeight < adHeightMax) {
+                            if (contentHeight > adHeightMin && contentHeight <= adHeightMax) {
                                 if (AdConfigManager.getInstance().isTextLinkShown()) // 如果已配置文本链接广告就显示
                                 {
                                     JSONObject adObject = AdConfigManager.getInstance().getTextLink();

@@ -15,7 +15,7 @@ import java.util.concurrent.Semaphore;
  */
 public class TaskDispatcher {
 
-    private static TaskDispatcher instance = null;
+    private static volatile TaskDispatcher instance = null;
 
     private ExecutorService executor;
 

@@ -32,7 +32,7 @@ public class XuLiAdManager {
      * Lazily created by getInstance; the constructor reads the device id from the application
      * object, so the application must exist before first use.
      */
-    private static XuLiAdManager instance = null;
+    private static volatile XuLiAdManager instance = null;
 
     private String devId = "YOUR_DEV_ID";
 
@@ -45,8 +45,6 @@ public class XuLiAdManager {
     private String action = "developer";
 
     private String unistr;
-
-    private String token;
 
     private String deviceId;
 
@@ -94,7 +92,7 @@ public class XuLiAdManager {
             PreferenceHelper.getInstance().putString("SP_XULI_UNISTR_VALUE_KEY", unistr);
         }
         //  Token 由AppID,SecretKey,Time 拼接生成
-        token = ResourceUtils.digest(appId + "#" + secretKey + "#" + time);
+        String token = ResourceUtils.digest(appId + "#" + secretKey + "#" + time);
         // The instance-level action field is used here, not the action passed to requestAds, so
         // every request is sent with "developer" whatever the caller passes.
         String requestUrl = "http://api.xuli.com/?action=" + action + "&opt=" + opt
@@ -260,7 +258,7 @@ public class XuLiAdManager {
                     PreferenceHelper.getInstance().putString("SP_XULI_UNISTR_VALUE_KEY", unistr);
                 }
                 //  Token 由AppID,SecretKey,Time 拼接生成
-                token = ResourceUtils.digest(appId + "#" + secretKey + "#" + time);
+                String token = ResourceUtils.digest(appId + "#" + secretKey + "#" + time);
 
                 String requestUrl = "http://api.xuli.com/?action=" + action + "&opt=" + opt + "&devid=" + devId + "&appid=" + appId + "&plat=" + platform + "&posid=" + posId + "&device_id=" + deviceId + "&unistr=" + unistr + "&token=" + token + "&time=" + time
                         + "&planid=" + planId

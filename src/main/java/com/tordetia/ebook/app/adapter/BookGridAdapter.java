@@ -73,18 +73,15 @@ public class BookGridAdapter extends RecyclerArrayAdapter<Book> {
         return 1;
     }
 
-    /**
-     * This calls resume on the controller, and resumeAds below calls pause.
-     */
     public void pauseAds(){
         if (shelfAd!=null){
-            shelfAd.resume();
+            shelfAd.pause();
         }
     }
 
     public void resumeAds(){
         if (shelfAd!=null){
-            shelfAd.pause();
+            shelfAd.resume();
         }
     }
 }

@@ -447,7 +447,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
     protected void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.pauseAds();
+            adapter.resumeAds();
         }
     }
 
@@ -455,7 +455,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
     protected void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.resumeAds();
+            adapter.pauseAds();
         }
     }
 
@@ -466,8 +466,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         ReadEndAdManager.getInstance().reset();
         super.onDestroy();
         if (adapter != null) {
-            // resumeAds pauses the grid ad (see BookGridAdapter).
-            adapter.resumeAds();
+            adapter.pauseAds();
         }
         if (nativeAdAdapter != null) {
             nativeAdAdapter.destroy();

@@ -335,6 +335,7 @@ public class MainTest extends ServerTest {
         SetActivity screen = Robolectric.buildActivity(SetActivity.class).setup().get();
         tap(screen, R.id.set_checknew_layout);
         Dialog optional = tips("1. 修复已知问题\n2. 阅读更流畅");
+        assertFalse(ShadowToast.showedToast("当前已是最新版本"));
         assertEquals(View.VISIBLE, optional.findViewById(R.id.dialog_tips_cancel).getVisibility());
         optional.findViewById(R.id.dialog_tips_cancel).performClick();
 

@@ -1,6 +1,7 @@
 package com.tordetia.ebook.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import com.tordetia.ebook.app.bean.Footprint;
 import com.tordetia.ebook.app.bean.ReadFont;
 import com.tordetia.ebook.app.helper.ChapterManager;
 import com.tordetia.ebook.app.net.manager.PathManager;
+import com.tordetia.ebook.app.tts.SpeechPluginManager;
 import com.tordetia.ebook.app.ui.activity.BookNovelDirActivity;
 import com.tordetia.ebook.app.ui.activity.ReadFontActivity;
 import com.tordetia.ebook.app.ui.book.BookFilePath;
@@ -48,10 +50,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
@@ -238,6 +242,15 @@ public class ReaderTest extends ServerTest {
         assertTrue(until(() -> pages(reader).getItemCount() > 0));
         assertFalse(reader.findViewById(R.id.book_read_reload_layout).isShown());
         assertTrue(shown(reader).startsWith("第一章 更鼓 1/"));
+
+        // A local book whose file is gone fails again on reload, instead of waiting on the first load.
+        CollectBook gone = localBook("gone", "");
+        new File(gone.getIcon()).delete();
+        intent = new Intent(RuntimeEnvironment.getApplication(), BookReadActivity.class).putExtra("collectBook", gone);
+        BookReadActivity local = Robolectric.buildActivity(BookReadActivity.class, intent).setup().get();
+        assertTrue(until(() -> local.findViewById(R.id.book_read_reload_layout).isShown()));
+        click(local.findViewById(R.id.book_read_reload_bt));
+        assertTrue(until(() -> local.findViewById(R.id.book_read_reload_layout).isShown()));
     }
 
     /** 换源 from the menu: the list of sites the server names for the chapter. */
@@ -282,6 +295,7 @@ public class ReaderTest extends ServerTest {
         // A chapter over 10000 characters is cut into 5000-character parts named after its own heading.
         String longText = paragraphs(600);
         assertEquals("[第1章 长_1, 第1章 长_2, 第1章 长_3, 第2章 短]", split("big", "第1章 长\n" + longText + "第2章 短\n" + paragraphs(3)).toString());
+        assertEquals("[第1章 短, 第2章 长_1, 第2章 长_2, 第2章 长_3]", split("last", "第1章 短\n" + paragraphs(3) + "第2章 长\n" + longText).toString());
 
         // Without headings the text is cut every 5000 characters.
         assertEquals("[plain_1, plain_2, plain_3]", split("plain", longText).toString());
@@ -414,6 +428,25 @@ public class ReaderTest extends ServerTest {
         controller.pause().stop().destroy();
         settle(300);
         assertEquals(font.getLocalPath(), ReaderSettings.getInstance().getFontPath());
+    }
+
+    @Test
+    public void readAloudWithNoPluginLibraryForAnyAbiReportsTheFailure() throws Exception {
+        // A plugin in place whose folders hold no library; the manager keeps what it loaded, so a new one.
+        Field single = SpeechPluginManager.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        new File(RuntimeEnvironment.getApplication().getDir("jniLibs", Context.MODE_PRIVATE), "BaiduPlugin/armeabi-v7a").mkdirs();
+        File data = new File(PathManager.getInstance().getBaseDir(), "BaiduPlugin");
+        data.mkdirs();
+        for (String model : new String[]{"bd_etts_text.dat", "bd_etts_speech_female.dat"}) new File(data, model).createNewFile();
+        PreferenceHelper.getInstance().putBoolean("is_download_plugin", true);
+        BookReadActivity reader = open("collectBook", shelfBook(""));
+        tap(reader, 0.5f);
+        click(reader.findViewById(R.id.book_read_tts_bt));
+        assertTrue(until(() -> "朗读失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(reader.findViewById(R.id.book_read_tts_panel).isShown());
+        SpeechPluginManager.getInstance().release();   // the engine stand-in is shared with the next test
     }
 
     @Test

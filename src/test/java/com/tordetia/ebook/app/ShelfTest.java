@@ -364,6 +364,7 @@ public class ShelfTest extends ServerTest {
         assertEquals("100102", shelf.findBook("1001").getReadChapterId());
 
         BookManager.getInstance().saveReadProgress("1002", "100202", "第二章", 1, "100202");
+        set(shelf.addLocalFile(app(), txt("读过的.txt")).getCollectId(), "readChapterId", "0");   // read, local: not uploaded
         more(f, R.id.main_more_upload_progress);
         assertTrue(until(() -> {
             Dialog d = ShadowDialog.getLatestDialog();

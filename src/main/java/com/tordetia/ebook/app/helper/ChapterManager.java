@@ -409,7 +409,7 @@ public class ChapterManager {
                     String body = content.substring(start, end);
                     if (!TextUtils.isEmpty(body)) {
                         if (body.length() > 10 * 1000) {
-                            splitIntoChunks(chapterList, textList, body, 0, chapterList.get(chapterList.size() - 1));
+                            splitIntoChunks(chapterList, textList, body, 0, chapterList.removeLast());
                         } else {
                             textList.add(body);
                         }
@@ -553,9 +553,9 @@ public class ChapterManager {
                         for (String name : assetsList) {
                             CacheBean cache = DataSupport.where("url = ?", "cache" + name).findFirst(CacheBean.class);
                             if (cache != null) {
-                                // Stops at the first archive already imported, so any later
-                                // archives in the list are skipped too.
-                                break;
+                                // An archive already imported is skipped; the later ones are
+                                // still imported.
+                                continue;
                             }
                             String destPath = PathManager.getInstance().getDownloadDir() + "/" + name;
                             boolean success = copyAssetsRecursive(context, "cache/" + name, destPath);
@@ -658,11 +658,14 @@ public class ChapterManager {
         msg.setType("refresh_shelf_book");
         EventBus.getDefault().post(msg);
 
-        // Decremented from several pool threads without synchronization, so with concurrent runs
-        // the count may never read exactly zero.
-        pendingFileCount = pendingFileCount - 1;
+        // Decremented from several pool threads, under the lock so that exactly one run reads zero.
+        boolean last;
+        synchronized (this) {
+            pendingFileCount = pendingFileCount - 1;
+            last = pendingFileCount == 0;
+        }
         try {
-            if (pendingFileCount == 0) {
+            if (last) {
                 CacheBean cache = new CacheBean();
                 cache.setUrl(urlPrefix + fileName);
                 cache.save();

@@ -22,8 +22,8 @@ import org.litepal.crud.DataSupport;
 public class PatchStatsReporter {
 
     /**
-     * One map shared by every report and filled in on pool threads. The result fields are
-     * overwritten on each call, so reports running at the same time can mix their values.
+     * The device and channel fields shared by every report; each report sends its own copy with
+     * its result fields added.
      */
     private Map<String, String> params;
 
@@ -55,6 +55,7 @@ public class PatchStatsReporter {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
+                    Map<String, String> params = new HashMap<>(PatchStatsReporter.this.params);
                     try{
                         String appVersionCode = String.valueOf(AppInfoUtils.getVersionCode(AppContext.getContext()));
                         // Uses the newest patch (highest pver) built for the installed version

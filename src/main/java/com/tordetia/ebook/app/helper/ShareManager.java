@@ -418,9 +418,9 @@ public class ShareManager {
                         for (int i = 0; i < applist.length(); i++) {
                             JSONObject app = applist.optJSONObject(i);
                             String pkg = app.optString("apkg");
-                            // defaultWeb is overwritten on every applist entry, so it holds the
-                            // value from the matching app or, if none matches, from the last
-                            // entry.
+                            // defaultWeb is overwritten on every applist entry up to the matching
+                            // app, so it holds that app's value or, if none matches, the last
+                            // entry's.
                             defaultWeb = app.optString("defweb");
                             if (pkgName.equals(pkg)) {
                                 JSONArray tomkt = app.optJSONArray("tomkt");
@@ -457,6 +457,7 @@ public class ShareManager {
                                     }
                                     return platforms;
                                 }
+                                break;
                             }
                         }
                     } catch (Exception e) {

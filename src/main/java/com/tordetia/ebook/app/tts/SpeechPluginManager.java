@@ -283,7 +283,8 @@ public class SpeechPluginManager {
         }
     }
 
-    // Loads the library for the device ABI; on failure tries the other ABI folders of the plugin.
+    // Loads the library for the device ABI; when it is missing or fails to load, tries the other
+    // ABI folders of the plugin.
     private void loadNativeLib(String abi, String nativeLib) {
         try {
             File filesDir = AppContext.getInstance().getDir("jniLibs", Context.MODE_PRIVATE);
@@ -292,9 +293,12 @@ public class SpeechPluginManager {
                 File so = new File(path);
                 if (so.exists()) {
                     System.load(so.getAbsolutePath());
+                } else {
+                    throw new UnsatisfiedLinkError(path);
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                boolean loaded = nativeLibsLoaded;
                 nativeLibsLoaded = false;
                 for (String abiFolder : new File(filesDir + File.separator + "BaiduPlugin").list()) {
                     if (!abiFolder.equals(abi)) {
@@ -303,8 +307,9 @@ public class SpeechPluginManager {
                             File so = new File(path);
                             if (so.exists()) {
                                 System.load(so.getAbsolutePath());
+                                nativeLibsLoaded = loaded;
+                                return;
                             }
-                            return;
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }

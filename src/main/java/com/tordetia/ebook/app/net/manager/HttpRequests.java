@@ -285,6 +285,7 @@ public class HttpRequests {
                         saveCache(response, url, data, clear);
                     }
                 }
+                response.close();
             } catch (Exception ie) {
                 ie.printStackTrace();
 
@@ -436,8 +437,10 @@ public class HttpRequests {
                     e.printStackTrace();
                 }
             } else if (cache && cacheBean != null) {
+                response.close();
                 return cacheBean.getData();
             }
+            response.close();
         } catch (Exception e) {
             // If the call throws, fall back to the cache only when cache is true.
             e.printStackTrace();

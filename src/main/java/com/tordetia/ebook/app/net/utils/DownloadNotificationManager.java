@@ -26,13 +26,14 @@ public class DownloadNotificationManager {
     private Map<String, NotificationCompat.Builder> builderList;
 
     /**
-     * Lazily creates the shared instance. The null check sits outside the lock, so two threads
-     * could each create one.
+     * Lazily creates the shared instance, checked again inside the lock so that only one is made.
      */
     public static DownloadNotificationManager getInstance() {
         if (mInstance == null) {
             synchronized (DownloadNotificationManager.class) {
-                mInstance = new DownloadNotificationManager();
+                if (mInstance == null) {
+                    mInstance = new DownloadNotificationManager();
+                }
             }
         }
         return mInstance;
@@ -115,15 +116,15 @@ public class DownloadNotificationManager {
     }
 
     /**
-     * Returns "" when max or value is negative, or when value exceeds max. Otherwise it returns a
-     * whole-number percent. Example: max 300, value 100 gives 33.33, which shows as "33%". A max
-     * of 0 with value 0 throws inside the try, which gives "%".
+     * Returns "" when max is not positive, when value is negative, or when value exceeds max.
+     * Otherwise it returns a whole-number percent. Example: max 300, value 100 gives 33.33, which
+     * shows as "33%".
      */
     private static String formatPercent(long max, float value) {
         String strPercent = "";
         // The do/while(false) loop lets each guard jump out with break.
         do {
-            if (max < 0)
+            if (max <= 0)
                 break;
             if (value < 0)
                 break;

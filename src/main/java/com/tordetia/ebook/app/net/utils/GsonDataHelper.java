@@ -202,9 +202,9 @@ public class GsonDataHelper {
             }
         }
         List<ChapterBean> resTable = new ArrayList<ChapterBean>();
-        // A missing "data" object throws NullPointerException here; nothing in this method catches
-        // it.
-        JSONArray rollArray = jsonObject.optJSONObject("data").optJSONArray("list");
+        // A missing "data" object, as in an error reply, gives an empty list.
+        JSONObject data = jsonObject.optJSONObject("data");
+        JSONArray rollArray = data != null ? data.optJSONArray("list") : null;
         if (rollArray != null) {
             int rollCount = rollArray.length();
             for(int rollIndex = 0; rollIndex < rollCount; rollIndex++) {
@@ -216,9 +216,9 @@ public class GsonDataHelper {
                     ChapterBean rollItem = new ChapterBean();
                     if (!TextUtils.isEmpty(rollName)) {
                         rollItem.setNovelId(novelId);
-                        // Header rows use the current time as their oid. Two headers built in the
-                        // same millisecond get the same oid.
-                        rollItem.setOid(String.valueOf(System.currentTimeMillis()));
+                        // Header rows use the current time plus the volume's index as their oid,
+                        // so the headers of one reply never share an oid.
+                        rollItem.setOid(String.valueOf(System.currentTimeMillis() + rollIndex));
                         // This url marks the row as a volume header rather than a real chapter.
                         rollItem.setUrl("ROLLNAME_LAYOUT_KEY");
                         rollItem.setName(rollName);

@@ -20,10 +20,10 @@ public class LoadingDialog extends AppCompatDialog {
      */
     private static LoadingDialog instance = null;
     /**
-     * This flag is static, so each call to create changes back-key behaviour for every
-     * LoadingDialog.
+     * Set by create for the dialog it builds, so a later dialog leaves the back key of one already
+     * shown as it was.
      */
-    private static boolean backPressBlocked = false;
+    private boolean backPressBlocked = false;
     private TextView messageView;
 
     @Override
@@ -42,7 +42,7 @@ public class LoadingDialog extends AppCompatDialog {
         instance = new LoadingDialog(context, R.style.popProgressDialog);
         instance.setContentView(R.layout.view_dlg_progress);
         instance.setCanceledOnTouchOutside(false);
-        backPressBlocked = blocked;
+        instance.backPressBlocked = blocked;
         instance.getWindow().getAttributes().gravity = Gravity.CENTER;
         return instance;
     }

@@ -279,10 +279,9 @@ public class AdsTest extends ServerTest {
     @Test
     public void chapterEndShowsTheXuLiImage() throws Exception {
         Activity activity = adsOn();
-        View page = LayoutInflater.from(activity).inflate(R.layout.item_read_list_content_adview_layout, null);
-        activity.setContentView(page);
-        LinearLayout adLayout = page.findViewById(R.id.item_read_adview_layout);
-        adLayout.setVisibility(View.VISIBLE);
+        LinearLayout root = new LinearLayout(activity);
+        activity.setContentView(root);
+        LinearLayout adLayout = readerAdLayout(activity, root);
         ChapterAdManager.getInstance().show(adLayout, activity, ADS.getInsertRect(), new BookChapter(), 480, 400);
         assertTrue(until(() -> find(adLayout, XuLiAdInsertView.class) != null && showsImage(find(adLayout, XuLiAdInsertView.class))));
     }

@@ -384,7 +384,7 @@ public class ReadEndAdManager {
 
     /**
      * Clears every pending task on the shared handler, including delayed shows still waiting, and
-     * lets go of the activity and the ad views built on it.
+     * lets go of the activity and the ads built on it.
      */
     public void reset() {
         pendingShow = false;
@@ -394,5 +394,6 @@ public class ReadEndAdManager {
         screenAdView = null;
         xuliScreenView = null;
         insertDialog = null;
+        interstitialAd = null;
     }
 }

@@ -674,7 +674,7 @@ public class MainActivity extends NoBackBaseActivity  {
         }
 
         if (homeWatcher != null) unregisterReceiver(homeWatcher);
-        // A closed main screen drops its pending patch check; a recreated one keeps it.
-        if (isFinishing()) handler.removeCallbacksAndMessages(null);
+        // The pending patch check is dropped with this instance, so no task keeps it alive.
+        handler.removeCallbacksAndMessages(null);
     }
 }

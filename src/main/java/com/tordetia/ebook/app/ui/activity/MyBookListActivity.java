@@ -152,7 +152,7 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 setLoadingVisibility(View.VISIBLE);
-                loadBookListFromNetwork();
+                final boolean synced = loadBookListFromNetwork();
                 setLoadingVisibility(View.GONE);
 
                 // 更新UI
@@ -166,7 +166,8 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
                         if (collectFragment != null) {
                             collectFragment.refreshList();
                         }
-                        ToastUtils.show(MyBookListActivity.this, R.string.mybooklist_sync_finish_txt);
+                        ToastUtils.show(MyBookListActivity.this, synced
+                                ? R.string.mybooklist_sync_finish_txt : R.string.tips_loadfaild_txt);
                     }
                 });
             }
@@ -224,9 +225,9 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Blocking network and database work, so callers run it on TaskExecutor and never on the UI
-     * thread.
+     * thread. Returns whether the lists were downloaded and stored.
      */
-    private void loadBookListFromNetwork() {
+    private boolean loadBookListFromNetwork() {
         JSONObject json = HttpRequests.getJson(ApiUrls.getPersonalShudanListUrl());
         // A null response, or one without data, leaves the stored rows and the preference flag
         // untouched.
@@ -260,13 +261,13 @@ public class MyBookListActivity extends BaseActivity implements View.OnClickList
 
                 PreferenceHelper.getInstance().putBoolean(
                         "SP_GET_MY_BOOKLIST_DATA_KEY", true);
-
+                // Only a sync that succeeded starts the five-minute wait.
+                SampleApplicationLike.getAppClient().bookListSyncTime = System.currentTimeMillis();
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        // The sync time is set whether or not the request succeeded, so a failed attempt also
-        // starts the five-minute wait.
-        SampleApplicationLike.getAppClient().bookListSyncTime = System.currentTimeMillis();
+        return false;
     }
 }

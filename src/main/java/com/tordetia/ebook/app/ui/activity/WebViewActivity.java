@@ -37,8 +37,8 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
     private LoadingView loadingView;
 
     /**
-     * Set to true before loads started from onCreate or retry and set to false on error;
-     * pull-to-refresh leaves it unchanged.
+     * Set to true before loads started from onCreate, pull-to-refresh or retry and set to false on
+     * error.
      */
     private boolean pageLoading;
 

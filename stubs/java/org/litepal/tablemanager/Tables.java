@@ -24,6 +24,8 @@ public final class Tables {
 
     private static final Set<Class<?>> ensured = new HashSet<>();
     private static final Map<Class<?>, List<Field>> columnCache = new LinkedHashMap<>();
+    /** The database that the ensured set describes. */
+    private static SQLiteDatabase database;
 
     private Tables() {
     }
@@ -99,13 +101,15 @@ public final class Tables {
 
     /** Creates the model's table, or adds the columns it lacks; done once per class and database. */
     public static void ensureTable(Class<?> cls) {
-        synchronized (Tables.class) {
-            if (ensured.contains(cls)) return;
-        }
         ensureTable(LitePal.getDatabase(), cls);
     }
 
     public static synchronized void ensureTable(SQLiteDatabase db, Class<?> cls) {
+        // A thread still holding an earlier database must not mark tables made in the current one.
+        if (db != database) {
+            ensured.clear();
+            database = db;
+        }
         if (ensured.contains(cls)) return;
         String table = tableName(cls);
         Set<String> existing = new HashSet<>();

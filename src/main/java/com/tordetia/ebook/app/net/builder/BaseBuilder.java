@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * What every request builder shares: URL, tag, headers and the HTTP method. a() turns it into a
+ * What every request builder shares: URL, tag, headers and the HTTP method. build() turns it into a
  * RequestCall.
  */
 public abstract class BaseBuilder<T extends BaseBuilder<T>> {
@@ -19,12 +19,12 @@ public abstract class BaseBuilder<T extends BaseBuilder<T>> {
         this.method = method;
     }
 
-    public T a(String url) {
+    public T url(String url) {
         this.url = url;
         return self();
     }
 
-    public T a(Object tag) {
+    public T tag(Object tag) {
         this.tag = tag;
         return self();
     }
@@ -32,12 +32,12 @@ public abstract class BaseBuilder<T extends BaseBuilder<T>> {
     /**
      * Sets a request header.
      */
-    public T b(String name, String value) {
+    public T addHeader(String name, String value) {
         headers.put(name, value);
         return self();
     }
 
-    public RequestCall a() {
+    public RequestCall build() {
         return new RequestCall(method, url, tag, headers, params, body);
     }
 

@@ -9,7 +9,7 @@ public class DeleteBuilder extends BaseBuilder<DeleteBuilder> {
         super("DELETE");
     }
 
-    public DeleteBuilder a(String key, String value) {
+    public DeleteBuilder addParams(String key, String value) {
         params.put(key, value);
         return this;
     }

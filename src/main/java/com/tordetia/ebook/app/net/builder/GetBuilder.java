@@ -9,7 +9,7 @@ public class GetBuilder extends BaseBuilder<GetBuilder> {
         super("GET");
     }
 
-    public GetBuilder a(String key, String value) {
+    public GetBuilder addParams(String key, String value) {
         params.put(key, value);
         return this;
     }

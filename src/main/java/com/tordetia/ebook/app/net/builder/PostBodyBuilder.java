@@ -9,7 +9,7 @@ public class PostBodyBuilder extends BaseBuilder<PostBodyBuilder> {
         super("POST");
     }
 
-    public PostBodyBuilder b(String body) {
+    public PostBodyBuilder body(String body) {
         this.body = body;
         return this;
     }

@@ -11,12 +11,12 @@ public class PostStringBuilder extends BaseBuilder<PostStringBuilder> {
         super(method);
     }
 
-    public PostStringBuilder a(String key, String value) {
+    public PostStringBuilder addParams(String key, String value) {
         params.put(key, value);
         return this;
     }
 
-    public PostStringBuilder b(String body) {
+    public PostStringBuilder body(String body) {
         this.body = body;
         return this;
     }

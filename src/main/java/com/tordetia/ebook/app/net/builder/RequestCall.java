@@ -19,7 +19,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * A built request. b(callback) sends it asynchronously; the callback runs on the main thread.
+ * A built request. execute(callback) sends it asynchronously; the callback runs on the main thread.
  */
 public class RequestCall {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -60,7 +60,7 @@ public class RequestCall {
         return builder.build();
     }
 
-    public void b(final ResponseCallback callback) {
+    public void execute(final ResponseCallback callback) {
         Request request;
         try {
             request = build();

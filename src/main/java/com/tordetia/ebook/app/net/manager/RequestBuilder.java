@@ -104,7 +104,7 @@ public class RequestBuilder {
     }
 
     /**
-     * Headers are set with b(...) and query params with a(...). The request is tagged with its URL
+     * Headers are set with addHeader(...) and query params with addParams(...). The request is tagged with its URL
      * so that cancelRequests(url) can stop it.
      */
     private void doGet(Context context, String url, Map<String, String> params, Map<String, String> headers, boolean loading, final JsonCallback callback) {
@@ -112,21 +112,21 @@ public class RequestBuilder {
             showDialog(context);
         }
 
-        GetBuilder builder = HttpClient.get().a(url).a((Object) url);
+        GetBuilder builder = HttpClient.get().url(url).tag(url);
 
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addParams(entry.getKey(), entry.getValue());
             }
         }
         // Both outcomes close the dialog before the callback runs, through onSuccess or onFailure.
-        builder.a().b(new ResponseCallback() {
+        builder.build().execute(new ResponseCallback() {
             @Override
             public void onResponse(String response, int id) {
                 onSuccess(response, callback);
@@ -147,21 +147,21 @@ public class RequestBuilder {
             showDialog(context);
         }
 
-        PostStringBuilder builder = HttpClient.post().a(url).a((Object) url);
+        PostStringBuilder builder = HttpClient.post().url(url).tag(url);
 
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addParams(entry.getKey(), entry.getValue());
             }
         }
 
-        builder.a().b(new ResponseCallback() {
+        builder.build().execute(new ResponseCallback() {
             @Override
             public void onResponse(String response, int id) {
                 onSuccess(response, callback);
@@ -196,18 +196,18 @@ public class RequestBuilder {
             showDialog(context);
         }
 
-        PostBodyBuilder builder = HttpClient.postBody().a(url).a((Object) url);
+        PostBodyBuilder builder = HttpClient.postBody().url(url).tag(url);
 
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         // An empty or null body is sent as "{}" so the server always receives a JSON object.
-        builder.b(TextUtils.isEmpty(body) ? "{}" : body).a();
+        builder.body(TextUtils.isEmpty(body) ? "{}" : body);
 
-        builder.a().b(new ResponseCallback() {
+        builder.build().execute(new ResponseCallback() {
             @Override
             public void onResponse(String response, int id) {
                 onSuccess(response, callback);
@@ -236,24 +236,24 @@ public class RequestBuilder {
             showDialog(context);
         }
 
-        PostStringBuilder builder = HttpClient.put().a(url).a((Object) url);
+        PostStringBuilder builder = HttpClient.put().url(url).tag(url);
 
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addParams(entry.getKey(), entry.getValue());
             }
         }
 
         // Same "{}" default for an empty body. Params are added as well as the body.
-        builder.b(TextUtils.isEmpty(body) ? "{}" : body);
+        builder.body(TextUtils.isEmpty(body) ? "{}" : body);
 
-        builder.a().b(new ResponseCallback() {
+        builder.build().execute(new ResponseCallback() {
             @Override
             public void onResponse(String response, int id) {
                 onSuccess(response, callback);
@@ -284,23 +284,23 @@ public class RequestBuilder {
 
         // A DELETE that carries a body. It uses the same builder type as put, so the body and
         // params are set the same way.
-        PostStringBuilder builder = HttpClient.deleteBody().a(url).a((Object) url);
+        PostStringBuilder builder = HttpClient.deleteBody().url(url).tag(url);
 
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addParams(entry.getKey(), entry.getValue());
             }
         }
 
-        builder.b(TextUtils.isEmpty(body) ? "{}" : body);
+        builder.body(TextUtils.isEmpty(body) ? "{}" : body);
 
-        builder.a().b(new ResponseCallback() {
+        builder.build().execute(new ResponseCallback() {
             @Override
             public void onResponse(String response, int id) {
                 onSuccess(response, callback);
@@ -321,21 +321,21 @@ public class RequestBuilder {
             showDialog(context);
         }
 
-        DeleteBuilder builder = HttpClient.delete().a(url).a((Object) url);
+        DeleteBuilder builder = HttpClient.delete().url(url).tag(url);
 
         if (headers != null && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addParams(entry.getKey(), entry.getValue());
             }
         }
 
-        builder.a().b(new ResponseCallback() {
+        builder.build().execute(new ResponseCallback() {
             @Override
             public void onResponse(String response, int id) {
                 onSuccess(response, callback);

@@ -100,11 +100,11 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
             public void onRefreshBegin(final PtrFrameLayout frame) {
                 pageLoading = true;
                 if (null != webView) webView.loadUrl(getUrl());
-                // refreshLayout.d() runs on a fixed 2000 ms timer whether or not the page has
+                // refreshLayout.refreshComplete() runs on a fixed 2000 ms timer whether or not the page has
                 // finished; onPageLoadFinished also calls it.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000L);
             }
@@ -154,7 +154,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
 
     @Override
     public void onPageLoadFinished() {
-        if (null != refreshLayout) refreshLayout.d();
+        if (null != refreshLayout) refreshLayout.refreshComplete();
         // Switches to success only while a tracked load is running; after an error the flag is
         // false, so the failed view stays until reload.
         if (pageLoading) {

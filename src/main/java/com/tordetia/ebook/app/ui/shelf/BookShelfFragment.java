@@ -149,7 +149,7 @@ public class BookShelfFragment
 		downloadButton.setOnClickListener(shelfClickListener);
 
 		recyclerView = (EasyRecyclerView) getView().findViewById(R.id.easy_recyclerview);
-		recyclerView.getPtrClassicFrameLayout().a(true);
+		recyclerView.getPtrClassicFrameLayout().disableWhenHorizontalMove(true);
 		
 		swipeListener = new SwipeItemLayout.OnSwipeItemTouchListener(getContext());
 		recyclerView.addOnItemTouchListener(swipeListener);
@@ -266,7 +266,7 @@ public class BookShelfFragment
 			boolean inForeground = (Boolean) event.getData();
 			if (inForeground && shelfAdapter != null && shelfAdapter.getCount() > 0)
 			{
-				if (!recyclerView.getPtrClassicFrameLayout().c())
+				if (!recyclerView.getPtrClassicFrameLayout().isRefreshing())
 				{
 					refreshShelf(false);
 				}

@@ -449,7 +449,7 @@ public class MainActivity extends NoBackBaseActivity  {
             // Exit runs the default back handling, the analytics call, cache clearing and exitApp,
             // then kills this app's own process.
             super.onBackPressed();
-            com.umeng.analytics.b_2.c(MainActivity.this);
+            com.umeng.analytics.MobclickAgent.onKillProcess(MainActivity.this);
             AppCleanupManager.getInstance().clearCache();
 
             ActivityNavigator.getInstance().exitApp(this);

@@ -354,15 +354,15 @@ public class AppHelper {
         }
    }
 
-    public static void openBookList(Context context,String content,int popAdJs){
-        ShareManager.getInstance().shareBook(context,content,popAdJs);
+    public static void shareBook(Context context,String bookName,int type){
+        ShareManager.getInstance().shareBook(context,bookName,type);
     }
 
-    public static void openBookListByName(Context context,String clsName,String content){
-        ShareManager.getInstance().sendFeedback(context,clsName,content);
+    public static void sendFeedback(Context context,String subject,String content){
+        ShareManager.getInstance().sendFeedback(context,subject,content);
     }
 
-    public static void fetchRankList(Context context,final RankCallback rankCallback){
+    public static void fetchManRankList(Context context,final RankCallback rankCallback){
         HttpRequests.newRequest(context,HttpRequests.HttpMethod.get).url(ApiUrls.getTopMoreManUrl())
                 .execute(new JsonCallback() {
                     @Override
@@ -395,7 +395,7 @@ public class AppHelper {
                 });
     }
 
-    public static void fetchWeekRankList(Context context,final RankCallback rankCallback){
+    public static void fetchLadyRankList(Context context,final RankCallback rankCallback){
         HttpRequests.newRequest(context,HttpRequests.HttpMethod.get).url(ApiUrls.getTopMoreLadyUrl())
                 .execute(new JsonCallback() {
                     @Override

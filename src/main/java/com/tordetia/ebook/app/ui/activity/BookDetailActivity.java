@@ -473,7 +473,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                     break;
                 case R.id.activity_book_detail_share_bt:
                     if (book != null) {
-                        AppHelper.openBookList(BookDetailActivity.this, book.getName(), 2);
+                        AppHelper.shareBook(BookDetailActivity.this, book.getName(), 2);
                     }
                     break;
                 case R.id.activity_book_detail_error_bt:
@@ -481,7 +481,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                         // The feedback title is the problem-feedback text formatted with the book
                         // name, passed on with an empty second value.
                         String name = ResourceUtils.getFormatString(BookDetailActivity.this, R.string.problem_feedback_txt, book.getName());
-                        AppHelper.openBookListByName(BookDetailActivity.this, name, "");
+                        AppHelper.sendFeedback(BookDetailActivity.this, name, "");
                     }
                     break;
                 case R.id.book_detail_author_book_more_layout:

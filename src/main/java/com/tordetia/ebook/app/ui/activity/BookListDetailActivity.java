@@ -571,7 +571,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                         // Feedback builds a query string that contains the list title and opens
                         // the list search through AppHelper.
                         String query = ResourceUtils.getString(BookListDetailActivity.this, R.string.problem_feedback_booklist_txt, bookElement.getTitle());
-                        AppHelper.openBookListByName(BookListDetailActivity.this, query, "");
+                        AppHelper.sendFeedback(BookListDetailActivity.this, query, "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -135,7 +135,7 @@ public class BookListFragment extends BaseFragment
                     // nothing cached, so a tap after an empty load triggers a fresh fetch.
                     if (manRanks == null || manRanks.size() == 0) {
                         manProgressWheel.setVisibility(View.VISIBLE);
-                        AppHelper.fetchRankList(getActivity(), new ResultCallback() {
+                        AppHelper.fetchManRankList(getActivity(), new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 try {
@@ -215,8 +215,8 @@ public class BookListFragment extends BaseFragment
                     if (womanRanks == null || womanRanks.size() == 0) {
                         womanProgressWheel.setVisibility(View.VISIBLE);
                         // Same flow as the man list, except that the data comes from
-                        // fetchWeekRankList rather than fetchRankList.
-                        AppHelper.fetchWeekRankList(getActivity(), new ResultCallback() {
+                        // fetchLadyRankList rather than fetchManRankList.
+                        AppHelper.fetchLadyRankList(getActivity(), new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 try {

@@ -589,12 +589,12 @@ public class MainActivity extends NoBackBaseActivity  {
                 break;
 
                 case R.id.function_navigation_share_friend: {
-                    AppHelper.openBookList(MainActivity.this, null, 1);
+                    AppHelper.shareBook(MainActivity.this, null, 1);
                 }
                 break;
 
                 case R.id.function_navigation_feedback: {
-                    AppHelper.openBookListByName(MainActivity.this, ResourceUtils.getString(
+                    AppHelper.sendFeedback(MainActivity.this, ResourceUtils.getString(
                             MainActivity.this, R.string.main_send_message_app_txt), "");
                     afterMenuItemClick();
                 }

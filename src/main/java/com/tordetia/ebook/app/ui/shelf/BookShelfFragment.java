@@ -1777,7 +1777,7 @@ public class BookShelfFragment
 					}
 					else
 					{
-						AppHelper.openBookList(getContext(), collectBook.getName(), 2);
+						AppHelper.shareBook(getContext(), collectBook.getName(), 2);
 					}
 					break;
 				}
@@ -1793,7 +1793,7 @@ public class BookShelfFragment
 					confirmDeleteDownload(collectBook);
 					break;
 				case 7:
-					AppHelper.openBookList(getContext(), collectBook.getName(), 2);
+					AppHelper.shareBook(getContext(), collectBook.getName(), 2);
 			}
 		}
 	}

@@ -110,24 +110,8 @@ public class ApiUrls {
         return getBaseUrl() +  "/UserListAction.aspx";
     }
 
-    public static  String getUserListUrl2() {
-        return getBaseUrl() +  "/UserListAction.aspx";
-    }
-
-    public static  String getUserListUrl3() {
-        return getBaseUrl() +  "/UserListAction.aspx";
-    }
-
     public static  String getInfoPageUrl(String topicId) {
         return getBaseUrl() + "/info/" + topicId + ".html";
-    }
-
-    public static  String getBookActionUrl2() {
-        return getBaseUrl() + "/BookAction.aspx";
-    }
-
-    public static  String getBookActionUrl3() {
-        return getBaseUrl() + "/BookAction.aspx";
     }
 
     public static  String getBookUrl(String bookId) {
@@ -154,20 +138,12 @@ public class ApiUrls {
         return getBaseUrl() + "/Categories/" + type + "/" + cat + "/" + page + ".html";
     }
 
-    public static String getBookActionUrl4() {
-        return getBaseUrl() + "/BookAction.aspx";
-    }
-
     public static String getFontListUrl() {
         return getBaseUrl() + "/v4/shuapibendi/fontlist.html";
     }
 
     public static String getCategoryImageUrl(String name){
         return getBaseUrl() + "/BookFiles/BookImages/" + "Category/" + name + ".png";
-    }
-
-    public static String getBookActionUrl5() {
-        return getBaseUrl() + "/BookAction.aspx";
     }
 
     public static String getRegisterUrl() {
@@ -200,14 +176,6 @@ public class ApiUrls {
         return getBaseUrl() + "/Bookshelf.aspx";
     }
 
-    public static String getBookActionUrl6() {
-        return getBaseUrl() + "/BookAction.aspx";
-    }
-
-    public static String getBookActionUrl7() {
-        return getBaseUrl() + "/BookAction.aspx";
-    }
-
     public static String getRecommendPageUrl() {
         String portalPageUrlName = "";
         if (BookManager.getInstance().isMale()) {
@@ -230,14 +198,6 @@ public class ApiUrls {
         return getBaseUrl() + "/top/lady/more/index.html";
     }
 
-    public static String getBookActionUrl8() {
-        return getBaseUrl() + "/BookAction.aspx";
-    }
-
-    public static String getBookActionUrl9() {
-        return getBaseUrl() + "/BookAction.aspx";
-    }
-
     public static String getTopListUrl(String type1, String type2, String type3, String page) {
         // "top" appears twice in the path: once after the base and again after type1.
         return  getBaseUrl() + "/top/" + type1 + "/top/" + type2 + "/" + type3 + "/" + page + ".html";
@@ -255,10 +215,6 @@ public class ApiUrls {
         // This search goes to a fixed external host over plain http, and its parameters are not
         // encoded here.
         return "http://zhannei.baidu.com/cse/search?q=" + key + "&p=" + idx + "&s=" + sp;
-    }
-
-    public static String getBookshelfUrl2() {
-        return getBaseUrl() + "/Bookshelf.aspx";
     }
 
     public static String getReviewConfUrl() {

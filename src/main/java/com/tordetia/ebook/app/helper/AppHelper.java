@@ -320,7 +320,7 @@ public class AppHelper {
             params.put("action", "error");
             params.put("chapterid", chapterId);
             params.put("bookid", bookId);
-            HttpRequests.newRequest(context,HttpRequests.HttpMethod.post).showLoading(true).url(ApiUrls.getBookActionUrl4())
+            HttpRequests.newRequest(context,HttpRequests.HttpMethod.post).showLoading(true).url(ApiUrls.getBookActionUrl())
                     .params(params).execute(new JsonCallback() {
                         @Override
                         public void onSuccess(JSONObject json) {

@@ -70,6 +70,6 @@ public class BookDetailPresenter {
         params.put("action", "recommend");
         params.put("bookid", bookId);
         HttpRequests.newRequest(view.getContext(), HttpRequests.HttpMethod.post)
-                .url(ApiUrls.getBookActionUrl2()).params(params).execute(callback);
+                .url(ApiUrls.getBookActionUrl()).params(params).execute(callback);
     }
 }

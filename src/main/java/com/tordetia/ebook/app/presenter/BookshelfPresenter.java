@@ -331,7 +331,7 @@ public class BookshelfPresenter {
                 try{
                     Map<String,String> headers = new HashMap<>();
                     headers.put("action","bookcaselimit");
-                    JSONObject mainObject = HttpRequests.getJson(ApiUrls.getBookActionUrl9(),headers);
+                    JSONObject mainObject = HttpRequests.getJson(ApiUrls.getBookActionUrl(),headers);
                     if(mainObject != null){
                         int status = mainObject.optInt("status");
                         // Any status other than 1, including a missing field (0), is reported as
@@ -382,7 +382,7 @@ public class BookshelfPresenter {
                                             headerss.put("bookid",collectBook.getCollectId());
                                             headerss.put("chapterid",collectBook.getReadChapterId());
                                             headerss.put("chaptername",collectBook.getReadChapterName());
-                                            JSONObject mainObjects = HttpRequests.getJson(ApiUrls.getBookActionUrl9(),headerss);
+                                            JSONObject mainObjects = HttpRequests.getJson(ApiUrls.getBookActionUrl(),headerss);
                                             if(mainObjects != null){
                                                 int statuss = mainObjects.optInt("status");
                                                 // Unlike the limit check, any non-zero status is
@@ -467,7 +467,7 @@ public class BookshelfPresenter {
                         // The download always bypasses the server cache, whatever the session flag
                         // says.
                         headers.put("cache","no");
-                        JSONObject mainObject = HttpRequests.getJson(ApiUrls.getBookshelfUrl2(),headers);
+                        JSONObject mainObject = HttpRequests.getJson(ApiUrls.getBookshelfUrl(),headers);
                         if(mainObject != null){
                             int status = mainObject.optInt("status");
                             if(status == 1){

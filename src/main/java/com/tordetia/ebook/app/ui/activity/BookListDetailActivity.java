@@ -411,7 +411,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
 
         HttpRequests.newRequest(this, HttpRequests.HttpMethod.post)
                 .setNeedCache(true)
-                .setUrl(ApiUrls.getUserListUrl2())
+                .setUrl(ApiUrls.getUserListUrl())
                 .setParams(params)
                 .execute(new JsonCallback() {
                     @Override

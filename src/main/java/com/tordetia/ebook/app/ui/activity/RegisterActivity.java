@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("action", "checkusername");
         params.put("username", username);
         HttpRequests.newRequest(this, HttpRequests.HttpMethod.post)
-                .cache(true).url(ApiUrls.getBookActionUrl5())
+                .cache(true).url(ApiUrls.getBookActionUrl())
                 .params(params).execute(new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jo) {

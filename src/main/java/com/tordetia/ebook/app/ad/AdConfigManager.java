@@ -469,7 +469,7 @@ public class AdConfigManager {
                         }
                         String bakhost = data.optString("bakhost");
                         if (!TextUtils.isEmpty(bakhost)) {
-                            ShareManager.getInstance().setChannel(bakhost);
+                            ShareManager.getInstance().setBaseHost(bakhost);
                         }
                         try {
                             // Only the first channel entry whose "to" equals this build's channel
@@ -484,7 +484,7 @@ public class AdConfigManager {
                                         String inithost = node.optString("inithost");
                                         if (to.equals(channel)) {
                                             if (!TextUtils.isEmpty(inithost)) {
-                                                ShareManager.getInstance().setChannel(inithost);
+                                                ShareManager.getInstance().setBaseHost(inithost);
                                             }
                                             String publishflag = node.optString("publishflag");
                                             if (!TextUtils.isEmpty(publishflag)) {

@@ -13,9 +13,9 @@ import com.tordetia.ebook.app.utils.AppInfoUtils;
 public class ApiUrls {
 
     public static String getBaseUrl() {
-        // A non-empty channel value from ShareManager replaces the default host as the base URL
+        // A non-empty base host from ShareManager replaces the default host as the base URL
         // for every relative endpoint here.
-        return !TextUtils.isEmpty(ShareManager.getInstance().getChannel()) ? ShareManager.getInstance().getChannel() : "https://api.bookserver.example";
+        return !TextUtils.isEmpty(ShareManager.getInstance().getBaseHost()) ? ShareManager.getInstance().getBaseHost() : "https://api.bookserver.example";
     }
 
     /**

@@ -45,7 +45,7 @@ public class ShareManager {
     private String downloadHost;
     private boolean refreshing;
 
-    private String channel;
+    private String baseHost;
     public boolean enabled;
     public String url,title, icon;
 
@@ -367,12 +367,12 @@ public class ShareManager {
         return icon;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setBaseHost(String baseHost) {
+        this.baseHost = baseHost;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getBaseHost() {
+        return baseHost;
     }
 
     public void appraiseApp(final Context context) {

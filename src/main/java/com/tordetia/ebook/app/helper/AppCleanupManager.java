@@ -107,11 +107,6 @@ public class AppCleanupManager {
         postProgress(bookId);
     }
 
-    /** The shelf menu's "download" item: the same as cacheBook. */
-    public void deleteBook(Context ctx, String bookId, String bookName, boolean showTip, CacheCallback cb) {
-        cacheBook(ctx, bookId, bookName, showTip, cb);
-    }
-
     /** Removes a book's cached chapters and its job. */
     public void deleteDownload(Context ctx, String bookId, String bookName) {
         synchronized (this) {
@@ -163,11 +158,6 @@ public class AppCleanupManager {
     public void clearCache() {
         active = false;
         clearQueue();
-    }
-
-    /** The same as clearCache (settings, before the cache folder is emptied). */
-    public void clearCaches() {
-        clearCache();
     }
 
     /** Brings the job rows in line with the chapter files on disk, after those were cleared. */

@@ -166,7 +166,7 @@ public class SetActivity extends BaseActivity {
                     // Managers clear their own caches before the cache directory itself is
                     // deleted, then database rows are brought in line with the now-empty disk.
                     ChapterManager.getInstance().clearCache(null);
-                    AppCleanupManager.getInstance().clearCaches();
+                    AppCleanupManager.getInstance().clearCache();
                     FileUtils.deleteFile(new File(PathUtil.getCachePath()).getAbsolutePath());
                     // Every CollectBook row gets progress 0 and state 1, and all CacheFailedBean
                     // records are dropped, since the files they describe are gone.

@@ -1772,7 +1772,7 @@ public class BookShelfFragment
 				{
 					if (ownBook)
 					{
-						AppCleanupManager.getInstance().deleteBook(getContext(),
+						AppCleanupManager.getInstance().cacheBook(getContext(),
 								String.valueOf(collectBook.getCollectId()), collectBook.getName(), true, null);
 					}
 					else

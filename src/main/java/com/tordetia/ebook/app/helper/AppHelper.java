@@ -229,7 +229,7 @@ public class AppHelper {
         dialogTips.setMessage(ResourceUtils.getString(context,R.string.app_speediness_install_txt));
         dialogTips.setCancelable(false);
         dialogTips.setCanceledOnTouchOutside(false);
-        dialogTips.setCancelListener((DialogTips.CancelListener) null);
+        dialogTips.setCancelListener(null);
         dialogTips.setConfirmListener(new DialogTips.ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -256,7 +256,7 @@ public class AppHelper {
                 dialogTips.setCanceledOnTouchOutside(false);
                 dialogTips.setMessage(tips);
                 if (!force) {
-                    dialogTips.setCancelListener((DialogTips.CancelListener) null);
+                    dialogTips.setCancelListener(null);
                 }
                 dialogTips.setConfirmListener(new DialogTips.ConfirmListener() {
                     @Override
@@ -334,7 +334,7 @@ public class AppHelper {
                                     DialogTips  dialogTips=new DialogTips(context);
                                     dialogTips.setTitle(ResourceUtils.getString(context,R.string.tips_tip_title_txt));
                                     dialogTips.setMessage(tipMsg);
-                                    dialogTips.setConfirmListener((DialogTips.ConfirmListener) null);
+                                    dialogTips.setConfirmListener(null);
                                     dialogTips.setCanceledOnTouchOutside(false);
                                     dialogTips.show();
                                 }else{

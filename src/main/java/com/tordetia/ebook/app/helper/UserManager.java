@@ -72,7 +72,7 @@ public class UserManager {
     }
 
     public void logout(final Activity activity){
-        HttpRequests.cancelRequests((Object) ApiUrls.getBookshelfUrl());
+        HttpRequests.cancelRequests(ApiUrls.getBookshelfUrl());
         AsyncTask<Void,Void,Void> asyncTask=new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -141,9 +141,9 @@ public class UserManager {
         };
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-    public void login(String uaername,String password){
+    public void login(String username,String password){
         User user=new User();
-        user.setName(uaername);
+        user.setName(username);
         user.setPwd(password);
         loginInternal(user,true);
 

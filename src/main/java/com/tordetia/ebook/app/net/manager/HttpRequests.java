@@ -258,7 +258,7 @@ public class HttpRequests {
         }
 
         try {
-            Request.Builder builder = new Request.Builder().url(url).tag((Object) url).get();
+            Request.Builder builder = new Request.Builder().url(url).tag(url).get();
 
             // A conditional header is sent only when there is both a stored Last-Modified and
             // stored data, so a 304 reply always has a body to fall back on.
@@ -396,7 +396,7 @@ public class HttpRequests {
 
         FormBody formBody = formBuilder.build();
         Request.Builder builder = new Request.Builder();
-        builder.url(url).tag((Object) url).post(formBody);
+        builder.url(url).tag(url).post(formBody);
 
         // Unlike the GET path, this sends If-Modified-Since even when the cached data is empty.
         if (cache && cacheBean != null && !TextUtils.isEmpty(cacheBean.getLastModified())) {

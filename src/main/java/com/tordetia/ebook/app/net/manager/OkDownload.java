@@ -120,7 +120,7 @@ public class OkDownload {
         final Request request;
         try {
             file = target();
-            request = new Request.Builder().url(url).tag((Object) url).build();
+            request = new Request.Builder().url(url).tag(url).build();
         } catch (final Exception e) {
             HANDLER.post(new Runnable() {
                 @Override

@@ -89,7 +89,7 @@ public class DownloadNotificationManager {
             builder.setProgress(max, progress, false);
             // progress is passed both as the bar value and as a byte count to formatSize, so it is
             // treated as bytes downloaded.
-            builder.setContentText(AppContext.getInstance().getString(R.string.download_progress_txt, strProgress, formatSize((long) progress)));
+            builder.setContentText(AppContext.getInstance().getString(R.string.download_progress_txt, strProgress, formatSize(progress)));
             notificationManager.notify(id, builder.build());
         }
     }

@@ -229,14 +229,14 @@ public class CommentPresenter {
 
                     @Override
                     public void onRequestFailed(CyanException cyanException) {
-                        Toast.makeText(replyView.getActivity(), cyanException.j, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(replyView.getActivity(), cyanException.error_msg, Toast.LENGTH_SHORT).show();
                     }
                 };
                 // topicId must already be set by a comment load. If it is still 0, the topic id
                 // sent is 0.
                 cyanSdk.submitComment(topicId, content, 0, "", 42, (float) 1.0, "metadata", listener);
             } catch (CyanException e) {
-                Toast.makeText(replyView.getActivity(), e.j, Toast.LENGTH_SHORT).show();
+                Toast.makeText(replyView.getActivity(), e.error_msg, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -267,7 +267,7 @@ public class CommentPresenter {
 
                     @Override
                     public void onRequestFailed(CyanException cyanException) {
-                        ToastUtils.show(replyView.getActivity(),cyanException.j);
+                        ToastUtils.show(replyView.getActivity(),cyanException.error_msg);
                     }
                 });
             } catch (CyanException e) {

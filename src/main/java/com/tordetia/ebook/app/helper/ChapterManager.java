@@ -571,11 +571,11 @@ public class ChapterManager {
                                             // full total.
                                             pendingFileCount = unzipDir.listFiles().length;
                                             File[] files = unzipDir.listFiles();
-                                            for (final File file1 : files) {
+                                            for (final File bookDir : files) {
                                                 TaskExecutor.getInstance().execute(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        processCacheDir(context, file1, "cache", name, destPath, unzipDir);
+                                                        processCacheDir(context, bookDir, "cache", name, destPath, unzipDir);
                                                     }
                                                 });
                                             }

@@ -377,20 +377,20 @@ public class BookshelfPresenter {
                                         }
 
                                         try{
-                                            Map<String,String> headerss= new HashMap<>();
-                                            headerss.put("action","addbookmark");
-                                            headerss.put("bookid",collectBook.getCollectId());
-                                            headerss.put("chapterid",collectBook.getReadChapterId());
-                                            headerss.put("chaptername",collectBook.getReadChapterName());
-                                            JSONObject mainObjects = HttpRequests.getJson(ApiUrls.getBookActionUrl(),headerss);
-                                            if(mainObjects != null){
-                                                int statuss = mainObjects.optInt("status");
+                                            Map<String,String> bookmarkParams= new HashMap<>();
+                                            bookmarkParams.put("action","addbookmark");
+                                            bookmarkParams.put("bookid",collectBook.getCollectId());
+                                            bookmarkParams.put("chapterid",collectBook.getReadChapterId());
+                                            bookmarkParams.put("chaptername",collectBook.getReadChapterName());
+                                            JSONObject bookmarkResult = HttpRequests.getJson(ApiUrls.getBookActionUrl(),bookmarkParams);
+                                            if(bookmarkResult != null){
+                                                int bookmarkStatus = bookmarkResult.optInt("status");
                                                 // Unlike the limit check, any non-zero status is
                                                 // treated as accepted here. Only a data.result of 1
                                                 // counts as a success.
-                                                if(statuss != 0){
-                                                    JSONObject dataObjects = mainObjects.optJSONObject("data");
-                                                    int result = dataObjects.optInt("result");
+                                                if(bookmarkStatus != 0){
+                                                    JSONObject bookmarkData = bookmarkResult.optJSONObject("data");
+                                                    int result = bookmarkData.optInt("result");
                                                     if(result == 1){
                                                         successCount ++;
                                                     }

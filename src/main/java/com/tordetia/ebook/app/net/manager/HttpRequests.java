@@ -406,14 +406,13 @@ public class HttpRequests {
         Request request = builder.build();
         Call call = HttpClient.getInstance().getClient().newCall(request);
 
-        String errorData = null;
+        String data = null;
 
         Response response;
         try {
             response = call.execute();
-            // Despite its name, errorData holds the successful body here.
             if (response.isSuccessful()) {
-                errorData = response.body().string();
+                data = response.body().string();
 
                 // 保存缓存失败时仍返回请求到的数据
                 try {
@@ -427,7 +426,7 @@ public class HttpRequests {
 
                             CacheBean b = new CacheBean();
                             b.setUrl(url);
-                            b.setData(errorData);
+                            b.setData(data);
                             b.setTime(System.currentTimeMillis());
                             b.setLastModified(time);
                             b.save();
@@ -446,10 +445,10 @@ public class HttpRequests {
             e.printStackTrace();
 
             if (cache && cacheBean != null) {
-                errorData = cacheBean.getData();
+                data = cacheBean.getData();
             }
         }
 
-        return errorData;
+        return data;
     }
 }

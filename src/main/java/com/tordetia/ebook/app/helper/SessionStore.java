@@ -16,7 +16,7 @@ public class SessionStore {
 
 	private static SessionStore instance;
 	
-	private boolean flag;
+	private boolean shelfNoCache;
 	
     private SessionStore() {
     	cache = new HashMap<String, Object>();
@@ -57,11 +57,11 @@ public class SessionStore {
     	return cache.containsKey(key);
     }
     
-    public boolean getFlag() {
-    	return flag;
+    public boolean isShelfNoCache() {
+    	return shelfNoCache;
     }
     
-    public void setFlag(boolean value) {
-    	this.flag = value;
+    public void setShelfNoCache(boolean value) {
+    	this.shelfNoCache = value;
     }
 }

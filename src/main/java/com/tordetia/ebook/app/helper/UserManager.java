@@ -90,7 +90,7 @@ public class UserManager {
                     for(CollectBook collectBook:collectBooks){
                         BookManager.getInstance().removeCollectBook(collectBook.getCollectId());
                     }
-                    SessionStore.getInstance().setFlag(false);
+                    SessionStore.getInstance().setShelfNoCache(false);
                     DataSupport.deleteAll(BookMark.class);
                     DataSupport.deleteAll(User.class);
                     DataSupport.deleteAll(CollectBook.class);

@@ -114,7 +114,7 @@ public class BookshelfPresenter {
                     bookshelfView.showBooks(books);
                     // The session flag is cleared after every sync. The next pullRemoteBooks then
                     // omits the "cache: no" header unless something sets the flag again.
-                    SessionStore.getInstance().setFlag(false);
+                    SessionStore.getInstance().setShelfNoCache(false);
                     if (showProgress) {
                         bookshelfView.hideProgress();
                     }
@@ -183,7 +183,7 @@ public class BookshelfPresenter {
     private void pullRemoteBooks(boolean showProgress) {
         Map<String,String> headers = new HashMap<>();
         // While the session flag is set, the request asks the server to bypass its cache.
-        if(SessionStore.getInstance().getFlag()){
+        if(SessionStore.getInstance().isShelfNoCache()){
             headers.put("cache","no");
         }
         try {

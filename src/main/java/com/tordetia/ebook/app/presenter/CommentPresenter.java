@@ -85,10 +85,10 @@ public class CommentPresenter {
                         // whatever was built so far is still shown.
                         for (Comment comment : result.comments) {
                             comment.content = cyanSdk.unmaskEmoji(formatContent(comment.content));
-                            CommentItem CommentOb = new CommentItem();
-                            CommentOb.setComment(comment);
-                            CommentOb.setCreateTime(DateUtils.formatTime(comment.create_time));
-                            commentItems.add(CommentOb);
+                            CommentItem item = new CommentItem();
+                            item.setComment(comment);
+                            item.setCreateTime(DateUtils.formatTime(comment.create_time));
+                            commentItems.add(item);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -133,10 +133,10 @@ public class CommentPresenter {
                 try {
                     for (Comment comment : result.comments) {
                         comment.content = cyanSdk.unmaskEmoji(formatContent(comment.content));
-                        CommentItem CommentOb = new CommentItem();
-                        CommentOb.setComment(comment);
-                        CommentOb.setCreateTime(DateUtils.formatTime(comment.create_time));
-                        commentItems.add(CommentOb);
+                        CommentItem item = new CommentItem();
+                        item.setComment(comment);
+                        item.setCreateTime(DateUtils.formatTime(comment.create_time));
+                        commentItems.add(item);
                     }
                 }catch (Exception e){
                     e.printStackTrace();

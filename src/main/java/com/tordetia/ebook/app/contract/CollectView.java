@@ -7,32 +7,21 @@ import com.tordetia.ebook.app.bean.CollectBook;
 import java.util.List;
 
 /**
- * Collection screen callbacks; setEditMode toggles editing, while showError and showMessage report
- * separately.
+ * Bookshelf screen callbacks: the books, the list or grid mode, messages, and a progress view that
+ * showProgress opens, updateProgress rewrites and hideProgress closes.
  */
 public interface CollectView {
-    void showLoading();
+    void hideProgress();
 
     void showMessage(String msg);
 
-    void showCollects(List<CollectBook> collects);
+    void showBooks(List<CollectBook> books);
 
-    void setEditMode(boolean edit);
+    void setBookcaseMode(boolean listMode);
 
-    void showError(String msg);
+    void updateProgress(String msg);
 
-    void showTitle(String title);
+    void showProgress(String msg);
 
     Context getContext();
-
-    // The names BookshelfPresenter calls, each reaching its counterpart above.
-    default void setBookcaseMode(boolean listMode) { setEditMode(listMode); }
-
-    default void showBooks(List<CollectBook> books) { showCollects(books); }
-
-    default void showProgress(String msg) { showTitle(msg); }
-
-    default void hideProgress() { showLoading(); }
-
-    default void updateProgress(String msg) { showError(msg); }
 }

@@ -380,7 +380,7 @@ public class BookShelfFragment
 			protected void onPreExecute()
 			{
 				super.onPreExecute();
-				showTitle(ResourceUtils.getString(getActivity(), R.string.main_bookshelf_add_defult_book));
+				showProgress(ResourceUtils.getString(getActivity(), R.string.main_bookshelf_add_defult_book));
 			}
 
 			protected Boolean fetchDefaultBooks(Void... params)
@@ -407,7 +407,7 @@ public class BookShelfFragment
 				// Hides the progress view and then shows either the collected books or the empty
 				// view.
 				super.onPostExecute(success);
-				showLoading();
+				hideProgress();
 				if (success)
 				{
 					presenter.showCollectBooks();
@@ -434,7 +434,7 @@ public class BookShelfFragment
 
 	/**
 	 * The stub is inflated only once; the click listeners are set again on each call.
-	 * Pull-to-refresh is turned off while the empty view is shown, and showCollects turns it back
+	 * Pull-to-refresh is turned off while the empty view is shown, and showBooks turns it back
 	 * on.
 	 */
 	private void showEmptyView()
@@ -495,7 +495,7 @@ public class BookShelfFragment
 	}
 
 	@Override
-	public void showCollects(List<CollectBook> books)
+	public void showBooks(List<CollectBook> books)
 	{
 		try
 		{
@@ -630,7 +630,7 @@ public class BookShelfFragment
 	 * is created once and then reused, so its listeners survive mode switches.
 	 */
 	@Override
-	public synchronized void setEditMode(boolean isListMode)
+	public synchronized void setBookcaseMode(boolean isListMode)
 	{
 		boolean add = PreferenceHelper.getInstance().getBoolean("IS_ADDBOOK_TO_SHELF", false);
 		listMode = isListMode;
@@ -924,7 +924,7 @@ public class BookShelfFragment
 	}
 
 	@Override
-	public void showError(final String msg)
+	public void updateProgress(final String msg)
 	{
 		try
 		{
@@ -951,7 +951,7 @@ public class BookShelfFragment
 	}
 
 	@Override
-	public void showTitle(final String title)
+	public void showProgress(final String title)
 	{
 		try
 		{
@@ -978,7 +978,7 @@ public class BookShelfFragment
 	}
 
 	@Override
-	public void showLoading()
+	public void hideProgress()
 	{
 		try
 		{

@@ -420,7 +420,7 @@ public class AdConfigManager {
      * screen.
      */
     public int getAdHeight() {
-    	return isAdAllowed() ? DensityUtils.dipToPx(50) : 0;
+    	return isAdAllowed() ? DensityUtils.dp2px(50) : 0;
     }
 
     public String bdingHost;

@@ -65,7 +65,7 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
                 // list.
                 try {
                     final Comment comment = data.getComment();
-                    CoverLoader.loadCircleCover(comment.passport.img_url, (CircleImageView) viewHolder.getView(R.id.item_comment_image), R.drawable.user_top_left);
+                    CoverLoader.load(comment.passport.img_url, (CircleImageView) viewHolder.getView(R.id.item_comment_image), R.drawable.user_top_left);
                     viewHolder.setText(R.id.item_comment_username_txt, comment.passport.nickname);
                     viewHolder.setText(R.id.item_comment_time_txt, data.getCreateTime());
                     final TextView moreView = (TextView) viewHolder.getView(R.id.visible_more_view);

@@ -51,10 +51,6 @@ public class ActivityNavigator {
         startActivity(ctx, intent);
     }
 
-    public void start(Context ctx, Intent intent) {
-        startActivity(ctx, intent);
-    }
-
     /**
      * 关闭所有打开着的界面（最后是 act）。
      */

@@ -22,10 +22,6 @@ public class CoverLoader {
 
 	public static void loadCover(String url, ImageView img, int defaultImg) { loadImage(url, img, defaultImg); }
 
-	public static void loadInto(String url, ImageView img) { loadImage(url, img); }
-
-	public static void loadCircleCover(String url, ImageView img, int defaultImg) { loadImage(url, img, defaultImg); }
-
 	public static void loadImage(String url, ImageView img, int defaultImg) {
 		try {
 			// The view's tag records the last URL requested, so a repeat call with the same URL

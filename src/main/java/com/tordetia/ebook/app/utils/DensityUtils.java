@@ -12,15 +12,7 @@ public class DensityUtils {
         return (int) (dp * density + 0.5f);
     }
 
-    public static int dipToPx(float dp) {
-        return dp2px(dp);
-    }
-
     public static int dpToPx(float dp) {
-        return dp2px(dp);
-    }
-
-    public static int dp(float dp) {
         return dp2px(dp);
     }
 }

@@ -40,10 +40,6 @@ public class ResourceUtils {
         return getString(ctx, resId, args);
     }
 
-    public static String formatString(Context ctx, int resId, Object... args) {
-        return getString(ctx, resId, args);
-    }
-
     public static boolean isNetworkAvailable(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) context(ctx).getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {

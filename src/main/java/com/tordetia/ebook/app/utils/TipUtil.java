@@ -10,8 +10,4 @@ public class TipUtil {
     public static void show(Context ctx, String msg) {
         ToastUtils.show(ctx, msg);
     }
-
-    public static void showTip(Context ctx, String msg) {
-        ToastUtils.show(ctx, msg);
-    }
 }

@@ -43,12 +43,4 @@ public class ToastUtils {
     public static void showToast(Context ctx, int resId) {
         show(ctx, resId);
     }
-
-    public static void showText(Context ctx, String msg) {
-        show(ctx, msg);
-    }
-
-    public static void showTextRes(Context ctx, int resId) {
-        show(ctx, resId);
-    }
 }

@@ -63,7 +63,7 @@ public class BookMenuDialog extends AppCompatDialog implements View.OnClickListe
         recyclerView.addItemDecoration(
                 new RecyclerViewItemDecoration.Builder(getContext())
                         .setColor(getContext().getResources().getColor(R.color.app_division_line_color))
-                        .setHeight(DensityUtils.dipToPx(0.5f))
+                        .setHeight(DensityUtils.dp2px(0.5f))
                         .setPaddingLeft(0)
                         .setPaddingRight(0)
                         .setDrawTop(true)

@@ -374,7 +374,7 @@ public class BookListFragment extends BaseFragment
         // directly.
         ActivityNavigator
                 .getInstance()
-                .start(getActivity(),
+                .startActivity(getActivity(),
                         intent);
     }
 

@@ -139,7 +139,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
 
                             presenter.postComment(articleId, commentText);
                         } else {
-                            ToastUtils.showText(CommentActivity.this, ResourceUtils.getString(CommentActivity.this, R.string.comment_please_input_content_txt));
+                            ToastUtils.show(CommentActivity.this, ResourceUtils.getString(CommentActivity.this, R.string.comment_please_input_content_txt));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -348,7 +348,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
                 adapter.notifyDataSetChanged();
                 updateInputFocus(true);
             } else {
-                ToastUtils.showTextRes(CommentActivity.this, R.string.comment_failure_txt);
+                ToastUtils.show(CommentActivity.this, R.string.comment_failure_txt);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,7 +367,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
                 KeyboardUtils.hideKeyboard(this);
             } else {
                 searchInput.setText("");
-                searchInput.setHint(ResourceUtils.formatString(this, R.string.book_comment_reply_txt, name));
+                searchInput.setHint(ResourceUtils.getFormatString(this, R.string.book_comment_reply_txt, name));
                 KeyboardUtils.showKeyboard(searchInput, this);
             }
         } catch (Exception e) {

@@ -474,8 +474,8 @@ public class MainActivity extends NoBackBaseActivity  {
                 navNameText.setText(user.getName());
             }
             if (!TextUtils.isEmpty(user.getAvatar())) {
-                CoverLoader.loadInto(user.getAvatar(), navHeadImage);
-                CoverLoader.loadInto(user.getAvatar(), toolbarHeadImage);
+                CoverLoader.load(user.getAvatar(), navHeadImage);
+                CoverLoader.load(user.getAvatar(), toolbarHeadImage);
             }
             // When logged in, the toolbar avatar is stretched to fill its parent layout.
             LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(

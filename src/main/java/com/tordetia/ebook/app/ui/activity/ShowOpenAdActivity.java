@@ -81,7 +81,7 @@ public class ShowOpenAdActivity extends NoBackBaseActivity {
         loadingProgressbar.setOutLineColor(Color.TRANSPARENT);
         loadingProgressbar.setInCircleColor(Color.parseColor("#AAC6C6C6"));
         loadingProgressbar.setProgressColor(getResources().getColor(R.color.app_normal_color));
-        loadingProgressbar.setProgressLineWidth(DensityUtils.dp(1.5f));
+        loadingProgressbar.setProgressLineWidth(DensityUtils.dp2px(1.5f));
         loadingProgressbar.setText(ResourceUtils.getString(this, R.string.tips_skip_txt));
         loadingProgressbar.setTextColor(Color.WHITE);
         loadingProgressbar.setTextSize(12f);

@@ -297,7 +297,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
                                     bookElement.setListId(listId);
                                     bookElement.setTitle(title);
                                     intent.putExtra("bookElement", bookElement);
-                                    ActivityNavigator.getInstance().start(BookReadEndActivity.this, intent);
+                                    ActivityNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
                                 }
                             });
                             if (bookListDesc != null) {
@@ -488,7 +488,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         }
         Intent intent = new Intent(BookReadEndActivity.this, BookDetailActivity.class);
         intent.putExtra("book", jsonObjectItem);
-        ActivityNavigator.getInstance().start(BookReadEndActivity.this, intent);
+        ActivityNavigator.getInstance().startActivity(BookReadEndActivity.this, intent);
     }
 
     private void notifyShelfRefresh() {

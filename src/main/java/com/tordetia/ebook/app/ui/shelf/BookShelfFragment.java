@@ -908,7 +908,7 @@ public class BookShelfFragment
 				{
 					try
 					{
-						TipUtil.showTip(getActivity(), msg);
+						TipUtil.show(getActivity(), msg);
 					}
 					catch (Exception e)
 					{

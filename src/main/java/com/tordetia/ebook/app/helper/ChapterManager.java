@@ -360,18 +360,18 @@ public class ChapterManager {
                 // firstTitle is reset above, so on this first pass the preface always runs from 0
                 // to the first match and is named "序章".
                 if (chapterList.size() == 0 && matchStart > 0) {
-                    String s = "序章";
+                    String prefaceTitle = "序章";
                     int intStart = 0;
                     if (!TextUtils.isEmpty(firstTitle) && firstMatchEnd > 0) {
-                        s = firstTitle;
+                        prefaceTitle = firstTitle;
                         intStart = firstMatchEnd;
                         hasPreface = true;
                     }
                     String body = content.substring(intStart, matchStart);
                     if (body.length() > 10 * 1000) {
-                        splitIntoChunks(chapterList, textList, body, 0, s);
+                        splitIntoChunks(chapterList, textList, body, 0, prefaceTitle);
                     } else {
-                        chapterList.add(s);
+                        chapterList.add(prefaceTitle);
                         textList.add(body);
                     }
                 }

@@ -329,18 +329,18 @@ public class ShareManager {
             if(array != null) {
                 int len = array.length();
                 for(int i=0; i<len; i++) {
-                    JSONObject c = array.optJSONObject(i);
+                    JSONObject conf = array.optJSONObject(i);
                     // Only the first conf entry whose apid matches is applied; the break skips any
                     // later duplicates.
-                    if(apid.equals(c.optString("apid"))) {
-                        String urls = c.optString("url");
+                    if(apid.equals(conf.optString("apid"))) {
+                        String urls = conf.optString("url");
                         // A matching entry with an empty url disables the platform even when the
                         // default url enabled it; a non-empty url enables it only when showflag is
                         // exactly "1".
                         if(TextUtils.isEmpty(urls)) {
                             enabled = false;
                         }else {
-                            enabled = "1".equals(c.optString("showflag"));
+                            enabled = "1".equals(conf.optString("showflag"));
                             url = urls;
                         }
                         break;
@@ -522,14 +522,14 @@ public class ShareManager {
                         List<SearchStr> strings = new ArrayList<>();
                         for (int i = 0; i < len; i++) {
                             JSONObject object = array.optJSONObject(i);
-                            TopBook p = new TopBook();
-                            p.setbId(object.optString("Id"));
-                            p.setName(object.optString("Name"));
-                            p.setAuthor(object.optString("Author"));
-                            books.add(p);
+                            TopBook book = new TopBook();
+                            book.setbId(object.optString("Id"));
+                            book.setName(object.optString("Name"));
+                            book.setAuthor(object.optString("Author"));
+                            books.add(book);
                             // Every book also yields a search string built from its name, so both
                             // lists keep the same length and order.
-                            strings.add(new SearchStr(p.getName()));
+                            strings.add(new SearchStr(book.getName()));
                         }
                         // Each table is cleared before the new list is saved, so the stored hot
                         // books and search strings are wholly replaced, never merged.

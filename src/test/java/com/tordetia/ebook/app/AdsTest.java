@@ -14,7 +14,7 @@ import com.tordetia.ebook.app.ad.AdBannerView;
 import com.tordetia.ebook.app.ad.AdConfigManager;
 import com.tordetia.ebook.app.ad.AdItem;
 import com.tordetia.ebook.app.ad.ChapterAdManager;
-import com.tordetia.ebook.app.ad.ChapterAdManager2;
+import com.tordetia.ebook.app.ad.ChapterTextAdManager;
 import com.tordetia.ebook.app.ad.ForegroundAdManager;
 import com.tordetia.ebook.app.ad.ReadEndAdManager;
 import com.tordetia.ebook.app.ad.ShelfAdController;
@@ -73,7 +73,7 @@ public class AdsTest extends ServerTest {
     /** The ad managers read the slot settings once, when first made: each test makes them after loading the settings. */
     @Before
     public void freshManagers() throws Exception {
-        for (Class<?> c : new Class<?>[]{ReadEndAdManager.class, ForegroundAdManager.class, ChapterAdManager.class, ChapterAdManager2.class}) {
+        for (Class<?> c : new Class<?>[]{ReadEndAdManager.class, ForegroundAdManager.class, ChapterAdManager.class, ChapterTextAdManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -296,15 +296,15 @@ public class AdsTest extends ServerTest {
         JSONObject textLink = plus(ADS.getTextLink(), "swl"); // xl, then swl; insertRect is xl, then gle
         for (int chapter = 1; chapter <= 2; chapter++) {
             ChapterAdManager.getInstance().show(rect, activity, ADS.getInsertRect(), lastPage(chapter), 480, 400);
-            ChapterAdManager2.getInstance().show(text, activity, textLink, lastPage(chapter), 100);
+            ChapterTextAdManager.getInstance().show(text, activity, textLink, lastPage(chapter), 100);
             if (chapter == 1) {
                 ChapterAdManager.getInstance().destroy(); // the reader closes while the 30 s timers are pending
-                ChapterAdManager2.getInstance().release();
+                ChapterTextAdManager.getInstance().release();
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         ChapterAdManager.getInstance().show(rect, activity, ADS.getInsertRect(), lastPage(3), 480, 400);
-        ChapterAdManager2.getInstance().show(text, activity, textLink, lastPage(3), 100);
+        ChapterTextAdManager.getInstance().show(text, activity, textLink, lastPage(3), 100);
         assertTrue(until(() -> find(rect, NativeExpressAdView.class) != null && find(text, AdTextView.class) != null));
     }
 

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.tordetia.ebook.app.R;
 import com.tordetia.ebook.app.ad.AdConfigManager;
 import com.tordetia.ebook.app.ad.ChapterAdManager;
-import com.tordetia.ebook.app.ad.ChapterAdManager2;
+import com.tordetia.ebook.app.ad.ChapterTextAdManager;
 import com.tordetia.ebook.app.adapter.base.BaseRecyclerAdapter;
 import com.tordetia.ebook.app.adapter.base.BaseViewHolder;
 import com.tordetia.ebook.app.bean.BookChapter;
@@ -43,7 +43,7 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
 
     private RecyclerViewPager pager;
     private ChapterAdManager pageAdManager;
-    private ChapterAdManager2 floatAdManager;
+    private ChapterTextAdManager textAdManager;
     private static final int adHeightMax = DensityUtils.dp2px(160);// 广告的最大高度
     private static final int adHeightMin = DensityUtils.dp2px(60);// 广告的最小高度
 
@@ -64,7 +64,7 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                 @Override
                 public void run() {
                     pageAdManager = ChapterAdManager.getInstance();
-                    floatAdManager = ChapterAdManager2.getInstance();
+                    textAdManager = ChapterTextAdManager.getInstance();
                 }
             });
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                                 JSONObject adObject = AdConfigManager.getInstance().getTextLink();
                                 if (adObject != null) {
                                     adviewLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                                    floatAdManager.show(adviewLayout, activity, adObject, chapter, contentHeight);
+                                    textAdManager.show(adviewLayout, activity, adObject, chapter, contentHeight);
                                 }
                             }
                         } else // 如果内容的高度大于广告的最小高度,则显示文本链接广告
@@ -200,7 +200,7 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
                                 {
                                     JSONObject adObject = AdConfigManager.getInstance().getTextLink();
                                     if (adObject != null) {
-                                        floatAdManager.show(adviewLayout, activity, adObject, chapter, contentHeight);
+                                        textAdManager.show(adviewLayout, activity, adObject, chapter, contentHeight);
                                     }
                                 }
 
@@ -303,8 +303,8 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
             pageAdManager.destroy();
         }
 
-        if (floatAdManager != null) {
-            floatAdManager.release();
+        if (textAdManager != null) {
+            textAdManager.release();
         }
     }
 }

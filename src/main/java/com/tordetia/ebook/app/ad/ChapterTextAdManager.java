@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * 描述：阅读页底部文字广告
  */
-public class ChapterAdManager2 {
+public class ChapterTextAdManager {
     private List<AdItem> adItems;
 
     private static Handler handler = new Handler();
@@ -37,13 +37,13 @@ public class ChapterAdManager2 {
 
     private String xuliChapterKey;
 
-    private static ChapterAdManager2 instance;
+    private static ChapterTextAdManager instance;
 
-    public static ChapterAdManager2 getInstance() {
+    public static ChapterTextAdManager getInstance() {
         if (instance == null) {
-            synchronized (ChapterAdManager2.class) {
+            synchronized (ChapterTextAdManager.class) {
                 if (instance == null) {
-                    instance = new ChapterAdManager2();
+                    instance = new ChapterTextAdManager();
                 }
             }
         }

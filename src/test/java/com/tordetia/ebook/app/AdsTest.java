@@ -313,7 +313,7 @@ public class AdsTest extends ServerTest {
     public void everyDetailNativeAdRowIsReleasedWhenTheScreenCloses() throws Exception {
         Activity activity = adsOn();
         JSONArray google = new JSONArray().put(new JSONObject().put("adpt", "gle").put("adid", "gle-unit"));
-        for (JSONObject slot : new JSONObject[]{ADS.getBinfoLast1(), ADS.getBinfoLast1Alias(), ADS.getBinfoLast1Backup()}) {
+        for (JSONObject slot : new JSONObject[]{ADS.getBinfoLast1(), ADS.getBinfoLast2(), ADS.getBinfoLast3()}) {
             slot.put("list", google); // the three slots show Google ads until the settings are loaded again
         }
         try {

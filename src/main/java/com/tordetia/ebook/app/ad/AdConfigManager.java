@@ -140,7 +140,7 @@ public class AdConfigManager {
         return isAdAllowed();
     }
 
-    public JSONObject getBinfoLast1Alias() {
+    public JSONObject getBinfoLast2() {
         return binfoLast2;
     }
 
@@ -152,7 +152,7 @@ public class AdConfigManager {
         return isAdAllowed();
     }
 
-    public JSONObject getBinfoLast1Backup() {
+    public JSONObject getBinfoLast3() {
         return binfoLast3;
     }
 

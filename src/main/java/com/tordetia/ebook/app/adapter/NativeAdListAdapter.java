@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every row is a native ad built on the book-list layout. The view type picks the ad config: 1 is
- * the primary, 2 the alias, 3 the backup.
+ * Every row is a native ad built on the book-list layout. The view type picks the ad config: 1, 2
+ * or 3 is the slot binfolast1, binfolast2 or binfolast3.
  */
 public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
 
@@ -44,13 +44,13 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
             };
         } else if (2 == viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Alias(), view);
+            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast2(), view);
             adView.setPlay(false);
             itemHolder = new RecyclerItemHolder<Book>(adView) {
             };
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast1Backup(), view);
+            adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getBinfoLast3(), view);
             adView.setPlay(false);
             itemHolder = new RecyclerItemHolder<Book>(adView) {
             };

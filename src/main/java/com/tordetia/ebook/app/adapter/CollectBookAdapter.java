@@ -49,7 +49,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * These hold the close flags of the shelf-native and cover ads. An ad slot is included in
      * select-all only when its flag is set.
      */
-    private boolean hasLocalBooks, hasImportedBooks;// 广告位是否带关闭标志,决定全选时能否选中该位
+    private boolean shelfNativeClosable, coverClosable;// 广告位是否带关闭标志,决定全选时能否选中该位
 
     public CollectBookAdapter(Context context, int layoutId, boolean localMode) {
         super(context);
@@ -57,8 +57,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
         this.localMode = localMode;
         this.selectedBooks = new LinkedHashMap<String, CollectBook>();
         this.newestHint = ResourceUtils.getString(context, R.string.newest_hint_txt);
-        hasLocalBooks = AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getShelfNative());
-        hasImportedBooks = AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getCover());
+        shelfNativeClosable = AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getShelfNative());
+        coverClosable = AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getCover());
 
     }
 
@@ -407,7 +407,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                     String collectId = collectBook.getCollectId();
                     // Ad slots without a close flag are skipped, so they cannot be selected by
                     // select-all.
-                    if ((localMode && AppConstants.LOCAL_BOOKS_ID.equals(collectId) && !hasLocalBooks) || (!localMode && AppConstants.IMPORTED_BOOKS_ID.equals(collectId) && !hasImportedBooks)) {
+                    if ((localMode && AppConstants.LOCAL_BOOKS_ID.equals(collectId) && !shelfNativeClosable) || (!localMode && AppConstants.IMPORTED_BOOKS_ID.equals(collectId) && !coverClosable)) {
                         continue;
                     }
                     selectedBooks.put(collectId, collectBook);

@@ -145,7 +145,6 @@ public class ReadEndAdManager {
         public void onAdLoaded() {
             super.onAdLoaded();
 
-            boolean b;
             try {
                 // splashShowing stops a second dialog from opening while one is already shown;
                 // reset clears it.
@@ -153,8 +152,7 @@ public class ReadEndAdManager {
                     // Ads that arrive within one second of the request are held until a full
                     // second has passed, so the dialog never opens sooner than that after the
                     // request.
-                    b = System.currentTimeMillis() - requestTime < 1000;
-                    if (b) {
+                    if (System.currentTimeMillis() - requestTime < 1000) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -179,11 +177,9 @@ public class ReadEndAdManager {
     private OnSplashAdListener screenListener = new OnSplashAdListener() {
         @Override
         public void onSuccess(String s) {
-            boolean b;
             try {
                 if (!splashShowing) {
-                    b = System.currentTimeMillis() - requestTime < 1000;
-                    if (b) {
+                    if (System.currentTimeMillis() - requestTime < 1000) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -226,11 +222,9 @@ public class ReadEndAdManager {
     private OnSplashAdListener xuliScreenListener = new OnSplashAdListener() {
         @Override
         public void onSuccess(String s) {
-            boolean b;
             try {
                 if (!splashShowing) {
-                    b = System.currentTimeMillis() - requestTime < 1000;
-                    if (b) {
+                    if (System.currentTimeMillis() - requestTime < 1000) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

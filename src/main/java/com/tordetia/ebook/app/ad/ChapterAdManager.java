@@ -218,12 +218,12 @@ public class ChapterAdManager {
 
     private OnAdViewListener insertListener = new OnAdViewListener() {
         @Override
-        public void onAdSwitch(int i) {
+        public void onAdSwitch(int position) {
 
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String result) {
 
         }
 
@@ -251,12 +251,12 @@ public class ChapterAdManager {
 
     private OnAdViewListener xuliListener = new OnAdViewListener() {
         @Override
-        public void onAdSwitch(int i) {
+        public void onAdSwitch(int position) {
 
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String result) {
 
         }
 
@@ -289,8 +289,8 @@ public class ChapterAdManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             // Clearing the key after a failed load lets the next show retry with a new view.
             lastNativeChapterKey = null;
         }

@@ -150,8 +150,8 @@ public class ForegroundAdManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             interstitialAd = null;
         }
 

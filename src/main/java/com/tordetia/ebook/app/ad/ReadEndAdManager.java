@@ -169,14 +169,14 @@ public class ReadEndAdManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
         }
     };
 
     private OnSplashAdListener screenListener = new OnSplashAdListener() {
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String result) {
             try {
                 if (!splashShowing) {
                     if (System.currentTimeMillis() - requestTime < 1000) {
@@ -221,7 +221,7 @@ public class ReadEndAdManager {
     private XuLiAdInsertScreenView xuliScreenView;
     private OnSplashAdListener xuliScreenListener = new OnSplashAdListener() {
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String result) {
             try {
                 if (!splashShowing) {
                     if (System.currentTimeMillis() - requestTime < 1000) {
@@ -282,8 +282,8 @@ public class ReadEndAdManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             // Dropping the reference lets loadInterstitial create and load a new one next time,
             // since it only builds one when none exists.
             interstitialAd = null;

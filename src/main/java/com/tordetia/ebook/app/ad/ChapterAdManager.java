@@ -117,9 +117,9 @@ public class ChapterAdManager {
                 int height = (int) (adHeight / density);
                 // Heights strictly above 250 use the main unit id; 250 or less use the alternate
                 // id.
-                boolean needUnitId = height > 250;
+                boolean useMainUnit = height > 250;
                 AdSize adSize = new AdSize(width, height);
-                showNativeAd(chapter, unitId, adItem.getAltUnitId(), needUnitId, adSize);
+                showNativeAd(chapter, unitId, adItem.getAltUnitId(), useMainUnit, adSize);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,13 +164,13 @@ public class ChapterAdManager {
         }
     }
 
-    private void showNativeAd(BookChapter chapter, String unitId, String altUnitId, boolean needUnitId, AdSize adSize) {
+    private void showNativeAd(BookChapter chapter, String unitId, String altUnitId, boolean useMainUnit, AdSize adSize) {
         try {
             if (!chapterKey(chapter).equals(lastNativeChapterKey) || nativeAdView == null) {
                 lastNativeChapterKey = chapterKey(chapter);
                 nativeAdView = new NativeExpressAdView(activity);
                 // Both branches set the same size; only the unit id differs.
-                if (needUnitId) {
+                if (useMainUnit) {
                     nativeAdView.setAdSize(adSize);
                     nativeAdView.setAdUnitId(String.valueOf(unitId));
                 } else {

@@ -126,23 +126,23 @@ public class ShelfAdController {
         loading = true;
         NativeAdManager.getInstance().getNetiveInfo(adCode, new OnNetiveInfoListener() {
             @Override
-            public void onInfo(BqAdView obj) {
+            public void onInfo(BqAdView ad) {
                 try {
-                    if (itemView != null && obj != null) {
+                    if (itemView != null && ad != null) {
                         BookImageView imageView = (BookImageView) itemView.findViewById(R.id.item_book_shlef_grid_head);
                         if (imageView != null) {
-                            BqImageLoader.getInstance().loadAdImage(adCode, obj, imageView,
+                            BqImageLoader.getInstance().loadAdImage(adCode, ad, imageView,
                                     R.drawable.default_cover, adType, refreshInterval, null);
                         }
 
                         TextView titleView = (TextView) itemView.findViewById(R.id.item_book_shlef_grid_name);
                         if (titleView != null) {
-                            titleView.setText(obj.getAdtitle());
+                            titleView.setText(ad.getAdtitle());
                         }
 
                         TextView descView = (TextView) itemView.findViewById(R.id.item_book_shelf_new_capter_txt);
                         if (descView != null) {
-                            descView.setText(obj.getAddesc());
+                            descView.setText(ad.getAddesc());
                         }
 
                         TextView updateTime = (TextView) itemView.findViewById(R.id.item_book_shelf_new_capter_time_txt);
@@ -150,7 +150,7 @@ public class ShelfAdController {
                             updateTime.setText(DateUtils.formatTime(System.currentTimeMillis()));
                         }
 
-                        itemView.setOnClickListener(new AdClickListener(obj));
+                        itemView.setOnClickListener(new AdClickListener(ad));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -184,23 +184,23 @@ public class ShelfAdController {
         loading = true;
         XuLiAdManager.getInstance().loadAdList(adCode, new OnNetiveInfoListener() {
             @Override
-            public void onInfo(BqAdView obj) {
+            public void onInfo(BqAdView ad) {
                 try {
-                    if (itemView != null && obj != null) {
+                    if (itemView != null && ad != null) {
                         BookImageView imageView = (BookImageView) itemView.findViewById(R.id.item_book_shlef_grid_head);
                         if (imageView != null) {
-                            BqImageLoader.getInstance().loadAdImage(adCode, obj, imageView,
+                            BqImageLoader.getInstance().loadAdImage(adCode, ad, imageView,
                                     R.drawable.default_cover, adType, refreshInterval, null);
                         }
 
                         TextView titleView = (TextView) itemView.findViewById(R.id.item_book_shlef_grid_name);
                         if (titleView != null) {
-                            titleView.setText(obj.getAdtitle());
+                            titleView.setText(ad.getAdtitle());
                         }
 
                         TextView descView = (TextView) itemView.findViewById(R.id.item_book_shelf_new_capter_txt);
                         if (descView != null) {
-                            descView.setText(obj.getAddesc());
+                            descView.setText(ad.getAddesc());
                         }
 
                         TextView updateTime = (TextView) itemView.findViewById(R.id.item_book_shelf_new_capter_time_txt);
@@ -208,7 +208,7 @@ public class ShelfAdController {
                             updateTime.setText(DateUtils.formatTime(System.currentTimeMillis()));
                         }
 
-                        itemView.setOnClickListener(new AdClickListener(obj));
+                        itemView.setOnClickListener(new AdClickListener(ad));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -325,14 +325,14 @@ public class ShelfAdController {
         loading = true;
         try {
             if (adSize == null) {
-                float dpi = context.getResources().getDisplayMetrics().xdpi / 120f;
+                float density = context.getResources().getDisplayMetrics().xdpi / 120f;
                 int itemHeight = itemView.getHeight();
                 if (itemHeight == 0) {
                     itemHeight = DensityUtils.dpToPx(100f);
                 } else {
                     itemHeight += DensityUtils.dpToPx(5f);
                 }
-                adSize = new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, (int) (itemHeight / dpi));
+                adSize = new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, (int) (itemHeight / density));
             }
 
             if (expressAdView != null) expressAdView.destroy();

@@ -17,7 +17,7 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
 
     private boolean isSlideAnimation=true;
     private int mScreenWidth;
-    private double mate = 1.0;
+    private double scale = 1.0;
 
     private int minHeight;
 
@@ -83,26 +83,26 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
                 if (mAdSizeManger == AdSizeManger.SIZE_320x50) {
                     if (width > 0) {
                         // Integer division: a 1080-pixel screen gives 3 and a 960-pixel child
-                        // gives 3, so mate becomes 1.0.
-                        int template = mScreenWidth / 320;
+                        // gives 3, so scale becomes 1.0.
+                        int screenUnits = mScreenWidth / 320;
 
-                        int mcount = width / 320;
+                        int childUnits = width / 320;
 
-                        // mate is a field, so a scale computed in one pass stays in effect for
+                        // scale is a field, so a scale computed in one pass stays in effect for
                         // later passes and for non-320x50 sizes.
-                        if (mcount > 1) { // 按屏幕宽度与子view宽度各自为320的倍数计算缩放比例
+                        if (childUnits > 1) { // 按屏幕宽度与子view宽度各自为320的倍数计算缩放比例
 
-                            this.mate = (float)template / mcount;
+                            this.scale = (float)screenUnits / childUnits;
                         }
                     }
 
                     // Scale is never allowed below 1, so children are only enlarged.
-                    if (this.mate < 1) {
-                        this.mate = 1;
+                    if (this.scale < 1) {
+                        this.scale = 1;
                     }
                 }
-                child.measure(MeasureSpec.makeMeasureSpec((int)(width * this.mate), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int)(height * this.mate), MeasureSpec.EXACTLY));
+                child.measure(MeasureSpec.makeMeasureSpec((int)(width * this.scale), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int)(height * this.scale), MeasureSpec.EXACTLY));
                 // Only the first child's size sets the pager's size; later pages are assumed to
                 // match.
                 if (i == 0) { // 只取第一个孩子的宽度
@@ -115,8 +115,8 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
             // 按缩放比例计算宽高
             int w = Math.max(widths, 0);
             int h = Math.max(heights, 0);
-            w = (int)(w * this.mate);
-            h = (int)(h * this.mate);
+            w = (int)(w * this.scale);
+            h = (int)(h * this.scale);
             // Height is raised to at least 55 dp, even when there are no children.
             if (h < this.minHeight) { // 是否小于最小高度，广告的最小高度
                 h = this.minHeight;
@@ -148,7 +148,7 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
         // 获取子元素个数
         int count = getChildCount();
 
-        double mwidth = 0;
+        double widthScale = 0;
 
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
@@ -156,7 +156,7 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
             int width = child.getMeasuredWidth();
 
             if (width > 0) {
-                mwidth = (float)mScreenWidth / width;
+                widthScale = (float)mScreenWidth / width;
             }
 
             int h = child.getMeasuredHeight();
@@ -169,8 +169,8 @@ public class BqNoScrollViewPager extends NoPreloadViewPager {
             child.measure(resultWidth, resultHeight);
         }
 
-        if (mwidth != 0) {
-            height = (int)(mwidth * height);
+        if (widthScale != 0) {
+            height = (int)(widthScale * height);
         }
 
         if (height < minHeight) {

@@ -82,22 +82,22 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
                     viewHelper.getView(R.id.item_book_shelf_stick_view).setVisibility(TextUtils.isEmpty(data.getStickTime()) ? View.GONE : View.VISIBLE);
 
                     try {
-                        ImageView cb = (ImageView) viewHelper.getView(R.id.cb_choose);
-                        TextView tv = (TextView) viewHelper.getView(R.id.tv_choose);
+                        ImageView chooseBox = (ImageView) viewHelper.getView(R.id.cb_choose);
+                        TextView addedLabel = (TextView) viewHelper.getView(R.id.tv_choose);
                         // The same string key is used for bookMap and selectedBooks lookups.
                         // toggleSelection keys on getCollectId, so both must produce equal
                         // strings.
                         String id = String.valueOf(data.getCollectId());
                         if (bookMap.containsKey(id)) {
-                            tv.setVisibility(View.VISIBLE);
-                            cb.setVisibility(View.GONE);
+                            addedLabel.setVisibility(View.VISIBLE);
+                            chooseBox.setVisibility(View.GONE);
                         } else {
-                            tv.setVisibility(View.GONE);
-                            cb.setVisibility(View.VISIBLE);
+                            addedLabel.setVisibility(View.GONE);
+                            chooseBox.setVisibility(View.VISIBLE);
                             if (selectedBooks.containsKey(id)) {
-                                cb.setSelected(true);
+                                chooseBox.setSelected(true);
                             } else {
-                                cb.setSelected(false);
+                                chooseBox.setSelected(false);
                             }
                         }
                     } catch (Exception e) {

@@ -53,14 +53,14 @@ public class BookClassifyListAdapter extends RecyclerArrayAdapter<Book> {
                     e.printStackTrace();
                 }
                 try {
-                    TextView txt = (TextView) holder.getView(R.id.item_simple_book_score_txt);
+                    TextView scoreTxt = (TextView) holder.getView(R.id.item_simple_book_score_txt);
                     // A score of exactly 0 is treated as no score and the view is hidden; it is
                     // also set visible again whenever a score exists, for recycled rows.
                     if (book.getScore() != 0.0f) {
-                        txt.setText(book.getScore() + scoreSuffix);
-                        txt.setVisibility(View.VISIBLE);
+                        scoreTxt.setText(book.getScore() + scoreSuffix);
+                        scoreTxt.setVisibility(View.VISIBLE);
                     } else {
-                        txt.setVisibility(View.GONE);
+                        scoreTxt.setVisibility(View.GONE);
                     }
 
                 } catch (Exception e) {

@@ -20,12 +20,12 @@ import com.tordetia.ebook.app.widget.ProgressWheel;
 import java.io.File;
 
 /**
- * Font rows. The row whose fid is "mItemMoreId" uses the title layout (TYPE_1). All other rows are
- * font items (TYPE_2).
+ * Font rows. The row whose fid is "mItemMoreId" uses the title layout (TYPE_TITLE). All other rows
+ * are font items (TYPE_FONT).
  */
 public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
-    private static final int TYPE_1 = 1;
-    private static final int TYPE_2 = 2;
+    private static final int TYPE_TITLE = 1;
+    private static final int TYPE_FONT = 2;
 
     private RecyclerView mRecyclerView;
 
@@ -36,7 +36,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
 
     @Override
     public RecyclerItemHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
-        return TYPE_1 == viewType ? new RecyclerItemHolder<ReadFont>(parent, R.layout.view_font_item_title) {
+        return TYPE_TITLE == viewType ? new RecyclerItemHolder<ReadFont>(parent, R.layout.view_font_item_title) {
             @Override
             public void bind(ReadFont data) {
                 super.bind(data);
@@ -58,12 +58,12 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
                     progressWheel.setTag("progressWheel" + data.getFid());
                     // The stored URL of the font in use. It defaults to "default_font_url" when
                     // none has been chosen.
-                    String flag = PreferenceHelper.getInstance().getString("refresh_read_font_url", "default_font_url");
+                    String usedFontUrl = PreferenceHelper.getInstance().getString("refresh_read_font_url", "default_font_url");
                     TextView titleTxt = (TextView) viewHolder.getView(R.id.item_font_name_txt);
                     ImageView imageView = (ImageView) viewHolder.getView(R.id.item_font_image);
                     TextView sizeTxt = (TextView) viewHolder.getView(R.id.item_font_size_txt);
-                    TextView txt = (TextView) viewHolder.getView(R.id.item_more_font_size_txt);
-                    txt.setVisibility(View.GONE);
+                    TextView moreSizeTxt = (TextView) viewHolder.getView(R.id.item_more_font_size_txt);
+                    moreSizeTxt.setVisibility(View.GONE);
                     // The default font and the "more" entry show their name as text instead of a
                     // preview image. Only the "more" entry also shows its size text.
                     if ("default_font_url".equals(data.getUrl()) || data.isMore()) {
@@ -72,8 +72,8 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
                         imageView.setVisibility(View.GONE);
                         sizeTxt.setVisibility(View.GONE);
                         if (data.isMore()) {
-                            txt.setText(data.getSize());
-                            txt.setVisibility(View.VISIBLE);
+                            moreSizeTxt.setText(data.getSize());
+                            moreSizeTxt.setVisibility(View.VISIBLE);
                         }
                     } else {
                         CoverLoader.loadCover(data.getImg(), imageView, 0);
@@ -84,7 +84,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
                     }
                     // The font in use shows only the "in use" view and hides the download
                     // controls.
-                    if (flag.equals(data.getUrl())) {
+                    if (usedFontUrl.equals(data.getUrl())) {
                         useImageView.setVisibility(View.VISIBLE);
                         downloadTxtView.setVisibility(View.GONE);
                         progressWheel.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
 
     @Override
     protected int itemViewType(int position) {
-        return "mItemMoreId".equals(getItem(position).getFid()) ? TYPE_1 : TYPE_2;
+        return "mItemMoreId".equals(getItem(position).getFid()) ? TYPE_TITLE : TYPE_FONT;
     }
 
     public void refreshTxt(ReadFont data) {

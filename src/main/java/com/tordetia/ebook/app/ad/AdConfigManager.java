@@ -511,8 +511,8 @@ public class AdConfigManager {
                                                                 }
                                                             }
                                                         }
-                                                    } catch (Exception e2) {
-                                                        e2.printStackTrace();
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
                                                     }
                                                 }
                                             }
@@ -521,8 +521,8 @@ public class AdConfigManager {
                                     }
                                 }
                             }
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         // adSwitch is assigned only here and only while publishEnabled is false.
@@ -599,9 +599,9 @@ public class AdConfigManager {
             String bdznkey = data.optString("bdznkey");
             ShareManager.getInstance().setBdznKey(bdznkey);
 
-            JSONObject jg = data.optJSONObject("discover");
-            ShareManager.getInstance().applyPlatformConfig(context.getPackageName(), jg);
-            bannerShelf = data.optJSONObject("bannershelf");;
+            JSONObject discover = data.optJSONObject("discover");
+            ShareManager.getInstance().applyPlatformConfig(context.getPackageName(), discover);
+            bannerShelf = data.optJSONObject("bannershelf");
             shelfTxtLink = data.optJSONObject("shelftxtlink");
             searchNative = data.optJSONObject("searchnative");
             categoryList = data.optJSONObject("categorylist");
@@ -630,7 +630,7 @@ public class AdConfigManager {
                 // Value is in hours and may be fractional, e.g. "1.5" gives 1.5 × 3,600,000 =
                 // 5,400,000 ms. A non-numeric value is caught and leaves the previous interval in
                 // place.
-                String timeHour = data.optString("swladtimer");;
+                String timeHour = data.optString("swladtimer");
                 if (!TextUtils.isEmpty(timeHour)) {
                     float timeHourFloat = Float.parseFloat(timeHour);
                     swlAdIntervalMs = (long) (timeHourFloat * 60 * 60 * 1000);

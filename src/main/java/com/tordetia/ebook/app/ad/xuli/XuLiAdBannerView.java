@@ -81,8 +81,8 @@ public class XuLiAdBannerView extends RelativeLayout implements View.OnClickList
             if (this.showClose) {
                 params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                int dis = DeviceUtils.dpToPxInt(getContext(), 22);
-                closeView = new BqCloseView(getContext(), dis);
+                int closeSize = DeviceUtils.dpToPxInt(getContext(), 22);
+                closeView = new BqCloseView(getContext(), closeSize);
                 // Kept invisible so the user cannot close an empty banner; setAdView shows it once
                 // there is at least one ad.
                 closeView.setVisibility(INVISIBLE);

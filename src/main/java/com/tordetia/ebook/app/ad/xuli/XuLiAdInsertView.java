@@ -65,8 +65,8 @@ public class XuLiAdInsertView extends RelativeLayout implements View.OnClickList
             if (this.showClose) {
                 params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                int dis = DeviceUtils.dpToPxInt(getContext(), 22);
-                closeView = new BqCloseView(getContext(), dis);
+                int closeSize = DeviceUtils.dpToPxInt(getContext(), 22);
+                closeView = new BqCloseView(getContext(), closeSize);
                 // Hidden until setAdView has at least one ad to page through.
                 closeView.setVisibility(INVISIBLE);
                 this.addView(closeView, params);

@@ -106,9 +106,9 @@ public class XuLiAdManager {
         JSONObject jsonObject = HttpRequests.getJson(requestUrl);
         if (null != jsonObject) {
             if (jsonObject.optInt("code") == 0) {
-                JSONObject devJSONObject = jsonObject.optJSONObject("data");
-                if (null != devJSONObject) {
-                    JSONArray adlist = devJSONObject.optJSONArray("adlist");
+                JSONObject dataObject = jsonObject.optJSONObject("data");
+                if (null != dataObject) {
+                    JSONArray adlist = dataObject.optJSONArray("adlist");
                     if (null != adlist && adlist.length() > 0) {
                         int adSize = adlist.length();
                         for (int i = 0; i < adSize; i++) {
@@ -155,8 +155,7 @@ public class XuLiAdManager {
                     bqAdView.setImgurl(vertical.optString(0));
                 }
             }
-            String s = json.toString();
-            bqAdView.setJson(s);
+            bqAdView.setJson(json.toString());
         }
         return bqAdView;
     }
@@ -329,8 +328,7 @@ public class XuLiAdManager {
 
         @Override
         protected List<BqAdView> doInBackground(Void... params) {
-            List<BqAdView> adsList = loadAds();
-            return adsList;
+            return loadAds();
         }
 
         protected List<BqAdView> loadAds(Void... params) {

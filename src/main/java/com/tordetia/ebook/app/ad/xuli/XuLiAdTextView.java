@@ -31,7 +31,7 @@ public class XuLiAdTextView extends AppCompatTextView {
     /**
      * Handler bound to the thread that first loads this class, expected to be the main thread.
      */
-    private static Handler mainHandler = new android.os.Handler();
+    private static Handler mainHandler = new Handler();
 
     public XuLiAdTextView(Context context, String appId) {
         super(context);

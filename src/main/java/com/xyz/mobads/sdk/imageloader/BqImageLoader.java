@@ -25,7 +25,7 @@ public class BqImageLoader {
 
 	private static BqImageLoader mInstance;
 
-	private Map<String, ObjHelper> mObjHelpers = new HashMap<>();
+	private Map<String, AdImageRequest> mAdImageRequests = new HashMap<>();
 
 	/**
 	 * Double-checked creation without a volatile field, so the creation guard does not on its own
@@ -67,8 +67,8 @@ public class BqImageLoader {
 	public void loadAdImage(String zoneid, BqAdView adBean, ImageView imageView, int resId, String adType,
 			long displayTime, OnLoadImageListener listener) {
 		String url = getAdImageUrl(adBean);
-		ObjHelper helper = new ObjHelper(url, zoneid, adBean, listener);
-		mObjHelpers.put(url, helper);
+		AdImageRequest request = new AdImageRequest(url, zoneid, adBean, listener);
+		mAdImageRequests.put(url, request);
 		setImage(url, imageView, resId, new AdImageLoadingListener(adType, displayTime));
 	}
 
@@ -142,16 +142,16 @@ public class BqImageLoader {
 	 * Keys are the URLs registered by loadAdImage, compared by exact string equality.
 	 */
 	public boolean isAdViewImage(String uri) {
-		return mObjHelpers.containsKey(uri);
+		return mAdImageRequests.containsKey(uri);
 	}
 
-	private static class ObjHelper {
+	private static class AdImageRequest {
 		private String url;
 		private BqAdView adBean;
 		private OnLoadImageListener listener;
 		private String zoneid;
 
-		public ObjHelper(String url, String zoneid, BqAdView adBean, OnLoadImageListener listener) {
+		public AdImageRequest(String url, String zoneid, BqAdView adBean, OnLoadImageListener listener) {
 			super();
 			this.url = url;
 			this.zoneid = zoneid;
@@ -216,8 +216,8 @@ public class BqImageLoader {
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			super.onLoadingComplete(imageUri, view, loadedImage);
-			ObjHelper helper = mObjHelpers.get(imageUri);
-			if (helper != null && helper.getListener() != null) helper.getListener().onSuccess();
+			AdImageRequest request = mAdImageRequests.get(imageUri);
+			if (request != null && request.getListener() != null) request.getListener().onSuccess();
 		}
 
 		@Override

@@ -39,7 +39,7 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
     private String loadFailedTip;// 加载错误时的提示内容
     private String reloadTip;// 重新加载按钮上的提示内容
     private Activity activity;
-    private int lineHeight;
+    private int adHeight;
 
     private RecyclerViewPager pager;
     private ChapterAdManager pageAdManager;
@@ -86,7 +86,7 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         horizontalPadding = DensityUtils.dp2px(15);
         verticalPadding = DensityUtils.dp2px(30);
 
-        lineHeight = AdConfigManager.getInstance().getAdHeight();
+        adHeight = AdConfigManager.getInstance().getAdHeight();
     }
 
 
@@ -114,19 +114,19 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         }
 
         // 滑动的页的控制器
-        BookPageTextView BookPageTextView = (BookPageTextView) holder.getView(R.id.book_read_slide_page_txt);
+        BookPageTextView pageTextView = (BookPageTextView) holder.getView(R.id.book_read_slide_page_txt);
         // The tag must match the string refreshPage builds, or findViewWithTag cannot find this
         // view.
-        BookPageTextView.setTag(pageViewTag(item));
-        BookPageTextView.setPage(item.getReadPage(), item.getAllPage());
+        pageTextView.setTag(pageViewTag(item));
+        pageTextView.setPage(item.getReadPage(), item.getAllPage());
 
         if (showAd) //如果要显示广告,则往pageview底部加上留白
         {
             //设置下边距,上边距,左右的保持不变
-            BookPageTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lineHeight + verticalPadding));
+            pageTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeight + verticalPadding));
             // The bottom padding equal to the ad height leaves blank space under the page text for
             // the ad.
-            BookPageTextView.setPadding(horizontalPadding, 0, horizontalPadding, lineHeight);
+            pageTextView.setPadding(horizontalPadding, 0, horizontalPadding, adHeight);
         }
 
         // 章节名
@@ -232,10 +232,10 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         if (readMode == 1) // 模式1下隐藏页码和章节名
         {
             bookTitleTextView.setVisibility(View.GONE); // 设置章节名为隐藏
-            BookPageTextView.setVisibility(View.GONE); // 设置分页文本为隐藏
+            pageTextView.setVisibility(View.GONE); // 设置分页文本为隐藏
         } else {
             bookTitleTextView.setVisibility(View.VISIBLE); // 章节名也需要恢复显示
-            BookPageTextView.setVisibility(View.VISIBLE); // 设置分页文本为显示
+            pageTextView.setVisibility(View.VISIBLE); // 设置分页文本为显示
         }
 
         // 加载错误的处理
@@ -257,9 +257,9 @@ public class ReadChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
     public void refreshPage(BookChapter bookChapter) {
         // The tag includes the read page, so this finds the view only while the chapter still
         // holds the page it was bound with.
-        BookPageTextView BookPageTextView = (BookPageTextView) pager.findViewWithTag(pageViewTag(bookChapter));
-        if (BookPageTextView != null) {
-            BookPageTextView.invalidate();
+        BookPageTextView pageTextView = (BookPageTextView) pager.findViewWithTag(pageViewTag(bookChapter));
+        if (pageTextView != null) {
+            pageTextView.invalidate();
         }
     }
 

@@ -16,7 +16,7 @@ import com.xyz.mobads.sdk.util.DeviceUtils;
 public class BqCloseView extends View {
 
     private Paint mPaint;
-    private int mPading;
+    private int mPadding;
     private int mSize;
 
     public BqCloseView(Context context, int size) {
@@ -35,7 +35,7 @@ public class BqCloseView extends View {
 
     private void init() {
         // With size 90 the padding is 30, so each stroke of the cross runs from 30 to 60.
-        mPading = mSize / 3;
+        mPadding = mSize / 3;
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.FILL);
     }
@@ -55,7 +55,7 @@ public class BqCloseView extends View {
         mPaint.setColor(Color.WHITE);
         // Stroke width only affects the lines; the circle uses FILL and ignores it.
         mPaint.setStrokeWidth(DeviceUtils.dpToPx(getContext(), 2.0F));
-        canvas.drawLine(mPading, mPading, mSize - mPading, mSize - mPading, mPaint);
-        canvas.drawLine(mSize - mPading, mPading, mPading, mSize - mPading, mPaint);
+        canvas.drawLine(mPadding, mPadding, mSize - mPadding, mSize - mPadding, mPaint);
+        canvas.drawLine(mSize - mPadding, mPadding, mPadding, mSize - mPadding, mPaint);
     }
 }

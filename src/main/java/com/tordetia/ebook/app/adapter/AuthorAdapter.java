@@ -26,12 +26,12 @@ public class AuthorAdapter extends BaseRecyclerAdapter<Book.SameUserBooksNameBea
     }
 
     @Override
-    public int getLayoutId(int position) {
+    public int getItemLayoutId(int viewType) {
         return R.layout.item_simple_book_list_view;
     }
 
     @Override
-    public void bindData(BaseViewHolder holder, int position, Book.SameUserBooksNameBean data) {
+    public void convert(BaseViewHolder holder, int position, Book.SameUserBooksNameBean data) {
         // Any failure while binding is caught, so a bad item leaves its row partly filled instead
         // of crashing the list.
         try {

@@ -38,12 +38,12 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
     private String authorPrefix, lastChapterPrefix;
 
     @Override
-    public int getItemLayout(int viewType) {
+    public int getItemLayoutId(int viewType) {
         return R.layout.item_create_booklist_view;
     }
 
     @Override
-    public void onBindItem(BaseViewHolder holder, int position, Book item) {
+    public void convert(BaseViewHolder holder, int position, Book item) {
         ImageView filterView = holder.getImageView(R.id.item_cover_image);
         // The cover mark is shown when the keyword and the image URL contain each other in either
         // direction. With an empty keyword its visibility is left as it was.

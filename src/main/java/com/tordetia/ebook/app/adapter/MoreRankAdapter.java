@@ -17,12 +17,12 @@ public class MoreRankAdapter extends BaseRecyclerAdapter<Rank> {
     }
 
     @Override
-    public int getItemLayout(int viewType) {
+    public int getItemLayoutId(int viewType) {
         return R.layout.item_textview_layout;
     }
 
     @Override
-    public void onBindItem(BaseViewHolder holder, int position, Rank item) {
+    public void convert(BaseViewHolder holder, int position, Rank item) {
         holder.setText(R.id.item_simple_txt, item.getName());
     }
 

@@ -10,10 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List adapter that inflates one layout per view type into a BaseViewHolder and binds each item
- * through a hook. Subclasses name the hooks differently, so the layout hook may be
- * getItemLayoutId, getItemLayout or getLayoutId, and the bind hook convert, onBindItem or
- * bindData; the base uses whichever one a subclass overrides (the others do nothing).
+ * List adapter that inflates one layout per view type (getItemLayoutId) into a BaseViewHolder and
+ * binds each item through convert.
  */
 public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected Context context;
@@ -58,21 +56,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         return 0;
     }
 
-    public int getItemLayout(int viewType) {
-        return 0;
-    }
-
-    public int getLayoutId(int position) {
-        return 0;
-    }
-
     public void convert(BaseViewHolder holder, int position, T item) {
-    }
-
-    public void onBindItem(BaseViewHolder holder, int position, T item) {
-    }
-
-    public void bindData(BaseViewHolder holder, int position, T item) {
     }
 
     /** Number of rows before the items; the click position is counted after them. */
@@ -92,8 +76,6 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
 
     public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
         int layoutId = getItemLayoutId(viewType);
-        if (layoutId == 0) layoutId = getItemLayout(viewType);
-        if (layoutId == 0) layoutId = getLayoutId(viewType);
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
         BaseViewHolder holder = new BaseViewHolder(parent.getContext(), view);
         registerHolder(holder);
@@ -107,8 +89,6 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     @SuppressWarnings("unchecked")
     public void bindItemObject(BaseViewHolder holder, int position, Object item) {
         convert(holder, position, (T) item);
-        onBindItem(holder, position, (T) item);
-        bindData(holder, position, (T) item);
     }
 
     /** Makes a tap on the holder's row reach the item click listener. */

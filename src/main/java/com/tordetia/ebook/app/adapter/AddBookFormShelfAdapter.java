@@ -50,8 +50,8 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
     public RecyclerItemHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new RecyclerItemHolder<CollectBook>(parent, R.layout.include_book_shelf_list) {
             @Override
-            public void setData(CollectBook data) {
-                super.setData(data);
+            public void bind(CollectBook data) {
+                super.bind(data);
                 try {
                     ((TextView) viewHelper.getView(R.id.item_book_shlef_grid_name)).setText(data.getName());
                     //收藏视图不需要编辑视图

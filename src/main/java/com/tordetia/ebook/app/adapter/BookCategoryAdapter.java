@@ -54,14 +54,14 @@ public class BookCategoryAdapter extends RecyclerArrayAdapter<Book> {
             // Only the most recently created ad view is held in the field; an earlier ad holder's
             // view is replaced when another is built.
             adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getCategoryList(), convertView);
-            // The ad holder does not override setData, so the Book at that position is never bound
+            // The ad holder does not override bind, so the Book at that position is never bound
             // to it.
             holder = new RecyclerItemHolder<Book>(adView) {};
         } else {
             holder = new RecyclerItemHolder<Book>(parent, R.layout.item_simple_book_list_view) {
                 @Override
-                public void setData(Book data) {
-                    super.setData(data);
+                public void bind(Book data) {
+                    super.bind(data);
                     try {
                         CoverLoader.load(data.getImg(), (BookImageView) viewHelper.getView(R.id.item_simple_book_image));
                     } catch (Exception e) {

@@ -63,8 +63,8 @@ public class SearchPlatformPopup extends PopupWindow {
         public RecyclerItemHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
             return new RecyclerItemHolder<SearchPlatform>(parent, R.layout.item_search_textview_view) {
                 @Override
-                public void bindData(SearchPlatform searchPlatform) {
-                    super.bindData(searchPlatform);
+                public void bind(SearchPlatform searchPlatform) {
+                    super.bind(searchPlatform);
                     helper.setText(R.id.item_simple_txt, searchPlatform.getSename());
                 }
             };

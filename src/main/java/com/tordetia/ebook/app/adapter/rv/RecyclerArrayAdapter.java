@@ -273,9 +273,7 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
         } else {
             RecyclerItemHolder<T> holder = (RecyclerItemHolder<T>) viewHolder;
             T item = items.get(position - headers.size());
-            holder.setData(item);
             holder.bind(item);
-            holder.bindData(item);
             bindInViewListeners(holder);
         }
     }

@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 import com.tordetia.ebook.app.adapter.base.BaseViewHolder;
 
 /**
- * Holder of one RecyclerArrayAdapter row. The adapter hands the item to setData, bind and bindData
- * in turn (subclasses override one of them). The view helper is one object reachable under the
- * four names the adapters use.
+ * Holder of one RecyclerArrayAdapter row. The adapter hands the item to bind. The view helper is
+ * one object reachable under the four names the adapters use.
  */
 public class RecyclerItemHolder<T> extends RecyclerView.ViewHolder {
     protected final BaseViewHolder holder;
@@ -28,12 +27,6 @@ public class RecyclerItemHolder<T> extends RecyclerView.ViewHolder {
         holder = helper = viewHolder = viewHelper = new BaseViewHolder(itemView.getContext(), itemView);
     }
 
-    public void setData(T data) {
-    }
-
     public void bind(T item) {
-    }
-
-    public void bindData(T item) {
     }
 }

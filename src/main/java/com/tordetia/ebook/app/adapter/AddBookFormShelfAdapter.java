@@ -53,21 +53,21 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
             public void bind(CollectBook data) {
                 super.bind(data);
                 try {
-                    ((TextView) viewHelper.getView(R.id.item_book_shlef_grid_name)).setText(data.getName());
+                    ((TextView) helper.getView(R.id.item_book_shlef_grid_name)).setText(data.getName());
                     //收藏视图不需要编辑视图
-                    viewHelper.getView(R.id.item_book_shelf_edit_image).setVisibility(View.GONE);
+                    helper.getView(R.id.item_book_shelf_edit_image).setVisibility(View.GONE);
 
-                    TextView nameTV = (TextView) viewHelper.getView(R.id.item_book_name_txt);
-                    BookImageView headIV = (BookImageView) viewHelper.getView(R.id.item_book_shlef_grid_head);
+                    TextView nameTV = (TextView) helper.getView(R.id.item_book_name_txt);
+                    BookImageView headIV = (BookImageView) helper.getView(R.id.item_book_shlef_grid_head);
                     CoverLoader.load(data.getIcon(), headIV);
                     nameTV.setVisibility(View.GONE);
 
                     //最新章节
-                    viewHelper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + data.getLastCapterName());
-                    viewHelper.setText(R.id.item_book_shelf_new_capter_time_txt, data.getLastUpdateTime());
+                    helper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + data.getLastCapterName());
+                    helper.setText(R.id.item_book_shelf_new_capter_time_txt, data.getLastUpdateTime());
 
                     //显示更新
-                    ImageView newFlagView = (ImageView) viewHelper.getView(R.id.item_book_shelf_new_flag_view);
+                    ImageView newFlagView = (ImageView) helper.getView(R.id.item_book_shelf_new_flag_view);
                     // The new-flag is shown for new books and for both ad placeholder ids, so
                     // placeholder entries always carry the flag.
                     if (data.isNew() || data.getCollectId().equals(AppConstants.AD_BOOK_ID)) {
@@ -79,11 +79,11 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
                     }
 
                     //显示置顶
-                    viewHelper.getView(R.id.item_book_shelf_stick_view).setVisibility(TextUtils.isEmpty(data.getStickTime()) ? View.GONE : View.VISIBLE);
+                    helper.getView(R.id.item_book_shelf_stick_view).setVisibility(TextUtils.isEmpty(data.getStickTime()) ? View.GONE : View.VISIBLE);
 
                     try {
-                        ImageView chooseBox = (ImageView) viewHelper.getView(R.id.cb_choose);
-                        TextView addedLabel = (TextView) viewHelper.getView(R.id.tv_choose);
+                        ImageView chooseBox = (ImageView) helper.getView(R.id.cb_choose);
+                        TextView addedLabel = (TextView) helper.getView(R.id.tv_choose);
                         // The same string key is used for bookMap and selectedBooks lookups.
                         // toggleSelection keys on getCollectId, so both must produce equal
                         // strings.

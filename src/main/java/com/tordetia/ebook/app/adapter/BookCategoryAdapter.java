@@ -63,16 +63,16 @@ public class BookCategoryAdapter extends RecyclerArrayAdapter<Book> {
                 public void bind(Book data) {
                     super.bind(data);
                     try {
-                        CoverLoader.load(data.getImg(), (BookImageView) viewHelper.getView(R.id.item_simple_book_image));
+                        CoverLoader.load(data.getImg(), (BookImageView) helper.getView(R.id.item_simple_book_image));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        viewHelper.setText(R.id.item_simple_book_name_txt, data.getName());
-                        viewHelper.setText(R.id.item_simple_book_type_txt, data.getCName() + "  |  " + data.getAuthor());
-                        viewHelper.setText(R.id.item_simple_book_simple_info_txt, data.getDesc());
-                        TextView scoreTV = (TextView) viewHelper.getView(R.id.item_simple_book_score_txt);
+                        helper.setText(R.id.item_simple_book_name_txt, data.getName());
+                        helper.setText(R.id.item_simple_book_type_txt, data.getCName() + "  |  " + data.getAuthor());
+                        helper.setText(R.id.item_simple_book_simple_info_txt, data.getDesc());
+                        TextView scoreTV = (TextView) helper.getView(R.id.item_simple_book_score_txt);
                         // A score of zero hides the score field instead of showing "0" with the
                         // suffix.
                         if (data.getScore() != 0) {

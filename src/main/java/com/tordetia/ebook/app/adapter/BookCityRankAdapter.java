@@ -32,12 +32,12 @@ public class BookCityRankAdapter extends RecyclerArrayAdapter<Book> {
                 public void bind(Book book) {
                     super.bind(book);
                     try {
-                        holder.getView(R.id.item_simple_book_title_color_view).setBackgroundColor(context.getResources().getColor(R.color.app_normal_color));
-                        holder.setText(R.id.item_simple_book_title_title_txt, book.getName());
+                        helper.getView(R.id.item_simple_book_title_color_view).setBackgroundColor(context.getResources().getColor(R.color.app_normal_color));
+                        helper.setText(R.id.item_simple_book_title_title_txt, book.getName());
                         // The top spacer and the "more" link are hidden in rank titles, so the
                         // shared title layout shows the title alone.
-                        holder.getView(R.id.item_simple_book_top_view).setVisibility(View.GONE);
-                        holder.getView(R.id.item_simple_book_view_more).setVisibility(View.GONE);
+                        helper.getView(R.id.item_simple_book_top_view).setVisibility(View.GONE);
+                        helper.getView(R.id.item_simple_book_view_more).setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -49,24 +49,24 @@ public class BookCityRankAdapter extends RecyclerArrayAdapter<Book> {
                 public void bind(Book book) {
                     super.bind(book);
                     try {
-                        BookImageView icon = (BookImageView) holder.getView(R.id.item_simple_book_image);
+                        BookImageView icon = (BookImageView) helper.getView(R.id.item_simple_book_image);
                         CoverLoader.loadCover(book.getImg(), icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        holder.setText(R.id.item_simple_book_name_txt, book.getName());
+                        helper.setText(R.id.item_simple_book_name_txt, book.getName());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        holder.setText(R.id.item_simple_book_type_txt, book.getCName() +
+                        helper.setText(R.id.item_simple_book_type_txt, book.getCName() +
                                 "  |  " + book.getAuthor());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        holder.setText(R.id.item_simple_book_simple_info_txt, book.getDesc());
+                        helper.setText(R.id.item_simple_book_simple_info_txt, book.getDesc());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -74,7 +74,7 @@ public class BookCityRankAdapter extends RecyclerArrayAdapter<Book> {
                     try {
                         // The score is cast to int, so 8.7 shows as rank 8.
                         int rank = (int) book.getScore();
-                        ((RankView) holder.getView(R.id.item_book_rank_view)).setRankTxt(rank);
+                        ((RankView) helper.getView(R.id.item_book_rank_view)).setRankTxt(rank);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

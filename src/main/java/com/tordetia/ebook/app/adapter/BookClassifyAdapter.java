@@ -30,10 +30,10 @@ public class BookClassifyAdapter extends RecyclerArrayAdapter<Classify> {
             public void bind(Classify classify) {
                 super.bind(classify);
                 try {
-                    ImageView icon = (ImageView) holder.getView(R.id.item_book_classify_icon_image);
+                    ImageView icon = (ImageView) helper.getView(R.id.item_book_classify_icon_image);
                     // The cover URL is built from the category id rather than read from the item.
                     CoverLoader.loadCover(ApiUrls.getCategoryImageUrl(classify.getId()), icon);
-                    holder.setText(R.id.item_book_classify_name_txt, classify.getName());
+                    helper.setText(R.id.item_book_classify_name_txt, classify.getName());
                     String countStr="";
                     // A count of -1 means no count is known, and the text becomes empty. Any other
                     // value, including 0, is shown in orange markup.
@@ -42,7 +42,7 @@ public class BookClassifyAdapter extends RecyclerArrayAdapter<Classify> {
                     }else{
                         countStr="<font color='#F89200'>"+classify.getCount()+"</font>";
                     }
-                    ((TextView)holder.getView(R.id.item_book_classify_count_txt)).setText(Html.fromHtml(countStr));
+                    ((TextView)helper.getView(R.id.item_book_classify_count_txt)).setText(Html.fromHtml(countStr));
                 } catch (Exception e) {
                     e.printStackTrace();
 

@@ -37,7 +37,7 @@ public class BookClassifyListAdapter extends RecyclerArrayAdapter<Book> {
                 super.bind(book);
 
                 try {
-                    BookImageView icon = (BookImageView) holder.getView(R.id.item_simple_book_image);
+                    BookImageView icon = (BookImageView) helper.getView(R.id.item_simple_book_image);
                     CoverLoader.loadCover(book.getImg(), icon);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -45,15 +45,15 @@ public class BookClassifyListAdapter extends RecyclerArrayAdapter<Book> {
                 // All three text fields share one try block, so a failure stops the fields that
                 // follow it.
                 try {
-                    holder.setText(R.id.item_simple_book_name_txt, book.getName());
-                    holder.setText(R.id.item_simple_book_type_txt, book.getCName() +
+                    helper.setText(R.id.item_simple_book_name_txt, book.getName());
+                    helper.setText(R.id.item_simple_book_type_txt, book.getCName() +
                             "  |  " + book.getAuthor());
-                    holder.setText(R.id.item_simple_book_simple_info_txt, book.getDesc());
+                    helper.setText(R.id.item_simple_book_simple_info_txt, book.getDesc());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    TextView scoreTxt = (TextView) holder.getView(R.id.item_simple_book_score_txt);
+                    TextView scoreTxt = (TextView) helper.getView(R.id.item_simple_book_score_txt);
                     // A score of exactly 0 is treated as no score and the view is hidden; it is
                     // also set visible again whenever a score exists, for recycled rows.
                     if (book.getScore() != 0.0f) {

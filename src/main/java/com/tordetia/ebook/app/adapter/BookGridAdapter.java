@@ -48,8 +48,8 @@ public class BookGridAdapter extends RecyclerArrayAdapter<Book> {
             public void bind(Book book) {
                 super.bind(book);
                 try {
-                    holder.setText(R.id.item_book_shlef_grid_name, book.getName());
-                    BookImageView bookImage = (BookImageView) holder.getView(R.id.item_book_shlef_grid_head);
+                    helper.setText(R.id.item_book_shlef_grid_name, book.getName());
+                    BookImageView bookImage = (BookImageView) helper.getView(R.id.item_book_shlef_grid_head);
                     CoverLoader.loadCover(book.getImg(), bookImage);
                 } catch (Exception e) {
                     e.printStackTrace();

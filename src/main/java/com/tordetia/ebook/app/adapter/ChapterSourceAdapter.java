@@ -28,7 +28,7 @@ public class ChapterSourceAdapter extends RecyclerArrayAdapter<ChapterSource> {
                 String title = ResourceUtils.getString(context, R.string.book_change_source_title_txt,
                         String.valueOf(getAdapterPosition() - getHeaderCount() + 1) + ".",
                         chapterSource.getWebName());
-                holder.setText(R.id.item_source_title_txt, title);
+                helper.setText(R.id.item_source_title_txt, title);
             }
         };
     }

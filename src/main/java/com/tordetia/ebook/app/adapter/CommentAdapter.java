@@ -65,11 +65,11 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
                 // list.
                 try {
                     final Comment comment = data.getComment();
-                    CoverLoader.loadCircleCover(comment.passport.img_url, (CircleImageView) viewHolder.getView(R.id.item_comment_image), R.drawable.user_top_left);
-                    viewHolder.setText(R.id.item_comment_username_txt, comment.passport.nickname);
-                    viewHolder.setText(R.id.item_comment_time_txt, data.getCreateTime());
-                    final TextView moreView = (TextView) viewHolder.getView(R.id.visible_more_view);
-                    final TextView contentView = (TextView) viewHolder.getView(R.id.item_comment_content_txt);
+                    CoverLoader.loadCircleCover(comment.passport.img_url, (CircleImageView) helper.getView(R.id.item_comment_image), R.drawable.user_top_left);
+                    helper.setText(R.id.item_comment_username_txt, comment.passport.nickname);
+                    helper.setText(R.id.item_comment_time_txt, data.getCreateTime());
+                    final TextView moreView = (TextView) helper.getView(R.id.visible_more_view);
+                    final TextView contentView = (TextView) helper.getView(R.id.item_comment_content_txt);
                     if (maxContentLines != 0) {
                         contentView.setMaxLines(maxContentLines);
                         contentView.setEllipsize(TextUtils.TruncateAt.END);
@@ -121,7 +121,7 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
                     }
 
 
-                    TextView starTxt = (TextView) viewHolder.getView(R.id.item_comment_praise_count_txt);
+                    TextView starTxt = (TextView) helper.getView(R.id.item_comment_praise_count_txt);
                     // With zero likes the row shows the placeholder text in grey. Otherwise it
                     // shows the count in blue, e.g. 12 shows as "12".
                     starTxt.setText(comment.support_count == 0 ? starText : String.valueOf(comment.support_count));

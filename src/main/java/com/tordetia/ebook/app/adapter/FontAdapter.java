@@ -40,7 +40,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
             @Override
             public void bind(ReadFont data) {
                 super.bind(data);
-                ImageView moreView = (ImageView) viewHolder.getView(R.id.item_font_more_view);
+                ImageView moreView = (ImageView) helper.getView(R.id.item_font_more_view);
                 moreView.setVisibility(data.isFinish() ? View.INVISIBLE : View.VISIBLE);
             }
         } : new RecyclerItemHolder<ReadFont>(parent, R.layout.item_read_font_layout) {
@@ -48,21 +48,21 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
             public void bind(ReadFont data) {
                 super.bind(data);
                 try {
-                    TextView downloadTxtView = (TextView) viewHolder.getView(R.id.item_font_download_txt);
+                    TextView downloadTxtView = (TextView) helper.getView(R.id.item_font_download_txt);
                     // The tags embed the fid so that refreshTxt(ReadFont) can find this row's
                     // views again without holding the holder.
                     downloadTxtView.setTag("downloadTxt" + data.getFid());
-                    TextView useImageView = (TextView) viewHolder.getView(R.id.item_font_use_image);
+                    TextView useImageView = (TextView) helper.getView(R.id.item_font_use_image);
                     useImageView.setTag("useImage" + data.getFid());
-                    ProgressWheel progressWheel = (ProgressWheel) viewHolder.getView(R.id.item_font_progress_view);
+                    ProgressWheel progressWheel = (ProgressWheel) helper.getView(R.id.item_font_progress_view);
                     progressWheel.setTag("progressWheel" + data.getFid());
                     // The stored URL of the font in use. It defaults to "default_font_url" when
                     // none has been chosen.
                     String usedFontUrl = PreferenceHelper.getInstance().getString("refresh_read_font_url", "default_font_url");
-                    TextView titleTxt = (TextView) viewHolder.getView(R.id.item_font_name_txt);
-                    ImageView imageView = (ImageView) viewHolder.getView(R.id.item_font_image);
-                    TextView sizeTxt = (TextView) viewHolder.getView(R.id.item_font_size_txt);
-                    TextView moreSizeTxt = (TextView) viewHolder.getView(R.id.item_more_font_size_txt);
+                    TextView titleTxt = (TextView) helper.getView(R.id.item_font_name_txt);
+                    ImageView imageView = (ImageView) helper.getView(R.id.item_font_image);
+                    TextView sizeTxt = (TextView) helper.getView(R.id.item_font_size_txt);
+                    TextView moreSizeTxt = (TextView) helper.getView(R.id.item_more_font_size_txt);
                     moreSizeTxt.setVisibility(View.GONE);
                     // The default font and the "more" entry show their name as text instead of a
                     // preview image. Only the "more" entry also shows its size text.

@@ -48,11 +48,11 @@ public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
                 @Override
                 public void bind(Footprint data) {
                     super.bind(data);
-                    BookImageView imageView = (BookImageView) viewHolder.getView(R.id.item_simple_book_image);
+                    BookImageView imageView = (BookImageView) helper.getView(R.id.item_simple_book_image);
                     CoverLoader.load(data.getIcon(), imageView);
-                    viewHolder.setText(R.id.item_simple_book_name_txt, data.getName());
-                    viewHolder.setText(R.id.item_simple_book_type_txt, data.getCategory() + "  |  " + data.getAuthor());
-                    viewHolder.setText(R.id.item_simple_book_simple_info_txt, data.getContent());
+                    helper.setText(R.id.item_simple_book_name_txt, data.getName());
+                    helper.setText(R.id.item_simple_book_type_txt, data.getCategory() + "  |  " + data.getAuthor());
+                    helper.setText(R.id.item_simple_book_simple_info_txt, data.getContent());
                 }
             };
         }

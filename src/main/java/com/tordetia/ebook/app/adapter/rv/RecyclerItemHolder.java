@@ -9,14 +9,11 @@ import android.view.ViewGroup;
 import com.tordetia.ebook.app.adapter.base.BaseViewHolder;
 
 /**
- * Holder of one RecyclerArrayAdapter row. The adapter hands the item to bind. The view helper is
- * one object reachable under the four names the adapters use.
+ * Holder of one RecyclerArrayAdapter row. The adapter hands the item to bind; helper looks up the
+ * row's views.
  */
 public class RecyclerItemHolder<T> extends RecyclerView.ViewHolder {
-    protected final BaseViewHolder holder;
     protected final BaseViewHolder helper;
-    protected final BaseViewHolder viewHolder;
-    protected final BaseViewHolder viewHelper;
 
     public RecyclerItemHolder(ViewGroup parent, @LayoutRes int layoutId) {
         this(LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false));
@@ -24,7 +21,7 @@ public class RecyclerItemHolder<T> extends RecyclerView.ViewHolder {
 
     public RecyclerItemHolder(View itemView) {
         super(itemView);
-        holder = helper = viewHolder = viewHelper = new BaseViewHolder(itemView.getContext(), itemView);
+        helper = new BaseViewHolder(itemView.getContext(), itemView);
     }
 
     public void bind(T item) {

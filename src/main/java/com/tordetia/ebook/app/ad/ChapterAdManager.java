@@ -117,9 +117,9 @@ public class ChapterAdManager {
                 int height = (int) (adHeight / density);
                 // Heights strictly above 250 use the main unit id; 250 or less use the alternate
                 // id.
-                boolean needUnitId = height > 250;
+                boolean useMainUnit = height > 250;
                 AdSize adSize = new AdSize(width, height);
-                showNativeAd(chapter, unitId, adItem.getAltUnitId(), needUnitId, adSize);
+                showNativeAd(chapter, unitId, adItem.getAltUnitId(), useMainUnit, adSize);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,13 +164,13 @@ public class ChapterAdManager {
         }
     }
 
-    private void showNativeAd(BookChapter chapter, String unitId, String altUnitId, boolean needUnitId, AdSize adSize) {
+    private void showNativeAd(BookChapter chapter, String unitId, String altUnitId, boolean useMainUnit, AdSize adSize) {
         try {
             if (!chapterKey(chapter).equals(lastNativeChapterKey) || nativeAdView == null) {
                 lastNativeChapterKey = chapterKey(chapter);
                 nativeAdView = new NativeExpressAdView(activity);
                 // Both branches set the same size; only the unit id differs.
-                if (needUnitId) {
+                if (useMainUnit) {
                     nativeAdView.setAdSize(adSize);
                     nativeAdView.setAdUnitId(String.valueOf(unitId));
                 } else {
@@ -218,12 +218,12 @@ public class ChapterAdManager {
 
     private OnAdViewListener insertListener = new OnAdViewListener() {
         @Override
-        public void onAdSwitch(int i) {
+        public void onAdSwitch(int position) {
 
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String result) {
 
         }
 
@@ -251,12 +251,12 @@ public class ChapterAdManager {
 
     private OnAdViewListener xuliListener = new OnAdViewListener() {
         @Override
-        public void onAdSwitch(int i) {
+        public void onAdSwitch(int position) {
 
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String result) {
 
         }
 
@@ -289,8 +289,8 @@ public class ChapterAdManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             // Clearing the key after a failed load lets the next show retry with a new view.
             lastNativeChapterKey = null;
         }

@@ -145,7 +145,6 @@ public class ReadEndAdManager {
         public void onAdLoaded() {
             super.onAdLoaded();
 
-            boolean b;
             try {
                 // splashShowing stops a second dialog from opening while one is already shown;
                 // reset clears it.
@@ -153,8 +152,7 @@ public class ReadEndAdManager {
                     // Ads that arrive within one second of the request are held until a full
                     // second has passed, so the dialog never opens sooner than that after the
                     // request.
-                    b = System.currentTimeMillis() - requestTime < 1000;
-                    if (b) {
+                    if (System.currentTimeMillis() - requestTime < 1000) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -171,19 +169,17 @@ public class ReadEndAdManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
         }
     };
 
     private OnSplashAdListener screenListener = new OnSplashAdListener() {
         @Override
-        public void onSuccess(String s) {
-            boolean b;
+        public void onSuccess(String result) {
             try {
                 if (!splashShowing) {
-                    b = System.currentTimeMillis() - requestTime < 1000;
-                    if (b) {
+                    if (System.currentTimeMillis() - requestTime < 1000) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -225,12 +221,10 @@ public class ReadEndAdManager {
     private XuLiAdInsertScreenView xuliScreenView;
     private OnSplashAdListener xuliScreenListener = new OnSplashAdListener() {
         @Override
-        public void onSuccess(String s) {
-            boolean b;
+        public void onSuccess(String result) {
             try {
                 if (!splashShowing) {
-                    b = System.currentTimeMillis() - requestTime < 1000;
-                    if (b) {
+                    if (System.currentTimeMillis() - requestTime < 1000) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -288,8 +282,8 @@ public class ReadEndAdManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             // Dropping the reference lets loadInterstitial create and load a new one next time,
             // since it only builds one when none exists.
             interstitialAd = null;

@@ -50,24 +50,24 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
     public RecyclerItemHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new RecyclerItemHolder<CollectBook>(parent, R.layout.include_book_shelf_list) {
             @Override
-            public void setData(CollectBook data) {
-                super.setData(data);
+            public void bind(CollectBook data) {
+                super.bind(data);
                 try {
-                    ((TextView) viewHelper.getView(R.id.item_book_shlef_grid_name)).setText(data.getName());
+                    ((TextView) helper.getView(R.id.item_book_shlef_grid_name)).setText(data.getName());
                     //收藏视图不需要编辑视图
-                    viewHelper.getView(R.id.item_book_shelf_edit_image).setVisibility(View.GONE);
+                    helper.getView(R.id.item_book_shelf_edit_image).setVisibility(View.GONE);
 
-                    TextView nameTV = (TextView) viewHelper.getView(R.id.item_book_name_txt);
-                    BookImageView headIV = (BookImageView) viewHelper.getView(R.id.item_book_shlef_grid_head);
+                    TextView nameTV = (TextView) helper.getView(R.id.item_book_name_txt);
+                    BookImageView headIV = (BookImageView) helper.getView(R.id.item_book_shlef_grid_head);
                     CoverLoader.load(data.getIcon(), headIV);
                     nameTV.setVisibility(View.GONE);
 
                     //最新章节
-                    viewHelper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + data.getLastCapterName());
-                    viewHelper.setText(R.id.item_book_shelf_new_capter_time_txt, data.getLastUpdateTime());
+                    helper.setText(R.id.item_book_shelf_new_capter_txt, newestHint + data.getLastCapterName());
+                    helper.setText(R.id.item_book_shelf_new_capter_time_txt, data.getLastUpdateTime());
 
                     //显示更新
-                    ImageView newFlagView = (ImageView) viewHelper.getView(R.id.item_book_shelf_new_flag_view);
+                    ImageView newFlagView = (ImageView) helper.getView(R.id.item_book_shelf_new_flag_view);
                     // The new-flag is shown for new books and for both ad placeholder ids, so
                     // placeholder entries always carry the flag.
                     if (data.isNew() || data.getCollectId().equals(AppConstants.AD_BOOK_ID)) {
@@ -79,25 +79,25 @@ public class AddBookFormShelfAdapter extends RecyclerArrayAdapter<CollectBook> {
                     }
 
                     //显示置顶
-                    viewHelper.getView(R.id.item_book_shelf_stick_view).setVisibility(TextUtils.isEmpty(data.getStickTime()) ? View.GONE : View.VISIBLE);
+                    helper.getView(R.id.item_book_shelf_stick_view).setVisibility(TextUtils.isEmpty(data.getStickTime()) ? View.GONE : View.VISIBLE);
 
                     try {
-                        ImageView cb = (ImageView) viewHelper.getView(R.id.cb_choose);
-                        TextView tv = (TextView) viewHelper.getView(R.id.tv_choose);
+                        ImageView chooseBox = (ImageView) helper.getView(R.id.cb_choose);
+                        TextView addedLabel = (TextView) helper.getView(R.id.tv_choose);
                         // The same string key is used for bookMap and selectedBooks lookups.
                         // toggleSelection keys on getCollectId, so both must produce equal
                         // strings.
                         String id = String.valueOf(data.getCollectId());
                         if (bookMap.containsKey(id)) {
-                            tv.setVisibility(View.VISIBLE);
-                            cb.setVisibility(View.GONE);
+                            addedLabel.setVisibility(View.VISIBLE);
+                            chooseBox.setVisibility(View.GONE);
                         } else {
-                            tv.setVisibility(View.GONE);
-                            cb.setVisibility(View.VISIBLE);
+                            addedLabel.setVisibility(View.GONE);
+                            chooseBox.setVisibility(View.VISIBLE);
                             if (selectedBooks.containsKey(id)) {
-                                cb.setSelected(true);
+                                chooseBox.setSelected(true);
                             } else {
-                                cb.setSelected(false);
+                                chooseBox.setSelected(false);
                             }
                         }
                     } catch (Exception e) {

@@ -54,25 +54,25 @@ public class BookCategoryAdapter extends RecyclerArrayAdapter<Book> {
             // Only the most recently created ad view is held in the field; an earlier ad holder's
             // view is replaced when another is built.
             adView = new AdNativeItemView(getContext(), AdConfigManager.getInstance().getCategoryList(), convertView);
-            // The ad holder does not override setData, so the Book at that position is never bound
+            // The ad holder does not override bind, so the Book at that position is never bound
             // to it.
             holder = new RecyclerItemHolder<Book>(adView) {};
         } else {
             holder = new RecyclerItemHolder<Book>(parent, R.layout.item_simple_book_list_view) {
                 @Override
-                public void setData(Book data) {
-                    super.setData(data);
+                public void bind(Book data) {
+                    super.bind(data);
                     try {
-                        CoverLoader.load(data.getImg(), (BookImageView) viewHelper.getView(R.id.item_simple_book_image));
+                        CoverLoader.load(data.getImg(), (BookImageView) helper.getView(R.id.item_simple_book_image));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        viewHelper.setText(R.id.item_simple_book_name_txt, data.getName());
-                        viewHelper.setText(R.id.item_simple_book_type_txt, data.getCName() + "  |  " + data.getAuthor());
-                        viewHelper.setText(R.id.item_simple_book_simple_info_txt, data.getDesc());
-                        TextView scoreTV = (TextView) viewHelper.getView(R.id.item_simple_book_score_txt);
+                        helper.setText(R.id.item_simple_book_name_txt, data.getName());
+                        helper.setText(R.id.item_simple_book_type_txt, data.getCName() + "  |  " + data.getAuthor());
+                        helper.setText(R.id.item_simple_book_simple_info_txt, data.getDesc());
+                        TextView scoreTV = (TextView) helper.getView(R.id.item_simple_book_score_txt);
                         // A score of zero hides the score field instead of showing "0" with the
                         // suffix.
                         if (data.getScore() != 0) {

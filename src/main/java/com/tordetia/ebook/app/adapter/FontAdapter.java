@@ -20,12 +20,12 @@ import com.tordetia.ebook.app.widget.ProgressWheel;
 import java.io.File;
 
 /**
- * Font rows. The row whose fid is "mItemMoreId" uses the title layout (TYPE_1). All other rows are
- * font items (TYPE_2).
+ * Font rows. The row whose fid is "mItemMoreId" uses the title layout (TYPE_TITLE). All other rows
+ * are font items (TYPE_FONT).
  */
 public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
-    private static final int TYPE_1 = 1;
-    private static final int TYPE_2 = 2;
+    private static final int TYPE_TITLE = 1;
+    private static final int TYPE_FONT = 2;
 
     private RecyclerView mRecyclerView;
 
@@ -36,11 +36,11 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
 
     @Override
     public RecyclerItemHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
-        return TYPE_1 == viewType ? new RecyclerItemHolder<ReadFont>(parent, R.layout.view_font_item_title) {
+        return TYPE_TITLE == viewType ? new RecyclerItemHolder<ReadFont>(parent, R.layout.view_font_item_title) {
             @Override
             public void bind(ReadFont data) {
                 super.bind(data);
-                ImageView moreView = (ImageView) viewHolder.getView(R.id.item_font_more_view);
+                ImageView moreView = (ImageView) helper.getView(R.id.item_font_more_view);
                 moreView.setVisibility(data.isFinish() ? View.INVISIBLE : View.VISIBLE);
             }
         } : new RecyclerItemHolder<ReadFont>(parent, R.layout.item_read_font_layout) {
@@ -48,22 +48,22 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
             public void bind(ReadFont data) {
                 super.bind(data);
                 try {
-                    TextView downloadTxtView = (TextView) viewHolder.getView(R.id.item_font_download_txt);
+                    TextView downloadTxtView = (TextView) helper.getView(R.id.item_font_download_txt);
                     // The tags embed the fid so that refreshTxt(ReadFont) can find this row's
                     // views again without holding the holder.
                     downloadTxtView.setTag("downloadTxt" + data.getFid());
-                    TextView useImageView = (TextView) viewHolder.getView(R.id.item_font_use_image);
+                    TextView useImageView = (TextView) helper.getView(R.id.item_font_use_image);
                     useImageView.setTag("useImage" + data.getFid());
-                    ProgressWheel progressWheel = (ProgressWheel) viewHolder.getView(R.id.item_font_progress_view);
+                    ProgressWheel progressWheel = (ProgressWheel) helper.getView(R.id.item_font_progress_view);
                     progressWheel.setTag("progressWheel" + data.getFid());
                     // The stored URL of the font in use. It defaults to "default_font_url" when
                     // none has been chosen.
-                    String flag = PreferenceHelper.getInstance().getString("refresh_read_font_url", "default_font_url");
-                    TextView titleTxt = (TextView) viewHolder.getView(R.id.item_font_name_txt);
-                    ImageView imageView = (ImageView) viewHolder.getView(R.id.item_font_image);
-                    TextView sizeTxt = (TextView) viewHolder.getView(R.id.item_font_size_txt);
-                    TextView txt = (TextView) viewHolder.getView(R.id.item_more_font_size_txt);
-                    txt.setVisibility(View.GONE);
+                    String usedFontUrl = PreferenceHelper.getInstance().getString("refresh_read_font_url", "default_font_url");
+                    TextView titleTxt = (TextView) helper.getView(R.id.item_font_name_txt);
+                    ImageView imageView = (ImageView) helper.getView(R.id.item_font_image);
+                    TextView sizeTxt = (TextView) helper.getView(R.id.item_font_size_txt);
+                    TextView moreSizeTxt = (TextView) helper.getView(R.id.item_more_font_size_txt);
+                    moreSizeTxt.setVisibility(View.GONE);
                     // The default font and the "more" entry show their name as text instead of a
                     // preview image. Only the "more" entry also shows its size text.
                     if ("default_font_url".equals(data.getUrl()) || data.isMore()) {
@@ -72,8 +72,8 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
                         imageView.setVisibility(View.GONE);
                         sizeTxt.setVisibility(View.GONE);
                         if (data.isMore()) {
-                            txt.setText(data.getSize());
-                            txt.setVisibility(View.VISIBLE);
+                            moreSizeTxt.setText(data.getSize());
+                            moreSizeTxt.setVisibility(View.VISIBLE);
                         }
                     } else {
                         CoverLoader.loadCover(data.getImg(), imageView, 0);
@@ -84,7 +84,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
                     }
                     // The font in use shows only the "in use" view and hides the download
                     // controls.
-                    if (flag.equals(data.getUrl())) {
+                    if (usedFontUrl.equals(data.getUrl())) {
                         useImageView.setVisibility(View.VISIBLE);
                         downloadTxtView.setVisibility(View.GONE);
                         progressWheel.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
 
     @Override
     protected int itemViewType(int position) {
-        return "mItemMoreId".equals(getItem(position).getFid()) ? TYPE_1 : TYPE_2;
+        return "mItemMoreId".equals(getItem(position).getFid()) ? TYPE_TITLE : TYPE_FONT;
     }
 
     public void refreshTxt(ReadFont data) {

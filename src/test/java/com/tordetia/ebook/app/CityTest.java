@@ -19,7 +19,7 @@ import com.tordetia.ebook.app.bean.Classify;
 import com.tordetia.ebook.app.ui.activity.BookClassifyActivity;
 import com.tordetia.ebook.app.ui.activity.BookDetailActivity;
 import com.tordetia.ebook.app.ui.activity.BookListCategoryActivity;
-import com.tordetia.ebook.app.ui.activity.BookListFragment;
+import com.tordetia.ebook.app.ui.activity.TopRankFragment;
 import com.tordetia.ebook.app.ui.activity.BookRankListActivity;
 import com.tordetia.ebook.app.ui.activity.BookSearchActivity;
 import com.tordetia.ebook.app.ui.activity.RankListWeekActivity;
@@ -172,7 +172,7 @@ public class CityTest extends ServerTest {
 
     @Test
     public void rankPageOpensFixedRanksMoreRanksAndSearch() throws Exception {
-        BookListFragment fragment = new BookListFragment();
+        TopRankFragment fragment = new TopRankFragment();
         AppCompatActivity host = host(fragment);
         View root = fragment.getView();
 
@@ -202,7 +202,7 @@ public class CityTest extends ServerTest {
 
     @Test
     public void moreRanksAreFetchedOnceThenOnlyToggled() throws Exception {
-        BookListFragment fragment = new BookListFragment();
+        TopRankFragment fragment = new TopRankFragment();
         host(fragment);
         View root = fragment.getView();
         RecyclerView more = root.findViewById(R.id.fragment_top_man_recyclerview);

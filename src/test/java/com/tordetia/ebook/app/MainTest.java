@@ -201,7 +201,7 @@ public class MainTest extends ServerTest {
         MainActivity main = controller.get();
         assertTrue(shown(main, BookShelfFragment.class));
         main.findViewById(R.id.main_book_list_bt).performClick();
-        assertTrue(shown(main, BookListFragment.class));
+        assertTrue(shown(main, TopRankFragment.class));
         controller.newIntent(new Intent(main, MainActivity.class).putExtra("type", 1003));
         assertTrue(shown(main, BookCityFragment.class));
         assertTrue(main.findViewById(R.id.main_book_city_bt).isSelected());

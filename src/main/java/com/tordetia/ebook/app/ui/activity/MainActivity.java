@@ -71,7 +71,7 @@ public class MainActivity extends NoBackBaseActivity  {
     private BookShelfFragment bookShelfFragment;
     private BookCityFragment bookCityFragment;
     private HomeFragment homeFragment;
-    private BookListFragment bookListFragment;
+    private TopRankFragment topRankFragment;
     private DiscoverFragment discoverFragment;
 
     /**
@@ -325,8 +325,8 @@ public class MainActivity extends NoBackBaseActivity  {
                     manager.findFragmentByTag(BookShelfFragment.class.getName().toString());
             bookCityFragment = (BookCityFragment)
                     manager.findFragmentByTag(BookCityFragment.class.getName().toString());
-            bookListFragment = (BookListFragment)
-                    manager.findFragmentByTag(BookListFragment.class.getName().toString());
+            topRankFragment = (TopRankFragment)
+                    manager.findFragmentByTag(TopRankFragment.class.getName().toString());
             discoverFragment = (DiscoverFragment)
                     manager.findFragmentByTag(DiscoverFragment.class.getName().toString());
 
@@ -347,14 +347,14 @@ public class MainActivity extends NoBackBaseActivity  {
             if (bookCityFragment == null) {
                 bookCityFragment = new BookCityFragment();
             }
-            if (bookListFragment == null) {
-                bookListFragment = new BookListFragment();
+            if (topRankFragment == null) {
+                topRankFragment = new TopRankFragment();
             }
             if (discoverFragment == null) {
                 discoverFragment = new DiscoverFragment();
             }
             fragments = new Fragment[]{bookShelfFragment, bookCityFragment,
-                    bookListFragment, discoverFragment};
+                    topRankFragment, discoverFragment};
         }
 
         // A fresh start uses tempIndex, which the mode toggle sets to the tab that was on screen.

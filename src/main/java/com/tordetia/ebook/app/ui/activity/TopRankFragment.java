@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * 排行榜
  */
-public class BookListFragment extends BaseFragment
+public class TopRankFragment extends BaseFragment
         implements Toolbar.OnMenuItemClickListener {
 
 

@@ -1,7 +1,6 @@
 package com.tordetia.ebook.app.widget;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,13 +70,13 @@ public class EditActionPopup extends PopupWindow implements View.OnClickListener
     public void updateButtons(int selectedCount, int selectAllFlag) {
         if (selectedCount > 0) {
             deleteButton.setText(ResourceUtils.getString(null, R.string.main_delete_batch, String.valueOf(selectedCount)));
-            selectAllButton.setText(ResourceUtils.getString((Context) null, R.string.main_select_all));
+            selectAllButton.setText(ResourceUtils.getString(null, R.string.main_select_all));
         } else {
-            deleteButton.setText(ResourceUtils.getString((Context) null, R.string.main_delete));
-            selectAllButton.setText(ResourceUtils.getString((Context) null, R.string.main_select_all));
+            deleteButton.setText(ResourceUtils.getString(null, R.string.main_delete));
+            selectAllButton.setText(ResourceUtils.getString(null, R.string.main_select_all));
         }
         if (selectAllFlag > 0) {
-            selectAllButton.setText(ResourceUtils.getString((Context) null, R.string.main_cancel_select_all));
+            selectAllButton.setText(ResourceUtils.getString(null, R.string.main_cancel_select_all));
         }
     }
 

@@ -320,15 +320,15 @@ public class MainActivity extends NoBackBaseActivity  {
         if (savedInstanceState != null) {
             FragmentManager manager = getSupportFragmentManager();
             homeFragment = (HomeFragment)
-                    manager.findFragmentByTag(HomeFragment.class.getName().toString());
+                    manager.findFragmentByTag(HomeFragment.class.getName());
             bookShelfFragment = (BookShelfFragment)
-                    manager.findFragmentByTag(BookShelfFragment.class.getName().toString());
+                    manager.findFragmentByTag(BookShelfFragment.class.getName());
             bookCityFragment = (BookCityFragment)
-                    manager.findFragmentByTag(BookCityFragment.class.getName().toString());
+                    manager.findFragmentByTag(BookCityFragment.class.getName());
             topRankFragment = (TopRankFragment)
-                    manager.findFragmentByTag(TopRankFragment.class.getName().toString());
+                    manager.findFragmentByTag(TopRankFragment.class.getName());
             discoverFragment = (DiscoverFragment)
-                    manager.findFragmentByTag(DiscoverFragment.class.getName().toString());
+                    manager.findFragmentByTag(DiscoverFragment.class.getName());
 
             // The tab index saved in onSaveInstanceState.
             targetIndex = savedInstanceState.getInt("index");
@@ -392,7 +392,7 @@ public class MainActivity extends NoBackBaseActivity  {
 
             if (!fragments[targetIndex].isAdded()) {
                 transaction.add(R.id.fragment_container, fragments[targetIndex],
-                        fragments[targetIndex].getClass().getName().toString());
+                        fragments[targetIndex].getClass().getName());
             }
 
             // commitAllowingStateLoss lets the switch go through even after state has been saved,

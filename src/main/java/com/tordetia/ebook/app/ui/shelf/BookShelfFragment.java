@@ -1,7 +1,6 @@
 package com.tordetia.ebook.app.ui.shelf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1234,7 +1233,7 @@ public class BookShelfFragment
 		switch (menuItem.getItemId())
 		{
 			case R.id.book_shelf_action_search:
-				ImmersiveHelper.openSearch((Context) getActivity());
+				ImmersiveHelper.openSearch(getActivity());
 				break;
 			case R.id.book_shelf_action_more:
 				try
@@ -1267,7 +1266,7 @@ public class BookShelfFragment
 					@Override
 					public void onConfirm()
 					{
-						ResourceUtils.openNetworkSettings((Context) getActivity());
+						ResourceUtils.openNetworkSettings(getActivity());
 					}
 				});
 		dialog.setNegativeButton(ResourceUtils.getString(getActivity(), R.string.main_cancel),
@@ -1637,7 +1636,7 @@ public class BookShelfFragment
 				}
 				break;
 				case R.id.fragment_book_shelf_recommend_search:
-					ImmersiveHelper.openSearch((Context) getActivity());
+					ImmersiveHelper.openSearch(getActivity());
 					break;
 				case R.id.fragment_book_shelf_download_bt:
 				{

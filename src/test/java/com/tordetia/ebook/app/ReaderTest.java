@@ -327,7 +327,7 @@ public class ReaderTest extends ServerTest {
         // The first page keeps room for the chapter heading; a bigger font needs more pages.
         assertTrue(pages.get(0).size() < pages.get(1).size());
         ReaderSettings.getInstance().setFontSize(30);
-        cache.clear2();
+        cache.clear();
         cache.paginate("cut", "1", "第一章", width, height);
         assertTrue(cache.getPages("1").size() > pages.size());
     }

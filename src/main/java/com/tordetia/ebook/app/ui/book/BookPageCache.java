@@ -43,7 +43,7 @@ public class BookPageCache {
         pageMap.remove(key);
     }
 
-    public void clear2() {
+    public void clear() {
         ReaderSettings.getInstance().reset();
         this.pageMap.clear();
     }

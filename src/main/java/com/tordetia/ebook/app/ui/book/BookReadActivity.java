@@ -633,13 +633,13 @@ public class BookReadActivity extends BaseActivity implements SpeechEngine.Engin
     private void repaginate() {
         BookChapter page = currentPage();
         if (page == null) {
-            pageCache.clear2();
+            pageCache.clear();
             adapter.notifyDataSetChanged();
             return;
         }
         int index = chapterIndex;
         float ratio = page.getAllPage() > 0 ? (page.getReadPage() - 1) / (float) page.getAllPage() : 0;
-        pageCache.clear2();
+        pageCache.clear();
         final int target = index;
         measurePage();
         final float keep = ratio;

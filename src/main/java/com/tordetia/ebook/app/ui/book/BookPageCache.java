@@ -129,13 +129,13 @@ public class BookPageCache {
             }
 
             List<Vector> pages = new ArrayList<Vector>();
-            boolean firstPage = false;
+            boolean nextPage = false;
             // The do-while always yields at least one page. The flag is false only on the first
             // pass, which makes layoutPage reserve heading space on page 1.
             do {
-                Vector<String> page = layoutPage(pageW, pageH, bookId, content, firstPage);
+                Vector<String> page = layoutPage(pageW, pageH, bookId, content, nextPage);
                 pages.add(page);
-                firstPage = true;
+                nextPage = true;
             } while (readOffset < fileLength);
 
             // The loop exits only once readOffset reaches fileLength, so this holds unless an

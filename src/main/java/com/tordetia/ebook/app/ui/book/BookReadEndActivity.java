@@ -114,7 +114,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         // Keep this order. initViews inflates headerView and adViewLayout, the adapter setup
         // attaches headerView, and loadBannerAd loads into adViewLayout.
         initViews();
-        initAdapter2();
+        initBookAdapter();
         loadBannerAd();
     }
 
@@ -138,7 +138,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         headerView.findViewById(R.id.read_end_recomment).setOnClickListener(clickListener);
     }
 
-    private void initAdapter2() {
+    private void initBookAdapter() {
         adapter = new BookGridAdapter(this);
         // This placeholder is not shown yet. It is spliced into the loaded list at index 1 once
         // the books arrive.
@@ -155,11 +155,11 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
         adapter.addHeader(new RecyclerArrayAdapter.HeaderFooterCallback() {
 
             @Override
-            public void onBindView(View paramView) {
+            public void onBindView(View view) {
             }
 
             @Override
-            public View onCreateView(ViewGroup paramViewGroup) {
+            public View onCreateView(ViewGroup parent) {
                 return headerView;
             }
         });
@@ -211,11 +211,11 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
             adapter.addFooter(new RecyclerArrayAdapter.HeaderFooterCallback() {
 
                 @Override
-                public void onBindView(View paramView) {
+                public void onBindView(View view) {
                 }
 
                 @Override
-                public View onCreateView(ViewGroup paramViewGroup) {
+                public View onCreateView(ViewGroup parent) {
                     return nativeLayout;
                 }
             });
@@ -366,7 +366,7 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
     }
 
     @Override
-    protected void onEventCallback(EventMessage paramEventMessage) {
+    protected void onEventCallback(EventMessage msg) {
     }
 
     /**
@@ -482,19 +482,19 @@ public class BookReadEndActivity extends BaseRVActivity<Book> implements Recycle
     public void onItemClick(int position) {
         // The item at this position is passed as the "book" extra; the inserted ad placeholder
         // opens nothing.
-        Book jsonObjectItem = adapter.getItem(position);
-        if (AppConstants.READ_END_AD_BOOK_ID.equals(jsonObjectItem.getId())) {
+        Book book = adapter.getItem(position);
+        if (AppConstants.READ_END_AD_BOOK_ID.equals(book.getId())) {
             return;
         }
         Intent intent = new Intent(BookReadEndActivity.this, BookDetailActivity.class);
-        intent.putExtra("book", jsonObjectItem);
+        intent.putExtra("book", book);
         ActivityNavigator.getInstance().start(BookReadEndActivity.this, intent);
     }
 
     private void notifyShelfRefresh() {
         // Subscribers to the default EventBus pick this up by the tag "refresh_shelf_book".
-        EventMessage paramEventMessage = new EventMessage<>();
-        paramEventMessage.setTag("refresh_shelf_book");
-        EventBus.getDefault().post(paramEventMessage);
+        EventMessage message = new EventMessage<>();
+        message.setTag("refresh_shelf_book");
+        EventBus.getDefault().post(message);
     }
 }

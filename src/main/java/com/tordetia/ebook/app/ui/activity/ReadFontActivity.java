@@ -46,16 +46,16 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
      * Adapter position of the font last chosen here; -1 means none was chosen, so onDestroy posts
      * nothing.
      */
-    private int mCurFontType = -1;
+    private int mChosenPosition = -1;
 
     /**
-     * Synthetic entry marked by mItemMoreId as its fid; its finish flag records whether the more
+     * Synthetic entry marked by MORE_ITEM_ID as its fid; its finish flag records whether the more
      * fonts were already appended.
      */
-    private ReadFont mMoreItemView;
+    private ReadFont mMoreItem;
     private List<ReadFont> mMoreFonts = new ArrayList<>();
 
-    public static final String mItemMoreId = "mItemMoreId";
+    public static final String MORE_ITEM_ID = "mItemMoreId";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -85,33 +85,33 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
         mAdapter.setOnInViewClickListener(R.id.item_font_download_txt,
                 new BaseRecyclerAdapter.OnInViewClickListener() {
                     @Override
-                    public void onInViewClick(View v, View p, Integer position) {
+                    public void onInViewClick(View v, View parentView, Integer position) {
                         try {
                             ReadFont font = mAdapter.getItem(position);
                             // A font counts as available when its file exists and is marked
                             // finished, or when it is the built-in default; any exception here, a
                             // null font included, just leaves it unavailable.
-                            boolean fontExit = false;
+                            boolean fontExists = false;
                             try {
                                 File file = new File(font.getLocalPath());
                                 if ((file.exists() && font.isFinish()) || font.getUrl().equals("default_font_url")) {
-                                    fontExit = true;
+                                    fontExists = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             // An available font is selected, otherwise its download is toggled
-                            if (fontExit) {
+                            if (fontExists) {
                                 ReadFontActivity.this.onItemClick(position);
                                 return;
                             }
                             if (font != null) {
                                 // FontCache may hold its own copy of the font with download state,
                                 // which is then used instead of the adapter's item.
-                                ReadFont reFont = FontCache.getInstance().getFont(font.getUrl());
-                                if (reFont != null) {
-                                    font = reFont;
+                                ReadFont cachedFont = FontCache.getInstance().getFont(font.getUrl());
+                                if (cachedFont != null) {
+                                    font = cachedFont;
                                 }
                                 // The same button toggles: a font FontCache already has is
                                 // cancelled, otherwise its download starts.
@@ -149,8 +149,8 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
         String tag = msg.getTag();
         if ("cache_download_font_start".equals(tag)) {
             try {
-                ReadFont font1 = (ReadFont) msg.getData();
-                mAdapter.refreshTxt(font1);
+                ReadFont font = (ReadFont) msg.getData();
+                mAdapter.refreshTxt(font);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -193,9 +193,9 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
             mAdapter.clear();
             mAdapter.addAll(normalList);
             if (mMoreFonts.size() > 0) {
-                mMoreItemView = new ReadFont();
-                mMoreItemView.setFid(mItemMoreId);
-                mAdapter.add(mMoreItemView);
+                mMoreItem = new ReadFont();
+                mMoreItem.setFid(MORE_ITEM_ID);
+                mAdapter.add(mMoreItem);
             }
 
             mAdapter.notifyDataSetChanged();
@@ -220,10 +220,10 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
         super.onDestroy();
         try {
             // Announce the font chosen on this screen
-            if (mCurFontType != -1) {
+            if (mChosenPosition != -1) {
                 // The position is read against the adapter as it is now; expanding the more fonts
                 // only appends, so earlier positions stay valid.
-                ReadFont font = mAdapter.getItem(mCurFontType);
+                ReadFont font = mAdapter.getItem(mChosenPosition);
                 EventMessage<ReadFont> msg = new EventMessage<ReadFont>();
                 msg.setTag("refresh_read_font");
                 msg.setData(font);
@@ -240,15 +240,15 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
             ReadFont font = mAdapter.getItem(position);
             if (null != font) {
                 final String fontDefaultUrl = "default_font_url";
-                if (mItemMoreId.equals(font.getFid())) {
+                if (MORE_ITEM_ID.equals(font.getFid())) {
                     // Expand the held-back fonts once
                     try {
                         // Appends the held-back fonts once. With 5 normal fonts plus the more
                         // item, count is 6, the more fonts start at position 6 and the list
                         // scrolls to position 7.
-                        if (!mMoreItemView.isFinish()) {
+                        if (!mMoreItem.isFinish()) {
                             int count = mAdapter.getCount();
-                            mMoreItemView.setFinish(true);
+                            mMoreItem.setFinish(true);
                             mAdapter.addAll(mMoreFonts);
                             mAdapter.notifyDataSetChanged();
                             mRecyclerView.getRecyclerView().smoothScrollToPosition(count + 1);
@@ -257,31 +257,31 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
                         e.printStackTrace();
                     }
                 } else {
-                    boolean fontExit = false;
+                    boolean fontExists = false;
 
-                    ReadFont reFont = FontCache.getInstance().getFont(font.getUrl());
-                    if (reFont != null) {
-                        font = reFont;
+                    ReadFont cachedFont = FontCache.getInstance().getFont(font.getUrl());
+                    if (cachedFont != null) {
+                        font = cachedFont;
                     }
 
                     // Same availability rule as the download button, but checked on the FontCache
                     // copy when there is one.
                     if (fontDefaultUrl.equals(font.getUrl())) {
-                        fontExit = true;
+                        fontExists = true;
                     } else {
                         File file = new File(font.getLocalPath());
                         if (file.exists() && font.isFinish()) {
-                            fontExit = true;
+                            fontExists = true;
                         }
                     }
-                    if (fontExit) {
+                    if (fontExists) {
                         // The chosen URL is saved so the next refreshFontsView previews this font
                         // again.
                         PreferenceHelper.getInstance().putString("refresh_read_font_url",
                                 font.getUrl());
                         mAdapter.notifyDataSetChanged();
                         setFontType(font);
-                        mCurFontType = position;
+                        mChosenPosition = position;
                     }
                 }
             }

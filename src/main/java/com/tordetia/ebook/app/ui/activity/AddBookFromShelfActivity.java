@@ -84,7 +84,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
         // and count unchanged.
         adapter.setOnInViewClickListener(R.id.cb_choose, new BaseRecyclerAdapter.OnInViewClickListener() {
             @Override
-            public void onInViewClick(View v, View parentView, Integer position) {
+            public void onInViewClick(View v, View clickedView, Integer position) {
                 try {
                     CollectBook book = adapter.getItem(position);
                     if (!selectedBooks.containsKey(book.getCollectId())) {

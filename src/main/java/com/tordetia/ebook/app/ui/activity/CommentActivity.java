@@ -52,8 +52,8 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
 
     private BaseRecyclerAdapter.OnInViewClickListener praiseClickListener = new BaseRecyclerAdapter.OnInViewClickListener() {
         @Override
-        public void onInViewClick(final View view, View mView, final Integer position) {
-            switch (mView.getId()) {
+        public void onInViewClick(final View view, View clickedView, final Integer position) {
+            switch (clickedView.getId()) {
                 case R.id.item_comment_praise_layout:
                     try {
                         Comment cmt = adapter.getItem(position).getComment();

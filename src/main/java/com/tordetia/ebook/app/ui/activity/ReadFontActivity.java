@@ -85,7 +85,7 @@ public class ReadFontActivity extends BaseRVActivity<ReadFont> implements FontVi
         mAdapter.setOnInViewClickListener(R.id.item_font_download_txt,
                 new BaseRecyclerAdapter.OnInViewClickListener() {
                     @Override
-                    public void onInViewClick(View v, View parentView, Integer position) {
+                    public void onInViewClick(View v, View clickedView, Integer position) {
                         try {
                             ReadFont font = mAdapter.getItem(position);
                             // A font counts as available when its file exists and is marked

@@ -764,7 +764,7 @@ public class BookShelfFragment
 				new BaseRecyclerAdapter.OnInViewClickListener() {
 
 					@Override
-					public void onInViewClick(View v, View parentView,
+					public void onInViewClick(View v, View clickedView,
 							Integer position) {
 						onItemClick(position);
 					}
@@ -773,7 +773,7 @@ public class BookShelfFragment
 				new BaseRecyclerAdapter.OnInViewLongClickListener() {
 
 					@Override
-					public void onInViewLongClick(View v, View parentView,
+					public void onInViewLongClick(View v, View clickedView,
 							Integer position) {
 						onItemLongClick(position);
 					}
@@ -782,7 +782,7 @@ public class BookShelfFragment
 		shelfAdapter.setOnInViewClickListener(R.id.item_book_shelf_delete,
 				new BaseRecyclerAdapter.OnInViewClickListener() {
 					@Override
-					public void onInViewClick(View v, View parentView,
+					public void onInViewClick(View v, View clickedView,
 											  Integer position) {
 						// The delete button on the TOP_BOOK_ID row closes the placeholder instead
 						// of deleting a book.

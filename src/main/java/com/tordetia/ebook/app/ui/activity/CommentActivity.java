@@ -42,7 +42,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
     private CommentAdapter adapter;
     // 文章ID
     private String articleId;
-    private BackEditText searchInput;
+    private BackEditText commentInput;
     private boolean hasFocus;
     // 回复人
     private String replyName;
@@ -56,17 +56,17 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
             switch (clickedView.getId()) {
                 case R.id.item_comment_praise_layout:
                     try {
-                        Comment cmt = adapter.getItem(position).getComment();
-                        presenter.voteComment(cmt.comment_id, cmt.support_count, new CommentPresenter.VoteListener() {
+                        Comment comment = adapter.getItem(position).getComment();
+                        presenter.voteComment(comment.comment_id, comment.support_count, new CommentPresenter.VoteListener() {
                             @Override
-                            public void onVoteChanged(long mCmtID, int mSupportCount) {
+                            public void onVoteChanged(long commentId, int supportCount) {
                                 try {
                                     for (CommentItem item : adapter.getAllData()) {
                                         // The matching item is found by comment id, not by
                                         // position, because the list may have been refreshed or
                                         // grown before the vote returns.
-                                        if (mCmtID == item.getComment().comment_id) {
-                                            item.getComment().support_count = mSupportCount;
+                                        if (commentId == item.getComment().comment_id) {
+                                            item.getComment().support_count = supportCount;
                                             // The list is redrawn only for the first match.
                                             adapter.notifyDataSetChanged();
                                             break;
@@ -104,7 +104,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
             switch (view.getId()) {
                 case R.id.submit_comment:
                     try {
-                        String commentText = searchInput.getText().toString().trim();
+                        String commentText = commentInput.getText().toString().trim();
                         if (!TextUtils.isEmpty(commentText)) {
                             // Both the new text and the quoted text are cut to 400 characters
                             // before sending. For example, 450 characters become the first 400.
@@ -115,17 +115,17 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
                             // The hint is what marks reply mode. Any hint other than the default
                             // "me say" text was set by setReplyHint with a name, so the post is
                             // wrapped as a reply.
-                            if (!searchInput.getHint().equals(ResourceUtils.getString(CommentActivity.this, R.string.book_comment_me_say_txt))) {
+                            if (!commentInput.getHint().equals(ResourceUtils.getString(CommentActivity.this, R.string.book_comment_me_say_txt))) {
                                 if (!TextUtils.isEmpty(replyContent) && replyContent.length() > 400) {
                                     replyContent = replyContent.substring(0, 400);
                                 }
 
-                                JSONObject jo = new JSONObject();
+                                JSONObject reply = new JSONObject();
 
                                 try {
-                                    jo.put("by_reply_name", replyName);
-                                    jo.put("by_reply_content", replyContent);
-                                    jo.put("comment", commentText);
+                                    reply.put("by_reply_name", replyName);
+                                    reply.put("by_reply_content", replyContent);
+                                    reply.put("comment", commentText);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -134,7 +134,7 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
                                 // target's name, the target's text and the new text.
                                 // replyToComment looks for this same prefix, so both must stay in
                                 // step.
-                                commentText = "[reply]" + jo.toString();
+                                commentText = "[reply]" + reply.toString();
                             }
 
                             presenter.postComment(articleId, commentText);
@@ -170,18 +170,18 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
 
         initTopBarOnlyTitle(R.id.comment_actionbar, title);
         recyclerView = (EasyRecyclerView) findViewById(R.id.easy_recyclerview);
-        searchInput = (BackEditText) findViewById(R.id.search_input_et);
+        commentInput = (BackEditText) findViewById(R.id.search_input_et);
 
         // The back key on the input clears focus and the reply target in the same way as a touch
         // on the list.
-        searchInput.setBackListener(new BackEditText.BackListener() {
+        commentInput.setBackListener(new BackEditText.BackListener() {
             @Override
             public void onBack(TextView view) {
                 updateInputFocus(true);
             }
         });
 
-        searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        commentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // The focus flag is kept so an item tap knows whether to close the input or start
@@ -253,18 +253,18 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
     }
 
     private boolean updateInputFocus(boolean refreshKeyboard) {
-        boolean retKeyboard;
+        boolean cleared;
         if (refreshKeyboard) {
-            searchInput.clearFocus();
+            commentInput.clearFocus();
             // Resetting the hint to the default also ends reply mode, because the submit handler
             // checks the hint.
             setReplyHint("");
-            retKeyboard = true;
+            cleared = true;
         } else {
-            searchInput.requestFocus();
-            retKeyboard = false;
+            commentInput.requestFocus();
+            cleared = false;
         }
-        return retKeyboard;
+        return cleared;
     }
 
     @Override
@@ -362,13 +362,13 @@ public class CommentActivity extends BaseRVActivity<CommentItem> implements Comm
     private void setReplyHint(String name) {
         try {
             if (TextUtils.isEmpty(name)) {
-                searchInput.setText("");
-                searchInput.setHint(ResourceUtils.getString(this, R.string.book_comment_me_say_txt));
+                commentInput.setText("");
+                commentInput.setHint(ResourceUtils.getString(this, R.string.book_comment_me_say_txt));
                 KeyboardUtils.hideKeyboard(this);
             } else {
-                searchInput.setText("");
-                searchInput.setHint(ResourceUtils.formatString(this, R.string.book_comment_reply_txt, name));
-                KeyboardUtils.showKeyboard(searchInput, this);
+                commentInput.setText("");
+                commentInput.setHint(ResourceUtils.formatString(this, R.string.book_comment_reply_txt, name));
+                KeyboardUtils.showKeyboard(commentInput, this);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -124,7 +124,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
     /**
      * Loads the comments shown in the preview list.
      */
-    private CommentPresenter chapterPresenter;
+    private CommentPresenter commentPresenter;
     private BookShelfManager shelfManager;
     private BookDetailPresenter detailPresenter;
 
@@ -145,7 +145,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
     private void loadData() {
         shelfManager = new BookShelfManager();
         detailPresenter = new BookDetailPresenter(this);
-        chapterPresenter = new CommentPresenter(this);
+        commentPresenter = new CommentPresenter(this);
         book = (Book) getIntent().getSerializableExtra("book");
         try {
             detailPresenter.loadBookDetail(String.valueOf(book.getId()));
@@ -153,7 +153,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
             e.printStackTrace();
         }
         try {
-            chapterPresenter.loadComments(book.getId(), book.getName());
+            commentPresenter.loadComments(book.getId(), book.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                     loadingView.setType(LoadingView.LoadingState.loading);
                     detailPresenter.loadBookDetail(book.getId());
                     if (null == commentAdapter || commentAdapter.getCount() == 0) {
-                        chapterPresenter.loadComments(book.getId(), book.getName());
+                        commentPresenter.loadComments(book.getId(), book.getName());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -41,7 +41,7 @@ public class SearchPlatformPopup extends PopupWindow {
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.search_platform_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // Draws a divider between rows; the 1 is the orientation argument of this decoration.
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
 
         platformAdapter = new SearchPlatformAdapter(activity);

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -254,7 +255,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
 
         commentRecyclerView = (RecyclerView) findViewById(R.id.book_detail_comment_recyclerview);
         commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(this));
-        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         commentRecyclerView.setHasFixedSize(true);
         commentRecyclerView.setNestedScrollingEnabled(false);
         // Both "more" layouts and the comment button lead to the same full comment screen through

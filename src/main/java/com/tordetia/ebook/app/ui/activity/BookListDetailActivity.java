@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -205,7 +206,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 commentRecyclerView = (RecyclerView) headerView.findViewById(R.id.element_detail_comment_recyclerview);
                 commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(BookListDetailActivity.this));
                 commentRecyclerView.addItemDecoration(new DividerItemDecoration(BookListDetailActivity.this,
-                        1));
+                        LinearLayoutManager.VERTICAL));
                 commentRecyclerView.setHasFixedSize(true);
 
                 loadAd();

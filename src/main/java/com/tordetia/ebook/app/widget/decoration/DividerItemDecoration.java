@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -18,7 +19,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private final boolean vertical;
 
     public DividerItemDecoration(Context context, int orientation) {
-        this.vertical = orientation == 1;
+        this.vertical = orientation == LinearLayoutManager.VERTICAL;
         paint.setColor(context.getResources().getColor(R.color.ui_line));
     }
 

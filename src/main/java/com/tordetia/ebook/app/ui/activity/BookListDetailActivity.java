@@ -73,9 +73,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
      */
     private String listId;
     /**
-     * Rebuilt on every loadShareDialog call; its results come back through showComments.
+     * Rebuilt on every loadComments call; its results come back through showComments.
      */
-    private CommentPresenter shareHelper;
+    private CommentPresenter commentPresenter;
     private BookElement bookElement;
     private BookImageView coverImage;
     private TextView nameText;
@@ -169,7 +169,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 loadDetail();
 
                 loadAd();
-                loadShareDialog();
+                loadComments();
             }
         });
 
@@ -210,7 +210,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 commentRecyclerView.setHasFixedSize(true);
 
                 loadAd();
-                loadShareDialog();
+                loadComments();
             }
         });
 
@@ -219,12 +219,12 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         bookAdapter.setOnItemClickListener(this);
     }
 
-    private void loadShareDialog() {
+    private void loadComments() {
         try {
-            shareHelper = new CommentPresenter(this);
+            commentPresenter = new CommentPresenter(this);
             // Comments are keyed by "**" plus the list id, the same key openComments passes to
             // CommentActivity. Any exception, such as a null bookElement, is only logged.
-            shareHelper.loadComments("**" + listId, bookElement.getTitle());
+            commentPresenter.loadComments("**" + listId, bookElement.getTitle());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -603,7 +603,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     private void openComments() {
         try {
             Intent intent = new Intent(BookListDetailActivity.this, CommentActivity.class);
-            // Same "**" key as loadShareDialog, so both screens show the same comment thread.
+            // Same "**" key as loadComments, so both screens show the same comment thread.
             intent.putExtra("id", "**" + listId);
             intent.putExtra("title", bookElement.getTitle());
             ActivityNavigator.getInstance().navigate(BookListDetailActivity.this, intent);

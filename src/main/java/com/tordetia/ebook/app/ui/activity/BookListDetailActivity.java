@@ -648,15 +648,15 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     private void loadAd() {
         try {
             if (AdConfigManager.getInstance().isBannerShudanShown()) {
-                JSONObject bannerBook = AdConfigManager.getInstance().getBannerShudan();
-                if (bannerBook != null) {
+                JSONObject bannerConfig = AdConfigManager.getInstance().getBannerShudan();
+                if (bannerConfig != null) {
                     // One AdBannerView is created and reused across reloads.
                     if (adManager == null) {
                         adManager = new AdBannerView();
                     }
                     // The layout is sized to the configured ad height and shown only when show
                     // reports success; otherwise it is left as it was.
-                    if (adManager.show(adLayout, this, bannerBook, adListener)) {
+                    if (adManager.show(adLayout, this, bannerConfig, adListener)) {
                         adLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdConfigManager.getInstance().getAdHeight()));
                         adLayout.setVisibility(View.VISIBLE);
                     }

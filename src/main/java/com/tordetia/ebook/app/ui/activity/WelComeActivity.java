@@ -270,8 +270,8 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             adLoaded = false;
             jumpAfter(0);
         }
@@ -600,8 +600,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
                                 }
                                 if (!contains){
                                     File newFile = new File(filePath);
-                                    CollectBook collectBook = createBookFromFile(newFile);
-                                    importBook = collectBook;
+                                    importBook = createBookFromFile(newFile);
                                 }
                                 ChapterManager.getInstance().setCollectBook(importBook);
                             } catch (Exception e) {
@@ -621,12 +620,12 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
      * Builds and saves a local-import CollectBook; on a failed save the book is still returned,
      * but the shelf flag is left unset.
      */
-    private CollectBook createBookFromFile(File filePath){
+    private CollectBook createBookFromFile(File file){
         CollectBook book = new CollectBook();
         // The id is the decimal hashCode of the File, as ChapterManager's import uses, and can be
         // negative.
-        book.setCollectId("" + filePath.hashCode());//id 用文件路径的哈希值
-        String fileName = filePath.getName();
+        book.setCollectId("" + file.hashCode());//id 用文件路径的哈希值
+        String fileName = file.getName();
         try {
             // For "novel.txt" this gives "novel"; with no dot, lastIndexOf returns -1, substring
             // throws, and the full file name is kept.
@@ -640,7 +639,7 @@ public class WelComeActivity extends AppCompatActivity implements View.OnClickLi
         book.setReadPage(1);
         // The absolute path goes into the icon field, which handleOpenIntent compares against to
         // find duplicates.
-        book.setIcon(filePath.getAbsolutePath());
+        book.setIcon(file.getAbsolutePath());
         book.setLastCapterName("");
         book.setLastCapterId("");
         book.setFirstChapterId("0");

@@ -35,7 +35,7 @@ public class MyFootprintActivity extends BaseRVActivity<Footprint> implements Fo
     private MyFootprintAdapter  adapter;
     private FootprintPresenter  presenter;
     // Placeholder entry inserted into the list when the ad config enables it
-    private Footprint footprint;
+    private Footprint placeholderFootprint;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +54,8 @@ public class MyFootprintActivity extends BaseRVActivity<Footprint> implements Fo
         // it already set; when the flag is off it stays null and no entry is ever inserted.
         boolean adShown = AdConfigManager.getInstance().isMyFootprintShown();
         if (adShown) {
-            footprint = new Footprint();
-            footprint.setNovelId(AppConstants.PLACEHOLDER_NOVEL_ID);
+            placeholderFootprint = new Footprint();
+            placeholderFootprint.setNovelId(AppConstants.PLACEHOLDER_NOVEL_ID);
         }
     }
 
@@ -111,17 +111,17 @@ public class MyFootprintActivity extends BaseRVActivity<Footprint> implements Fo
     }
 
     @Override
-    public void showFootprints(List<Footprint> tempList) {
+    public void showFootprints(List<Footprint> footprints) {
         // The insert needs at least one real entry; list [A, B] becomes [A, placeholder, B] and
         // [A] becomes [A, placeholder]. The list passed in is modified itself before it is handed
         // to the adapter.
-        if (null != tempList && tempList.size() > 0 && null != footprint) {
+        if (null != footprints && footprints.size() > 0 && null != placeholderFootprint) {
             // The placeholder goes at position 1
-            tempList.add(1, footprint);
+            footprints.add(1, placeholderFootprint);
         }
 
         adapter.clear();
-        adapter.addAll(tempList);
+        adapter.addAll(footprints);
         adapter.notifyDataSetChanged();
     }
 

@@ -123,12 +123,12 @@ public class RegisterActivity extends BaseActivity {
                 .cache(true).url(ApiUrls.getBookActionUrl5())
                 .params(params).execute(new JsonCallback() {
             @Override
-            public void onSuccess(JSONObject jo) {
+            public void onSuccess(JSONObject response) {
                 try {
                     // Result 0 means the name is free and 1 that it is taken; any other value
                     // fails. A reply without a data object makes optJSONObject return null, the
                     // next call throws, and the catch reports failure.
-                    int result = jo.optJSONObject("data").optInt("result");
+                    int result = response.optJSONObject("data").optInt("result");
                     if (result == 0) {
                         createAccount(username, password);
                     } else if (result == 1) {
@@ -169,7 +169,7 @@ public class RegisterActivity extends BaseActivity {
                 .cache(true).url(ApiUrls.getRegisterUrl())
                 .params(params).execute(new JsonCallback() {
             @Override
-            public void onSuccess(JSONObject jo) {
+            public void onSuccess(JSONObject response) {
                 ToastUtils.showToast(RegisterActivity.this,
                         ResourceUtils.getString(RegisterActivity.this, R.string.register_success_txt));
 

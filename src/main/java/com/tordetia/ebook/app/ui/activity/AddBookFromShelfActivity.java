@@ -35,7 +35,7 @@ import java.util.Map;
 public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
 
     private Button finishButton;
-    private BookShelfManager collectRepository;
+    private BookShelfManager shelfManager;
     /**
      * Books the caller already had, keyed by Book id; it is filled only in initData and read here
      * to lock those rows.
@@ -64,7 +64,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
     }
 
     private void initData() {
-        collectRepository = new BookShelfManager();
+        shelfManager = new BookShelfManager();
         // A missing or empty extra leaves selectedBooks empty, so every shelf row can be toggled.
         List<Book> books = (List<Book>) getIntent().getSerializableExtra("books");
         if(null != books && books.size() > 0) {
@@ -75,7 +75,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
             }
         }
         adapter = new AddBookFormShelfAdapter(this);
-        adapter.addAll(collectRepository.getBooks());
+        adapter.addAll(shelfManager.getBooks());
         adapter.setBookMap(selectedBooks);
         initAdapter(recyclerView, adapter, false, false);
         adapter.setOnItemClickListener(this);

@@ -74,7 +74,7 @@ public class BookNovelDirActivity extends BaseActivity {
     }
 
     @Override
-    protected void onItemMenuSelected(MenuItem parentMenuId) {
+    protected void onItemMenuSelected(MenuItem item) {
 
     }
 

@@ -58,7 +58,7 @@ public class WebViewActivity extends BaseActivity implements ProgressBarWebView.
     }
 
     @Override
-    protected void onEventCallback(EventMessage description) {
+    protected void onEventCallback(EventMessage message) {
     }
 
     @Override

@@ -89,12 +89,12 @@ public class BookMenuDialog extends AppCompatDialog implements View.OnClickListe
             }
         }
 
-        ImageView mImageView = (ImageView) findViewById(R.id.item_book_shelf_new_flag_view);
+        ImageView newFlagView = (ImageView) findViewById(R.id.item_book_shelf_new_flag_view);
         // Runs even when collBook is null and throws in that case.
         if (collBook.isNew()) {
-            mImageView.setVisibility(View.VISIBLE);
+            newFlagView.setVisibility(View.VISIBLE);
         } else {
-            mImageView.setVisibility(View.GONE);
+            newFlagView.setVisibility(View.GONE);
         }
 
         MenuItemAdapter adapter = new MenuItemAdapter(getContext());

@@ -62,9 +62,9 @@ public class BookScoreDialog extends AppCompatDialog {
         titleText.setText(book.getName());
         CoverLoader.loadCover(book.getImg(), imageView);
 
-        Button listenButton = (Button) findViewById(R.id.dialog_star_ok);
-        listenButton.setSelected(true);
-        listenButton.setOnClickListener(clickHandler);
+        Button okButton = (Button) findViewById(R.id.dialog_star_ok);
+        okButton.setSelected(true);
+        okButton.setOnClickListener(clickHandler);
         findViewById(R.id.dialog_star_cancel).setOnClickListener(clickHandler);
 
     }

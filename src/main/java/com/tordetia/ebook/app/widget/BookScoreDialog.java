@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatDialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ public class BookScoreDialog extends AppCompatDialog {
     private void bindBook(Book book) {
         setContentView(R.layout.dialog_start_view);
         // -1 equals MATCH_PARENT, making the window full width.
-        getWindow().getAttributes().width = -1;
+        getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
 
         TextView titleText = (TextView) findViewById(R.id.dialog_star_title);
         BookImageView imageView = (BookImageView) findViewById(R.id.dialog_star_image);

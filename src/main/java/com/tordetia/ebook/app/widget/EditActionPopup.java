@@ -1,6 +1,7 @@
 package com.tordetia.ebook.app.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class EditActionPopup extends PopupWindow implements View.OnClickListener
         setFocusable(false);
         setOutsideTouchable(false);
         // 设置透明的弹框背景
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         selectAllButton = (Button) contentView.findViewById(R.id.edit_select_all_bt);
         selectAllButton.setOnClickListener(this);

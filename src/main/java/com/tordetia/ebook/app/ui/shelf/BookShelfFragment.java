@@ -103,7 +103,7 @@ public class BookShelfFragment
 	
 	private SwipeItemLayout.OnSwipeItemTouchListener swipeListener;
 	private boolean topBookAdded;
-	private CollectBook newBookTip;
+	private CollectBook topBookTip;
 	
 	private View progressContainer;
 	private TextView loadingMessage;
@@ -165,11 +165,11 @@ public class BookShelfFragment
 	{
 		if (AdConfigManager.getInstance().isShelfNativeShown())
 		{
-			newBookTip = new CollectBook();
-			newBookTip.setCollectId(AppConstants.TOP_BOOK_ID);
+			topBookTip = new CollectBook();
+			topBookTip.setCollectId(AppConstants.TOP_BOOK_ID);
 			if (AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getShelfNative()))
 			{
-				newBookTip.setNew(true);
+				topBookTip.setNew(true);
 			}
 		}
 		
@@ -527,7 +527,7 @@ public class BookShelfFragment
 	{
 		if (listMode)
 		{
-			if (newBookTip != null)
+			if (topBookTip != null)
 			{
 				if (shelfAdapter.getCount() - (topBookAdded ? 1 : 0) >= 3 && AdConfigManager.getInstance().isShelfNativeShown())
 				{
@@ -536,7 +536,7 @@ public class BookShelfFragment
 						topBookAdded = true;
 						// With exactly three books the placeholder becomes the fourth row; with
 						// fewer it is never added.
-						shelfAdapter.addTop(3, newBookTip);
+						shelfAdapter.addTop(3, topBookTip);
 					}
 				}
 				else
@@ -545,7 +545,7 @@ public class BookShelfFragment
 					{
 						topBookAdded = false;
 						// Removes the placeholder itself, wherever deletions above it moved it.
-						shelfAdapter.remove(newBookTip);
+						shelfAdapter.remove(topBookTip);
 					}
 				}
 			}
@@ -1311,7 +1311,7 @@ public class BookShelfFragment
 					List<CollectBook> localBooks = new ArrayList<CollectBook>();
 					List<String> specialBooks = new ArrayList<String>();
 
-					List<String> temp = new ArrayList<String>();
+					List<String> remoteIds = new ArrayList<String>();
 					for (int i = 0, size = books.size(); i < size; i++)
 					{
 						CollectBook collectBook = books.get(i);
@@ -1328,17 +1328,17 @@ public class BookShelfFragment
 							}
 							else
 							{
-								temp.add(id);
+								remoteIds.add(id);
 							}
 						}
 					}
 
-					if (temp.size() > 0)
+					if (remoteIds.size() > 0)
 					{
-						String[] ids = new String[temp.size()];
+						String[] ids = new String[remoteIds.size()];
 						for (int i = 0; i < ids.length; i++)
 						{
-							ids[i] = temp.get(i);
+							ids[i] = remoteIds.get(i);
 						}
 						success = presenter.deleteBooks(ids);
 					}
@@ -1710,10 +1710,10 @@ public class BookShelfFragment
 		private CollectBook collectBook;
 		private boolean ownBook;
 
-		public ItemMenuListener(CollectBook item, boolean shelf)
+		public ItemMenuListener(CollectBook collectBook, boolean ownBook)
 		{
-			collectBook = item;
-			ownBook = shelf;
+			this.collectBook = collectBook;
+			this.ownBook = ownBook;
 		}
 		
 		@Override

@@ -478,9 +478,9 @@ public class MainActivity extends NoBackBaseActivity  {
                 CoverLoader.loadInto(user.getAvatar(), toolbarHeadImage);
             }
             // When logged in, the toolbar avatar is stretched to fill its parent layout.
-            LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            toolbarHeadImage.setLayoutParams(pa);
+            toolbarHeadImage.setLayoutParams(params);
 
             // After a login the drawer closes, except during the recreation started by the mode
             // toggle, where it was opened on purpose.

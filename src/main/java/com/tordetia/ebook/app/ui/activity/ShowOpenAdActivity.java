@@ -77,19 +77,19 @@ public class ShowOpenAdActivity extends NoBackBaseActivity {
     private void initSkipButton() {
         // Countdown length in milliseconds, taken from the interval configured for the open slot.
         long timeMs = AdConfigManager.getInstance().getIntervalMs(AdConfigManager.getInstance().getOpen());
-        BqProgressbar loadingProgressbar = (BqProgressbar) findViewById(R.id.adview_close_bt);
-        loadingProgressbar.setOutLineColor(Color.TRANSPARENT);
-        loadingProgressbar.setInCircleColor(Color.parseColor("#AAC6C6C6"));
-        loadingProgressbar.setProgressColor(getResources().getColor(R.color.app_normal_color));
-        loadingProgressbar.setProgressLineWidth(DensityUtils.dp(1.5f));
-        loadingProgressbar.setText(ResourceUtils.getString(this, R.string.tips_skip_txt));
-        loadingProgressbar.setTextColor(Color.WHITE);
-        loadingProgressbar.setTextSize(12f);
+        BqProgressbar skipProgressbar = (BqProgressbar) findViewById(R.id.adview_close_bt);
+        skipProgressbar.setOutLineColor(Color.TRANSPARENT);
+        skipProgressbar.setInCircleColor(Color.parseColor("#AAC6C6C6"));
+        skipProgressbar.setProgressColor(getResources().getColor(R.color.app_normal_color));
+        skipProgressbar.setProgressLineWidth(DensityUtils.dp(1.5f));
+        skipProgressbar.setText(ResourceUtils.getString(this, R.string.tips_skip_txt));
+        skipProgressbar.setTextColor(Color.WHITE);
+        skipProgressbar.setTextSize(12f);
         // The duration is set before reStart so the countdown runs with the configured length; the
         // finish listener is attached afterwards.
-        loadingProgressbar.setTimeMillis(timeMs);
-        loadingProgressbar.reStart();
-        loadingProgressbar.setFinishProgressListener(new OnFinishProgressListener() {
+        skipProgressbar.setTimeMillis(timeMs);
+        skipProgressbar.reStart();
+        skipProgressbar.setFinishProgressListener(new OnFinishProgressListener() {
             @Override
             public void onFinish() {
                 // Flag is set briefly while the ad screen closes, then reset

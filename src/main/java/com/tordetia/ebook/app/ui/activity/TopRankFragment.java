@@ -335,7 +335,7 @@ public class TopRankFragment extends BaseFragment
             public void onItemClick(View view, int position) {
                 // The position comes from the adapter, so it indexes whatever list is currently
                 // shown. The item is cast to Rank.
-                Rank rank = (Rank) manAdapter.getItem(position);
+                Rank rank = manAdapter.getItem(position);
                 // Man-list ranks pass category type 19 and woman-list ranks pass 20. This value is
                 // the only thing that separates the two when BookRankListActivity is opened.
                 openBookRankList(19, rank);
@@ -348,7 +348,7 @@ public class TopRankFragment extends BaseFragment
 
             @Override
             public void onItemClick(View view, int position) {
-                Rank rank = (Rank) womanAdapter.getItem(position);
+                Rank rank = womanAdapter.getItem(position);
                 openBookRankList(20, rank);
             }
         });

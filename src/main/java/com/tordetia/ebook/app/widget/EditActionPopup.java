@@ -1,7 +1,7 @@
 package com.tordetia.ebook.app.widget;
 
 import android.app.Activity;
-import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +38,7 @@ public class EditActionPopup extends PopupWindow implements View.OnClickListener
         setFocusable(false);
         setOutsideTouchable(false);
         // 设置透明的弹框背景
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         selectAllButton = (Button) contentView.findViewById(R.id.edit_select_all_bt);
         selectAllButton.setOnClickListener(this);
@@ -71,13 +71,13 @@ public class EditActionPopup extends PopupWindow implements View.OnClickListener
     public void updateButtons(int selectedCount, int selectAllFlag) {
         if (selectedCount > 0) {
             deleteButton.setText(ResourceUtils.getString(null, R.string.main_delete_batch, String.valueOf(selectedCount)));
-            selectAllButton.setText(ResourceUtils.getString((Context) null, R.string.main_select_all));
+            selectAllButton.setText(ResourceUtils.getString(null, R.string.main_select_all));
         } else {
-            deleteButton.setText(ResourceUtils.getString((Context) null, R.string.main_delete));
-            selectAllButton.setText(ResourceUtils.getString((Context) null, R.string.main_select_all));
+            deleteButton.setText(ResourceUtils.getString(null, R.string.main_delete));
+            selectAllButton.setText(ResourceUtils.getString(null, R.string.main_select_all));
         }
         if (selectAllFlag > 0) {
-            selectAllButton.setText(ResourceUtils.getString((Context) null, R.string.main_cancel_select_all));
+            selectAllButton.setText(ResourceUtils.getString(null, R.string.main_cancel_select_all));
         }
     }
 

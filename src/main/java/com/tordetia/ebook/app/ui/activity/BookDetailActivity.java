@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -124,7 +125,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
     /**
      * Loads the comments shown in the preview list.
      */
-    private CommentPresenter chapterPresenter;
+    private CommentPresenter commentPresenter;
     private BookShelfManager shelfManager;
     private BookDetailPresenter detailPresenter;
 
@@ -145,7 +146,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
     private void loadData() {
         shelfManager = new BookShelfManager();
         detailPresenter = new BookDetailPresenter(this);
-        chapterPresenter = new CommentPresenter(this);
+        commentPresenter = new CommentPresenter(this);
         book = (Book) getIntent().getSerializableExtra("book");
         try {
             detailPresenter.loadBookDetail(String.valueOf(book.getId()));
@@ -153,7 +154,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
             e.printStackTrace();
         }
         try {
-            chapterPresenter.loadComments(book.getId(), book.getName());
+            commentPresenter.loadComments(book.getId(), book.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +219,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
                     loadingView.setType(LoadingView.LoadingState.loading);
                     detailPresenter.loadBookDetail(book.getId());
                     if (null == commentAdapter || commentAdapter.getCount() == 0) {
-                        chapterPresenter.loadComments(book.getId(), book.getName());
+                        commentPresenter.loadComments(book.getId(), book.getName());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -254,7 +255,7 @@ public class BookDetailActivity extends BaseActivity implements CommentView {
 
         commentRecyclerView = (RecyclerView) findViewById(R.id.book_detail_comment_recyclerview);
         commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(this));
-        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         commentRecyclerView.setHasFixedSize(true);
         commentRecyclerView.setNestedScrollingEnabled(false);
         // Both "more" layouts and the comment button lead to the same full comment screen through

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -72,9 +73,9 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
      */
     private String listId;
     /**
-     * Rebuilt on every loadShareDialog call; its results come back through showComments.
+     * Rebuilt on every loadComments call; its results come back through showComments.
      */
-    private CommentPresenter shareHelper;
+    private CommentPresenter commentPresenter;
     private BookElement bookElement;
     private BookImageView coverImage;
     private TextView nameText;
@@ -168,7 +169,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 loadDetail();
 
                 loadAd();
-                loadShareDialog();
+                loadComments();
             }
         });
 
@@ -205,11 +206,11 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                 commentRecyclerView = (RecyclerView) headerView.findViewById(R.id.element_detail_comment_recyclerview);
                 commentRecyclerView.setLayoutManager(new FullyLinearLayoutManager(BookListDetailActivity.this));
                 commentRecyclerView.addItemDecoration(new DividerItemDecoration(BookListDetailActivity.this,
-                        1));
+                        LinearLayoutManager.VERTICAL));
                 commentRecyclerView.setHasFixedSize(true);
 
                 loadAd();
-                loadShareDialog();
+                loadComments();
             }
         });
 
@@ -218,12 +219,12 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
         bookAdapter.setOnItemClickListener(this);
     }
 
-    private void loadShareDialog() {
+    private void loadComments() {
         try {
-            shareHelper = new CommentPresenter(this);
+            commentPresenter = new CommentPresenter(this);
             // Comments are keyed by "**" plus the list id, the same key openComments passes to
             // CommentActivity. Any exception, such as a null bookElement, is only logged.
-            shareHelper.loadComments("**" + listId, bookElement.getTitle());
+            commentPresenter.loadComments("**" + listId, bookElement.getTitle());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -460,7 +461,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
      * 发起书单推荐
      */
     private void recommend(String listId) {
-        // Posts "addcommend" to getUserListUrl (collect uses getUserListUrl2); only a toast
+        // Posts "addcommend" to getUserListUrl (as collect does); only a toast
         // results and no local state changes.
         Map<String, String> params = new HashMap<>();
         params.put("action", "addcommend");
@@ -568,8 +569,8 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
                     break;
                 case R.id.act_booklist_error_bt:
                     try {
-                        // Feedback builds a query string that contains the list title and opens
-                        // the list search through AppHelper.
+                        // Feedback builds a text that contains the list title and sends it
+                        // through AppHelper.
                         String query = ResourceUtils.getString(BookListDetailActivity.this, R.string.problem_feedback_booklist_txt, bookElement.getTitle());
                         AppHelper.sendFeedback(BookListDetailActivity.this, query, "");
                     } catch (Exception e) {
@@ -602,7 +603,7 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     private void openComments() {
         try {
             Intent intent = new Intent(BookListDetailActivity.this, CommentActivity.class);
-            // Same "**" key as loadShareDialog, so both screens show the same comment thread.
+            // Same "**" key as loadComments, so both screens show the same comment thread.
             intent.putExtra("id", "**" + listId);
             intent.putExtra("title", bookElement.getTitle());
             ActivityNavigator.getInstance().navigate(BookListDetailActivity.this, intent);
@@ -647,15 +648,15 @@ public class BookListDetailActivity extends BaseRVActivity<Book> implements Comm
     private void loadAd() {
         try {
             if (AdConfigManager.getInstance().isBannerShudanShown()) {
-                JSONObject bannerBook = AdConfigManager.getInstance().getBannerShudan();
-                if (bannerBook != null) {
+                JSONObject bannerConfig = AdConfigManager.getInstance().getBannerShudan();
+                if (bannerConfig != null) {
                     // One AdBannerView is created and reused across reloads.
                     if (adManager == null) {
                         adManager = new AdBannerView();
                     }
                     // The layout is sized to the configured ad height and shown only when show
                     // reports success; otherwise it is left as it was.
-                    if (adManager.show(adLayout, this, bannerBook, adListener)) {
+                    if (adManager.show(adLayout, this, bannerConfig, adListener)) {
                         adLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdConfigManager.getInstance().getAdHeight()));
                         adLayout.setVisibility(View.VISIBLE);
                     }

@@ -71,7 +71,7 @@ public class MainActivity extends NoBackBaseActivity  {
     private BookShelfFragment bookShelfFragment;
     private BookCityFragment bookCityFragment;
     private HomeFragment homeFragment;
-    private BookListFragment bookListFragment;
+    private TopRankFragment topRankFragment;
     private DiscoverFragment discoverFragment;
 
     /**
@@ -320,15 +320,15 @@ public class MainActivity extends NoBackBaseActivity  {
         if (savedInstanceState != null) {
             FragmentManager manager = getSupportFragmentManager();
             homeFragment = (HomeFragment)
-                    manager.findFragmentByTag(HomeFragment.class.getName().toString());
+                    manager.findFragmentByTag(HomeFragment.class.getName());
             bookShelfFragment = (BookShelfFragment)
-                    manager.findFragmentByTag(BookShelfFragment.class.getName().toString());
+                    manager.findFragmentByTag(BookShelfFragment.class.getName());
             bookCityFragment = (BookCityFragment)
-                    manager.findFragmentByTag(BookCityFragment.class.getName().toString());
-            bookListFragment = (BookListFragment)
-                    manager.findFragmentByTag(BookListFragment.class.getName().toString());
+                    manager.findFragmentByTag(BookCityFragment.class.getName());
+            topRankFragment = (TopRankFragment)
+                    manager.findFragmentByTag(TopRankFragment.class.getName());
             discoverFragment = (DiscoverFragment)
-                    manager.findFragmentByTag(DiscoverFragment.class.getName().toString());
+                    manager.findFragmentByTag(DiscoverFragment.class.getName());
 
             // The tab index saved in onSaveInstanceState.
             targetIndex = savedInstanceState.getInt("index");
@@ -347,14 +347,14 @@ public class MainActivity extends NoBackBaseActivity  {
             if (bookCityFragment == null) {
                 bookCityFragment = new BookCityFragment();
             }
-            if (bookListFragment == null) {
-                bookListFragment = new BookListFragment();
+            if (topRankFragment == null) {
+                topRankFragment = new TopRankFragment();
             }
             if (discoverFragment == null) {
                 discoverFragment = new DiscoverFragment();
             }
             fragments = new Fragment[]{bookShelfFragment, bookCityFragment,
-                    bookListFragment, discoverFragment};
+                    topRankFragment, discoverFragment};
         }
 
         // A fresh start uses tempIndex, which the mode toggle sets to the tab that was on screen.
@@ -392,7 +392,7 @@ public class MainActivity extends NoBackBaseActivity  {
 
             if (!fragments[targetIndex].isAdded()) {
                 transaction.add(R.id.fragment_container, fragments[targetIndex],
-                        fragments[targetIndex].getClass().getName().toString());
+                        fragments[targetIndex].getClass().getName());
             }
 
             // commitAllowingStateLoss lets the switch go through even after state has been saved,
@@ -478,9 +478,9 @@ public class MainActivity extends NoBackBaseActivity  {
                 CoverLoader.load(user.getAvatar(), toolbarHeadImage);
             }
             // When logged in, the toolbar avatar is stretched to fill its parent layout.
-            LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            toolbarHeadImage.setLayoutParams(pa);
+            toolbarHeadImage.setLayoutParams(params);
 
             // After a login the drawer closes, except during the recreation started by the mode
             // toggle, where it was opened on purpose.

@@ -1,7 +1,6 @@
 package com.tordetia.ebook.app.ui.shelf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -104,7 +103,7 @@ public class BookShelfFragment
 	
 	private SwipeItemLayout.OnSwipeItemTouchListener swipeListener;
 	private boolean topBookAdded;
-	private CollectBook newBookTip;
+	private CollectBook topBookTip;
 	
 	private View progressContainer;
 	private TextView loadingMessage;
@@ -166,11 +165,11 @@ public class BookShelfFragment
 	{
 		if (AdConfigManager.getInstance().isShelfNativeShown())
 		{
-			newBookTip = new CollectBook();
-			newBookTip.setCollectId(AppConstants.TOP_BOOK_ID);
+			topBookTip = new CollectBook();
+			topBookTip.setCollectId(AppConstants.TOP_BOOK_ID);
 			if (AdConfigManager.getInstance().isCloseFlagSet(AdConfigManager.getInstance().getShelfNative()))
 			{
-				newBookTip.setNew(true);
+				topBookTip.setNew(true);
 			}
 		}
 		
@@ -528,7 +527,7 @@ public class BookShelfFragment
 	{
 		if (listMode)
 		{
-			if (newBookTip != null)
+			if (topBookTip != null)
 			{
 				if (shelfAdapter.getCount() - (topBookAdded ? 1 : 0) >= 3 && AdConfigManager.getInstance().isShelfNativeShown())
 				{
@@ -537,7 +536,7 @@ public class BookShelfFragment
 						topBookAdded = true;
 						// With exactly three books the placeholder becomes the fourth row; with
 						// fewer it is never added.
-						shelfAdapter.addTop(3, newBookTip);
+						shelfAdapter.addTop(3, topBookTip);
 					}
 				}
 				else
@@ -546,7 +545,7 @@ public class BookShelfFragment
 					{
 						topBookAdded = false;
 						// Removes the placeholder itself, wherever deletions above it moved it.
-						shelfAdapter.remove(newBookTip);
+						shelfAdapter.remove(topBookTip);
 					}
 				}
 			}
@@ -765,7 +764,7 @@ public class BookShelfFragment
 				new BaseRecyclerAdapter.OnInViewClickListener() {
 
 					@Override
-					public void onInViewClick(View v, View parentView,
+					public void onInViewClick(View v, View clickedView,
 							Integer position) {
 						onItemClick(position);
 					}
@@ -774,7 +773,7 @@ public class BookShelfFragment
 				new BaseRecyclerAdapter.OnInViewLongClickListener() {
 
 					@Override
-					public void onInViewLongClick(View v, View parentView,
+					public void onInViewLongClick(View v, View clickedView,
 							Integer position) {
 						onItemLongClick(position);
 					}
@@ -783,7 +782,7 @@ public class BookShelfFragment
 		shelfAdapter.setOnInViewClickListener(R.id.item_book_shelf_delete,
 				new BaseRecyclerAdapter.OnInViewClickListener() {
 					@Override
-					public void onInViewClick(View v, View parentView,
+					public void onInViewClick(View v, View clickedView,
 											  Integer position) {
 						// The delete button on the TOP_BOOK_ID row closes the placeholder instead
 						// of deleting a book.
@@ -1234,7 +1233,7 @@ public class BookShelfFragment
 		switch (menuItem.getItemId())
 		{
 			case R.id.book_shelf_action_search:
-				ImmersiveHelper.openSearch((Context) getActivity());
+				ImmersiveHelper.openSearch(getActivity());
 				break;
 			case R.id.book_shelf_action_more:
 				try
@@ -1267,7 +1266,7 @@ public class BookShelfFragment
 					@Override
 					public void onConfirm()
 					{
-						ResourceUtils.openNetworkSettings((Context) getActivity());
+						ResourceUtils.openNetworkSettings(getActivity());
 					}
 				});
 		dialog.setNegativeButton(ResourceUtils.getString(getActivity(), R.string.main_cancel),
@@ -1312,7 +1311,7 @@ public class BookShelfFragment
 					List<CollectBook> localBooks = new ArrayList<CollectBook>();
 					List<String> specialBooks = new ArrayList<String>();
 
-					List<String> temp = new ArrayList<String>();
+					List<String> remoteIds = new ArrayList<String>();
 					for (int i = 0, size = books.size(); i < size; i++)
 					{
 						CollectBook collectBook = books.get(i);
@@ -1329,17 +1328,17 @@ public class BookShelfFragment
 							}
 							else
 							{
-								temp.add(id);
+								remoteIds.add(id);
 							}
 						}
 					}
 
-					if (temp.size() > 0)
+					if (remoteIds.size() > 0)
 					{
-						String[] ids = new String[temp.size()];
+						String[] ids = new String[remoteIds.size()];
 						for (int i = 0; i < ids.length; i++)
 						{
-							ids[i] = temp.get(i);
+							ids[i] = remoteIds.get(i);
 						}
 						success = presenter.deleteBooks(ids);
 					}
@@ -1637,7 +1636,7 @@ public class BookShelfFragment
 				}
 				break;
 				case R.id.fragment_book_shelf_recommend_search:
-					ImmersiveHelper.openSearch((Context) getActivity());
+					ImmersiveHelper.openSearch(getActivity());
 					break;
 				case R.id.fragment_book_shelf_download_bt:
 				{
@@ -1711,10 +1710,10 @@ public class BookShelfFragment
 		private CollectBook collectBook;
 		private boolean ownBook;
 
-		public ItemMenuListener(CollectBook item, boolean shelf)
+		public ItemMenuListener(CollectBook collectBook, boolean ownBook)
 		{
-			collectBook = item;
-			ownBook = shelf;
+			this.collectBook = collectBook;
+			this.ownBook = ownBook;
 		}
 		
 		@Override

@@ -306,7 +306,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
         CollectBook item = getItem(pos);
         if (localMode) // 本地模式
         {
-            if (AppConstants.LOCAL_BOOKS_ID.equals(item.getCollectId()))// 填充位的原生广告
+            if (AppConstants.TOP_BOOK_ID.equals(item.getCollectId()))// 填充位的原生广告
             {
                 // Type 2 is the ad slot that supports edit-mode checkboxes. Which one is picked
                 // depends on the item's isNew flag.
@@ -316,7 +316,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
             }
         } else // 云端模式
         {
-            if (AppConstants.IMPORTED_BOOKS_ID.equals(item.getCollectId())) // 导入书籍位
+            if (AppConstants.SECOND_BOOK_ID.equals(item.getCollectId())) // 导入书籍位
             {
                 type = 4;
             } else {
@@ -407,7 +407,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                     String collectId = collectBook.getCollectId();
                     // Ad slots without a close flag are skipped, so they cannot be selected by
                     // select-all.
-                    if ((localMode && AppConstants.LOCAL_BOOKS_ID.equals(collectId) && !shelfNativeClosable) || (!localMode && AppConstants.IMPORTED_BOOKS_ID.equals(collectId) && !coverClosable)) {
+                    if ((localMode && AppConstants.TOP_BOOK_ID.equals(collectId) && !shelfNativeClosable) || (!localMode && AppConstants.SECOND_BOOK_ID.equals(collectId) && !coverClosable)) {
                         continue;
                     }
                     selectedBooks.put(collectId, collectBook);

@@ -66,9 +66,9 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
             Book item = getItem(position);
             if (AppConstants.BINFO_LAST1_AD_ID.equals(item.getId())) {
                 return 1;
-            } else if (AppConstants.BINFO_LAST1_ALIAS_AD_ID.equals(item.getId())) {
+            } else if (AppConstants.BINFO_LAST2_AD_ID.equals(item.getId())) {
                 return 2;
-            } else if (AppConstants.BINFO_LAST1_BACKUP_AD_ID.equals(item.getId())) {
+            } else if (AppConstants.BINFO_LAST3_AD_ID.equals(item.getId())) {
                 return 3;
             }
         } catch (Exception e) {

@@ -6,23 +6,21 @@ package com.tordetia.ebook.app.utils;
  */
 public class AppConstants {
 
-    // 书架：列表模式的原生广告位（写 TOP_BOOK_ID，CollectBookAdapter 读 LOCAL_BOOKS_ID）
+    // 书架：列表模式的原生广告位
     public static final String TOP_BOOK_ID = "AD_SHELF_NATIVE_ID";
-    public static final String LOCAL_BOOKS_ID = TOP_BOOK_ID;
-    // 书架：宫格模式的封面广告位（写 SECOND_BOOK_ID，读 IMPORTED_BOOKS_ID）
+    // 书架：宫格模式的封面广告位
     public static final String SECOND_BOOK_ID = "AD_SHELF_COVER_ID";
-    public static final String IMPORTED_BOOKS_ID = SECOND_BOOK_ID;
 
-    // 书籍详情和读完页的原生广告（NativeAdListAdapter 读 BINFO_LAST1_*）
+    // 书籍详情和读完页的原生广告（NativeAdListAdapter 读 BINFO_LAST*）
     public static final String BINFO_LAST1_AD_ID = "AD_BINFO_LAST1_ID";
-    public static final String BINFO_LAST1_ALIAS_AD_ID = "AD_BINFO_LAST2_ID";
-    public static final String BINFO_LAST1_BACKUP_AD_ID = "AD_BINFO_LAST3_ID";
+    public static final String BINFO_LAST2_AD_ID = "AD_BINFO_LAST2_ID";
+    public static final String BINFO_LAST3_AD_ID = "AD_BINFO_LAST3_ID";
     public static final String NATIVE_AD_ID_1 = BINFO_LAST1_AD_ID;
-    public static final String NATIVE_AD_ID_2 = BINFO_LAST1_ALIAS_AD_ID;
-    public static final String NATIVE_AD_ID_3 = BINFO_LAST1_BACKUP_AD_ID;
+    public static final String NATIVE_AD_ID_2 = BINFO_LAST2_AD_ID;
+    public static final String NATIVE_AD_ID_3 = BINFO_LAST3_AD_ID;
     public static final String NATIVE_AD_BOOK_ID_1 = BINFO_LAST1_AD_ID;
-    public static final String NATIVE_AD_BOOK_ID_2 = BINFO_LAST1_ALIAS_AD_ID;
-    public static final String NATIVE_AD_BOOK_ID_3 = BINFO_LAST1_BACKUP_AD_ID;
+    public static final String NATIVE_AD_BOOK_ID_2 = BINFO_LAST2_AD_ID;
+    public static final String NATIVE_AD_BOOK_ID_3 = BINFO_LAST3_AD_ID;
 
     // 阅读足迹的广告行（写 PLACEHOLDER_NOVEL_ID，读 MY_FOOTPRINT_AD_ID）
     public static final String MY_FOOTPRINT_AD_ID = "AD_MY_FOOTPRINT_ID";

@@ -16,9 +16,6 @@ import com.tordetia.ebook.app.widget.BookImageView;
 
 public class RecommendAdapter extends BaseRecyclerAdapter<Book.SameCategoryBooksNameBean> {
 
-    /**
-     * The context must be a BookReadActivity, because the constructor casts it to one.
-     */
     public RecommendAdapter(Context context) {
         super(context);
     }
